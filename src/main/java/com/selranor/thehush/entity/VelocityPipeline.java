@@ -195,6 +195,19 @@ public class VelocityPipeline {
         });
     }
 
+    /**
+     * A goal's one-tick velocity (a leap, dodge or drop), queued at COMBAT priority like the
+     * strike goal's own submissions.
+     */
+    public void setGoalVelocity(Vec3 velocity, Object goal) {
+        submit(velocity, Priority.COMBAT, goal);
+    }
+
+    /** Withdraws whatever the goal still has queued. */
+    public void clearGoalVelocity(Object goal) {
+        clear(goal);
+    }
+
     // ── Resolution ────────────────────────────────────────────────────────────
 
     private static String shortName(Object o) {

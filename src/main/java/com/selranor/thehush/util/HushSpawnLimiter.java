@@ -124,4 +124,9 @@ public final class HushSpawnLimiter {
             }
         }
     }
+
+    /** Drops every cached count, e.g. when the server stops. */
+    public static void clearCache() {
+        CACHE.clear();
+    }
 }

@@ -47,9 +47,9 @@ import software.bernie.geckolib.renderer.GeoEntityRenderer;
 public class HushRenderer extends GeoEntityRenderer<HushEntity> {
 
     private static final ResourceLocation SHADOW_WALL_DECAL_TEXTURE =
-            ResourceLocation.fromNamespaceAndPath("thehush", "textures/environment/shadow_wall_figure.png");
-    private static final TagKey<Block> TAG_GLASS = BlockTags.create(ResourceLocation.fromNamespaceAndPath("forge", "glass"));
-    private static final TagKey<Block> TAG_GLASS_PANES = BlockTags.create(ResourceLocation.fromNamespaceAndPath("forge", "glass_panes"));
+            new ResourceLocation("thehush", "textures/environment/shadow_wall_figure.png");
+    private static final TagKey<Block> TAG_GLASS = BlockTags.create(new ResourceLocation("forge", "glass"));
+    private static final TagKey<Block> TAG_GLASS_PANES = BlockTags.create(new ResourceLocation("forge", "glass_panes"));
 
     /**
      * Cached occlusion result for one entity. A lastTick of -1 marks an entry that was never

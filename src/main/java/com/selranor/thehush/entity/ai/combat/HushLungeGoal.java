@@ -35,22 +35,22 @@ public class HushLungeGoal extends HushBaseGoal {
 
         Player player = findLungeTarget();
         if (player == null) return false;
-        this.target = player;
+        setGoalTarget(player);
         return true;
     }
 
     @Override
     public boolean m_8045_() {
-        return target != null
-                && target.m_6084_()
-                && !target.m_7500_()
-                && !target.m_5833_()
+        return getGoalTarget() != null
+                && getGoalTarget().m_6084_()
+                && !getGoalTarget().m_7500_()
+                && !getGoalTarget().m_5833_()
                 && !hush.isVanishing()
                 && !hush.isRepositioning()
                 && !hush.isTopOutInProgress()
                 && !hush.hasCommittedSqueeze()
                 && hush.getClimbState() == HushEntity.ClimbState.GROUND
-                && hush.m_20270_(target) <= 6.0;
+                && hush.m_20270_(getGoalTarget()) <= 6.0;
     }
 
     @Override
@@ -58,11 +58,11 @@ public class HushLungeGoal extends HushBaseGoal {
         // No strike can land until this count reaches zero, so the first strike check comes five
         // ticks after start.
         attackCooldown = LUNGE_WINDUP_TICKS;
-        hush.m_6710_(target);
+        hush.m_6710_(getGoalTarget());
         // The leap is skipped within 2.0, where the hush is already close enough to strike.
-        if (target != null && hush.m_20270_(target) > 2.0) {
-            double dx = target.m_20185_() - hush.m_20185_();
-            double dz = target.m_20189_() - hush.m_20189_();
+        if (getGoalTarget() != null && hush.m_20270_(getGoalTarget()) > 2.0) {
+            double dx = getGoalTarget().m_20185_() - hush.m_20185_();
+            double dz = getGoalTarget().m_20189_() - hush.m_20189_();
             double dist = Math.sqrt(dx * dx + dz * dz);
             // A horizontal gap under 0.1 would make the division blow up, so the leap is skipped
             // there. For dx 3, dz 4: dist 5, velocity (0.39, 0.25, 0.52).
@@ -76,19 +76,19 @@ public class HushLungeGoal extends HushBaseGoal {
 
     @Override
     public void m_8037_() {
-        if (target == null) return;
-        hush.m_21563_().m_24960_(target, 30f, 30f);
+        if (getGoalTarget() == null) return;
+        hush.m_21563_().m_24960_(getGoalTarget(), 30f, 30f);
         // Repathing is limited to every fifth tick, or when the navigation check fails, and is
         // held off for the whole windup.
         if (!hush.isClimbing() && attackCooldown <= 0 &&
                 (hush.f_19797_ % 5 == 0 || !hush.m_21573_().m_26572_())) {
-            hush.m_21573_().m_5624_(target, 1.2);
+            hush.m_21573_().m_5624_(getGoalTarget(), 1.2);
         }
 
         // Cue plays once, on the first tick of the windup
         if (attackCooldown == LUNGE_WINDUP_TICKS
-                && hush.m_20270_(target) <= 6.0
-                && hush.m_142582_(target)) {
+                && hush.m_20270_(getGoalTarget()) <= 6.0
+                && hush.m_142582_(getGoalTarget())) {
             playLungeCue();
         }
 
@@ -98,15 +98,15 @@ public class HushLungeGoal extends HushBaseGoal {
             return;
         }
 
-        if (hush.m_20270_(target) <= 2.8 && hush.m_142582_(target)) {
-            hush.m_7327_(target);
-            hush.applyFearEffects(target);
+        if (hush.m_20270_(getGoalTarget()) <= 2.8 && hush.m_142582_(getGoalTarget())) {
+            hush.m_7327_(getGoalTarget());
+            hush.applyFearEffects(getGoalTarget());
             // 25 ticks must pass before the next strike check.
             attackCooldown = 25;
 
             // If the strike leaves the target failing the m_6084_ check, the hush vanishes instead
             // of staying.
-            if (!target.m_6084_()) {
+            if (!getGoalTarget().m_6084_()) {
                 hush.vanishAndDespawn();
             }
         }

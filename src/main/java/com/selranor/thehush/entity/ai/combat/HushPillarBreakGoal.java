@@ -49,7 +49,7 @@ public class HushPillarBreakGoal extends HushBaseGoal {
             if (Math.abs(pillarBase.m_123342_() - hush.m_20183_().m_123342_()) > 8) {
                 pillarBase = null;
             } else {
-                target = player;
+                setGoalTarget(player);
             }
         }
         return pillarBase != null;
@@ -59,10 +59,10 @@ public class HushPillarBreakGoal extends HushBaseGoal {
     public boolean m_8045_() {
         if (hush.m_9236_() == null) return false;
         // 100.0 is 10 squared, so the goal stops once the horizontal distance reaches 10.
-        return target != null && target.m_6084_() && !target.m_7500_() && !target.m_5833_()
+        return getGoalTarget() != null && getGoalTarget().m_6084_() && !getGoalTarget().m_7500_() && !getGoalTarget().m_5833_()
                 && !hush.isVanishing() && !hush.isRepositioning()
                 && hush.getClimbState() == HushEntity.ClimbState.GROUND
-                && isPlayerPillaring(target)
+                && isPlayerPillaring(getGoalTarget())
                 && pillarBase != null
                 && horizontalDistanceToPillarSqr() < 100.0;
     }
@@ -140,8 +140,8 @@ public class HushPillarBreakGoal extends HushBaseGoal {
     }
 
     private boolean updatePillarTarget() {
-        if (target == null) return false;
-        BlockPos updated = findPillarBase(target);
+        if (getGoalTarget() == null) return false;
+        BlockPos updated = findPillarBase(getGoalTarget());
         if (updated == null) {
             pillarBase = null;
             return false;

@@ -39,7 +39,7 @@ public class HushWallSlamGoal extends HushBaseGoal {
         if (nearest.m_20186_() > hush.m_20186_() + 0.75) return false;
         if (!hush.m_142582_(nearest)) return false;
 
-        this.target = nearest;
+        setGoalTarget(nearest);
         return true;
     }
 
@@ -49,28 +49,28 @@ public class HushWallSlamGoal extends HushBaseGoal {
 
     @Override
     public void m_8056_() {
-        if (target == null) return;
+        if (getGoalTarget() == null) return;
         // The hush leaves the wall state before the leap velocity is applied.
         hush.setClimbState(HushEntity.ClimbState.GROUND);
         hush.triggerHushAnimation("slam");
 
-        Vec3 dir = target.m_20182_().m_82546_(hush.m_20182_());
+        Vec3 dir = getGoalTarget().m_20182_().m_82546_(hush.m_20182_());
         // If the positions coincide, the leap goes opposite the target's m_20154_.
-        if (dir.m_82556_() < 0.0001D) dir = target.m_20154_().m_82490_(-1.0);
+        if (dir.m_82556_() < 0.0001D) dir = getGoalTarget().m_20154_().m_82490_(-1.0);
         else dir = dir.m_82541_();
         hush.getVelocityPipeline().setGoalVelocity(
                 new Vec3(dir.f_82479_ * 0.95, 0.38, dir.f_82481_ * 0.95), this);
-        hush.m_21563_().m_24960_(target, 30f, 30f);
-        hush.m_6710_(target);
+        hush.m_21563_().m_24960_(getGoalTarget(), 30f, 30f);
+        hush.m_6710_(getGoalTarget());
 
         hush.m_5496_(ModSounds.HUSH_LUNGE.get(), 1.1f,
                 0.8f + hush.m_9236_().f_46441_.m_188501_() * 0.2f);
 
         // Reach is tested once, before the leap moves the hush. A target between 2.5 and the 4.0
         // trigger distance takes no hit from this goal.
-        if (hush.m_20270_(target) <= 2.5) {
-            hush.m_7327_(target);
-            hush.applyFearEffects(target);
+        if (hush.m_20270_(getGoalTarget()) <= 2.5) {
+            hush.m_7327_(getGoalTarget());
+            hush.applyFearEffects(getGoalTarget());
         }
 
         if (hush.m_9236_() instanceof ServerLevel serverLevel) {
@@ -81,13 +81,13 @@ public class HushWallSlamGoal extends HushBaseGoal {
         }
 
         // Set after every slam, whether or not it hit.
-        cooldown = 80;
+        setCooldown(80);
     }
 
     @Override
     public void m_8041_() {
         hush.getVelocityPipeline().clearGoalVelocity(this);
-        target = null;
+        setGoalTarget(null);
     }
 
 }

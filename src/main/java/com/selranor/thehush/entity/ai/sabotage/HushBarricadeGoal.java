@@ -44,7 +44,7 @@ public class HushBarricadeGoal extends HushBaseGoal {
         if (chokePoint == null) {
             // When no choke point is found, wait 40 ticks before searching again instead of
             // scanning every tick.
-            cooldown = 40;
+            setCooldown(40);
             return false;
         }
         return true;
@@ -119,7 +119,7 @@ public class HushBarricadeGoal extends HushBaseGoal {
         chokePoint = null;
         holdTicks  = 0;
         // 180 ticks is 9 seconds.
-        cooldown   = 180; // 9 seconds before again
+        setCooldown(180); // 9 seconds before again
         hush.m_21573_().m_26573_();
     }
 

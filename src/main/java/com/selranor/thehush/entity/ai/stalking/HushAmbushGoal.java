@@ -53,7 +53,7 @@ public class HushAmbushGoal extends HushBaseGoal {
         // looks.
         if (hush.isPlayerLookingAtMe(p))     return false;
 
-        target = p;
+        setGoalTarget(p);
         return true;
     }
 
@@ -62,18 +62,18 @@ public class HushAmbushGoal extends HushBaseGoal {
     @Override
     public boolean m_8045_() {
         if (hush.m_9236_() == null)             return false;
-        if (target == null
-                || !target.m_6084_()
-                || target.m_7500_()
-                || target.m_5833_())            return false;
+        if (getGoalTarget() == null
+                || !getGoalTarget().m_6084_()
+                || getGoalTarget().m_7500_()
+                || getGoalTarget().m_5833_())            return false;
         if (!isAvailable())                     return false;
         if (hush.isTopOutInProgress())          return false;
         if (hush.hasCommittedSqueeze())         return false;
         if (isHuntingOrEnraged())               return false;
         if (!attentionInRange(35, 80))          return false;
-        if (hush.m_20270_(target) > AMBUSH_RANGE) return false;
+        if (hush.m_20270_(getGoalTarget()) > AMBUSH_RANGE) return false;
         if (ambushTicks > MAX_AMBUSH_TICKS)     return false;
-        if (hush.isPlayerLookingAtMe(target))   return false;
+        if (hush.isPlayerLookingAtMe(getGoalTarget()))   return false;
         // One burst per run: once hasBurst is set, the goal ends on the next check.
         return !hasBurst;
     }
@@ -91,30 +91,30 @@ public class HushAmbushGoal extends HushBaseGoal {
 
     @Override
     public void m_8037_() {
-        if (target == null) return;
+        if (getGoalTarget() == null) return;
         ambushTicks++;
 
-        hush.m_21563_().m_24960_(target, 30.0f, 30.0f);
+        hush.m_21563_().m_24960_(getGoalTarget(), 30.0f, 30.0f);
         hush.m_21573_().m_26573_(); // rigid dormant posture
 
-        double dist = hush.m_20270_(target);
+        double dist = hush.m_20270_(getGoalTarget());
         // Burst fires from within 6 blocks, but the hit itself needs LUNGE_RANGE, so a burst from
         // farther out is only a leap.
         if (dist <= TRIGGER_RANGE) burst();
     }
 
     private void burst() {
-        if (target == null) return;
-        hush.m_6710_(target);
+        if (getGoalTarget() == null) return;
+        hush.m_6710_(getGoalTarget());
 
         hush.m_5496_(ModSounds.HUSH_LUNGE.get(), 1.2f,
                 0.75f + hush.m_9236_().f_46441_.m_188501_() * 0.15f);
 
-        double dx         = target.m_20185_() - hush.m_20185_();
+        double dx         = getGoalTarget().m_20185_() - hush.m_20185_();
         // dy is floored at 0.1 so the lunge never aims downward. Example: dx 3, dz 4 with the
         // target level gives a length of about 5.0 and a velocity of about (0.66, 0.011, 0.88).
-        double dy         = Math.max(target.m_20186_() - hush.m_20186_(), 0.1);
-        double dz         = target.m_20189_() - hush.m_20189_();
+        double dy         = Math.max(getGoalTarget().m_20186_() - hush.m_20186_(), 0.1);
+        double dz         = getGoalTarget().m_20189_() - hush.m_20189_();
         double horizontal = Math.sqrt(dx * dx + dy * dy + dz * dz);
         // Skips the launch when Hush stands almost on the target, avoiding division by a near-zero
         // length.
@@ -126,15 +126,15 @@ public class HushAmbushGoal extends HushBaseGoal {
             ), this);
         }
 
-        if (hush.m_20270_(target) <= LUNGE_RANGE
-                && hush.m_142582_(target)
-                && hush.canDoSmartAttack(target)) {
-            hush.m_7327_(target);
-            hush.applyFearEffects(target);
+        if (hush.m_20270_(getGoalTarget()) <= LUNGE_RANGE
+                && hush.m_142582_(getGoalTarget())
+                && hush.canDoSmartAttack(getGoalTarget())) {
+            hush.m_7327_(getGoalTarget());
+            hush.applyFearEffects(getGoalTarget());
         }
 
         // Burst cooldown; stop replaces it with 80 only when the run also passed MAX_AMBUSH_TICKS.
-        cooldown = 100;
+        setCooldown(100);
         hasBurst = true;
     }
 
@@ -144,8 +144,8 @@ public class HushAmbushGoal extends HushBaseGoal {
     public void m_8041_() {
         // Soft stop only: clears the goal velocity and local state, no cleanup().
         hush.getVelocityPipeline().clearGoalVelocity(this);
-        if (ambushTicks > MAX_AMBUSH_TICKS) cooldown = 80;
-        target      = null;
+        if (ambushTicks > MAX_AMBUSH_TICKS) setCooldown(80);
+        setGoalTarget(null);
         ambushTicks = 0;
         hasBurst    = false;
     }

@@ -47,7 +47,7 @@ public class HushCircleGoal extends HushBaseGoal {
         if (p == null) return false;
         if (hush.m_20270_(p) > 30.0) return false;
 
-        target = p;
+        setGoalTarget(p);
         return true;
     }
 
@@ -56,9 +56,9 @@ public class HushCircleGoal extends HushBaseGoal {
     @Override
     public boolean m_8045_() {
         if (hush.m_9236_() == null)        return false;
-        if (target == null || !target.m_6084_()) return false;
+        if (getGoalTarget() == null || !getGoalTarget().m_6084_()) return false;
         if (!isAvailable())                return false;
-        if (hush.m_20270_(target) > 30.0) return false;
+        if (hush.m_20270_(getGoalTarget()) > 30.0) return false;
         if (!attentionInRange(30, 56))     return false;
         return !hush.isRepositioning() && isNotHuntingOrEnraged();
     }
@@ -72,9 +72,9 @@ public class HushCircleGoal extends HushBaseGoal {
 
         // Seed orbitAngle from current position relative to target
         Vec3 toHush = new Vec3(
-                hush.m_20185_() - target.m_20185_(),
+                hush.m_20185_() - getGoalTarget().m_20185_(),
                 0.0,
-                hush.m_20189_() - target.m_20189_()
+                hush.m_20189_() - getGoalTarget().m_20189_()
         );
         if (toHush.m_82556_() > 0.001) {
             // atan2(z, x) matches the cos/sin pairing in pickOrbitWaypoint, so the orbit starts at
@@ -90,9 +90,9 @@ public class HushCircleGoal extends HushBaseGoal {
     public void m_8037_() {
         // With no level the goal stops itself, which also sets the 60-tick cooldown.
         if (hush.m_9236_() == null) { m_8041_(); return; }
-        if (target == null)          return;
+        if (getGoalTarget() == null)          return;
 
-        hush.m_21563_().m_24960_(target, 20.0f, 20.0f);
+        hush.m_21563_().m_24960_(getGoalTarget(), 20.0f, 20.0f);
         waypointAge++;
 
         if (waypointAge >= WAYPOINT_INTERVAL) {
@@ -115,7 +115,7 @@ public class HushCircleGoal extends HushBaseGoal {
 
     @Override
     public void m_8041_() {
-        cooldown = 60;
+        setCooldown(60);
         cleanup();
     }
 
@@ -130,11 +130,11 @@ public class HushCircleGoal extends HushBaseGoal {
         // 10 to 14.
         double radius   = orbitMin + hush.m_9236_().f_46441_.m_188500_() * (orbitMax - orbitMin);
 
-        double tx = target.m_20185_() + Math.cos(rad) * radius;
-        double tz = target.m_20189_() + Math.sin(rad) * radius;
+        double tx = getGoalTarget().m_20185_() + Math.cos(rad) * radius;
+        double tz = getGoalTarget().m_20189_() + Math.sin(rad) * radius;
 
         // Start scanning from the higher of target or Hush's own Y
-        int ty         = target.m_20183_().m_123342_();
+        int ty         = getGoalTarget().m_20183_().m_123342_();
         int hy         = hush.m_20183_().m_123342_();
         int startY     = Math.max(ty, hy) + 4;
         BlockPos candidate = BlockPos.m_274561_(tx, startY, tz);

@@ -55,11 +55,11 @@ public class HushFlankGoal extends HushBaseGoal {
         BlockPos spot = findFlankPosition(p);
         if (spot == null) {
             // Short retry cooldown when no dark, standable spot exists around the player.
-            cooldown = 15;
+            setCooldown(15);
             return false;
         }
 
-        target  = p;
+        setGoalTarget(p);
         flankPos = spot;
         return true;
     }
@@ -69,9 +69,9 @@ public class HushFlankGoal extends HushBaseGoal {
     @Override
     public boolean m_8045_() {
         if (!attentionInRange(50, 80))              return false;
-        if (target == null || !target.m_6084_()
-                || target.m_7500_()
-                || target.m_5833_())                return false;
+        if (getGoalTarget() == null || !getGoalTarget().m_6084_()
+                || getGoalTarget().m_7500_()
+                || getGoalTarget().m_5833_())                return false;
         if (!isAvailable())                         return false;
         if (isHuntingOrEnraged())                   return false;
         if (flankPos == null)                       return false;
@@ -93,7 +93,7 @@ public class HushFlankGoal extends HushBaseGoal {
 
     @Override
     public void m_8037_() {
-        if (target == null) return;
+        if (getGoalTarget() == null) return;
         activeTicks++;
         recalcTick++;
 
@@ -103,13 +103,13 @@ public class HushFlankGoal extends HushBaseGoal {
             // found for it, the old flankPos is kept.
             Player preferred = hush.getPreferredStalkTarget();
             if (preferred != null) {
-                target = preferred;
-                BlockPos updated = findFlankPosition(target);
+                setGoalTarget(preferred);
+                BlockPos updated = findFlankPosition(getGoalTarget());
                 if (updated != null) flankPos = updated;
             }
         }
 
-        hush.m_21563_().m_24960_(target, 30.0f, 30.0f);
+        hush.m_21563_().m_24960_(getGoalTarget(), 30.0f, 30.0f);
 
         // Repaths only while the spot is accepted as a destination and shouldRepath(15) allows it.
         if (flankPos != null && hush.m_21573_().m_6342_(flankPos) && shouldRepath(15)) {
@@ -124,7 +124,7 @@ public class HushFlankGoal extends HushBaseGoal {
         flankPos    = null;
         recalcTick  = 0;
         activeTicks = 0;
-        cooldown    = 40;
+        setCooldown(40);
         cleanup();
     }
 

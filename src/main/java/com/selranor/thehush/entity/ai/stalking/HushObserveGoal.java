@@ -34,7 +34,7 @@ public class HushObserveGoal extends HushBaseGoal {
         if (p == null)                               return false;
         if (hush.m_20270_(p) > WATCH_RANGE)          return false;
 
-        target = p;
+        setGoalTarget(p);
         return true;
     }
 
@@ -42,11 +42,11 @@ public class HushObserveGoal extends HushBaseGoal {
 
     @Override
     public boolean m_8045_() {
-        return target != null
-                && target.m_6084_()
-                && !target.m_7500_()
-                && !target.m_5833_()
-                && hush.m_20270_(target) <= WATCH_RANGE
+        return getGoalTarget() != null
+                && getGoalTarget().m_6084_()
+                && !getGoalTarget().m_7500_()
+                && !getGoalTarget().m_5833_()
+                && hush.m_20270_(getGoalTarget()) <= WATCH_RANGE
                 && attentionInRange(10, 80)
                 && isAvailable()
                 && isNotHuntingOrEnraged();
@@ -56,12 +56,12 @@ public class HushObserveGoal extends HushBaseGoal {
 
     @Override
     public void m_8037_() {
-        if (target == null) return;
+        if (getGoalTarget() == null) return;
 
-        hush.m_21563_().m_24960_(target, 30.0f, 30.0f);
+        hush.m_21563_().m_24960_(getGoalTarget(), 30.0f, 30.0f);
 
-        double dist = hush.m_20270_(target);
-        boolean looking = hush.isPlayerLookingAtMe(target);
+        double dist = hush.m_20270_(getGoalTarget());
+        boolean looking = hush.isPlayerLookingAtMe(getGoalTarget());
 
         if (looking) {
             // While watched, Hush freezes, and it stays frozen for 18 ticks after the gaze leaves
@@ -74,7 +74,7 @@ public class HushObserveGoal extends HushBaseGoal {
                 hush.m_21573_().m_26573_();
             } else if (dist > hush.getPreferredDistance() && dist < WATCH_RANGE) {
                 if (shouldRepath(10)) {
-                    tryMoveToPlayer(target, 0.45);
+                    tryMoveToPlayer(getGoalTarget(), 0.45);
                 }
             } else {
                 hush.m_21573_().m_26573_();

@@ -66,7 +66,7 @@ public class HushStalkGoal extends HushBaseGoal {
         Player player = getValidTarget();
         if (player == null) return false;
 
-        this.target = player;
+        setGoalTarget(player);
         return true;
     }
     @Override
@@ -76,12 +76,12 @@ public class HushStalkGoal extends HushBaseGoal {
             return false;
         }
 
-        if (target == null) return false;
+        if (getGoalTarget() == null) return false;
 
         int attentionLevel = hush.getAttentionLevel();
         if (attentionLevel < 40) return false;
 
-        if (!target.m_6084_() || target.m_7500_() || target.m_5833_()) return false;
+        if (!getGoalTarget().m_6084_() || getGoalTarget().m_7500_() || getGoalTarget().m_5833_()) return false;
 
         // Let higher-priority systems take control without fighting this goal.
         if (hush.isVanishing()) return false;
@@ -90,9 +90,9 @@ public class HushStalkGoal extends HushBaseGoal {
 
         // Dynamic retarget: switch to the preferred stalk target when it differs from the current one.
         Player preferred = hush.getPreferredStalkTarget();
-        if (preferred != null && preferred != this.target) {
+        if (preferred != null && preferred != getGoalTarget()) {
             if (!preferred.m_6084_() || preferred.m_7500_() || preferred.m_5833_()) return false;
-            this.target = preferred;
+            setGoalTarget(preferred);
         }
         return true;
 
@@ -105,7 +105,7 @@ public class HushStalkGoal extends HushBaseGoal {
         this.stalkMode = (hush.m_217043_().m_188501_() < 0.40f) ? StalkMode.RED_LIGHT_GREEN_LIGHT : StalkMode.NORMAL;
         panHysteresisTick = 0;
         // Zero means the 30-tick nav back-off below never blocks the first path attempt of a run.
-        lastNavFailTick = 0;
+        setLastNavFailTick(0);
     }
     @Override
     public void m_8037_() {
@@ -115,10 +115,10 @@ public class HushStalkGoal extends HushBaseGoal {
             return;
         }
 
-        if (target == null) return;
+        if (getGoalTarget() == null) return;
 
         // Track the target (controlled look to preserve smooth head movement).
-        hush.m_21563_().m_24960_(target, 30.0f, 30.0f);
+        hush.m_21563_().m_24960_(getGoalTarget(), 30.0f, 30.0f);
 
         if (hush.getClimbState() != HushEntity.ClimbState.GROUND) return;
 
@@ -130,13 +130,13 @@ public class HushStalkGoal extends HushBaseGoal {
                 // target stays current.
                 if ((hush.f_19797_ % 10 == 0) || !hush.m_21573_().m_26572_()) {
                     // Use direct target chase instead of stale stalkPos.
-                    hush.m_21573_().m_5624_(target, 1.20);
+                    hush.m_21573_().m_5624_(getGoalTarget(), 1.20);
                 }
             }
             return;
         }
 
-        boolean playerLooking = hush.isPlayerLookingAtMe(target);
+        boolean playerLooking = hush.isPlayerLookingAtMe(getGoalTarget());
 
         // If the player is directly looking at us, stop moving.
         if (playerLooking) {
@@ -158,7 +158,7 @@ public class HushStalkGoal extends HushBaseGoal {
         if (stalkMode == StalkMode.RED_LIGHT_GREEN_LIGHT) {
             // Only the target's movement inputs count; drifting or being pushed with zero input
             // still reads as frozen.
-            boolean playerMoving = (target.f_20900_ != 0.0f) || (target.f_20902_ != 0.0f);
+            boolean playerMoving = (getGoalTarget().f_20900_ != 0.0f) || (getGoalTarget().f_20902_ != 0.0f);
             if (!playerMoving) {
                 hush.m_21573_().m_26573_();
                 return;
@@ -179,10 +179,10 @@ public class HushStalkGoal extends HushBaseGoal {
                 if ((hush.f_19797_ % 15 == 0) || !hush.m_21573_().m_26572_()) {
                     long now = hush.m_9236_().m_46467_();
                     // Back off for a while after a failed path attempt.
-                    if (now - lastNavFailTick >= 30) {
+                    if (now - getLastNavFailTick() >= 30) {
                         boolean ok = hush.m_21573_().m_26519_(stalkPos.m_123341_() + 0.5, stalkPos.m_123342_(), stalkPos.m_123343_() + 0.5, 0.9);
                         if (!ok) {
-                            lastNavFailTick = now;
+                            setLastNavFailTick(now);
                         }
                     }
                 }
@@ -190,14 +190,14 @@ public class HushStalkGoal extends HushBaseGoal {
                 hush.m_21573_().m_26573_();
             }
         } else {
-            double dist = hush.m_20270_(target);
+            double dist = hush.m_20270_(getGoalTarget());
             if (dist > hush.getPreferredDistance()) {
                 if ((hush.f_19797_ % 15 == 0) || !hush.m_21573_().m_26572_()) {
                     long now = hush.m_9236_().m_46467_();
-                    if (now - lastNavFailTick >= 30) {
-                        boolean ok = hush.m_21573_().m_5624_(target, 0.9);
+                    if (now - getLastNavFailTick() >= 30) {
+                        boolean ok = hush.m_21573_().m_5624_(getGoalTarget(), 0.9);
                         if (!ok) {
-                            lastNavFailTick = now;
+                            setLastNavFailTick(now);
                         }
                     }
                 }
@@ -218,7 +218,7 @@ public class HushStalkGoal extends HushBaseGoal {
      */
     @Nullable
     private BlockPos findStalkingSpot() {
-        if (target == null) return null;
+        if (getGoalTarget() == null) return null;
 
         boolean foundBest = false;
         int bestX = 0;
@@ -236,15 +236,15 @@ public class HushStalkGoal extends HushBaseGoal {
         int maxDist = Math.max(range, (int) preferredDist);
         final int sampleCount = 30;
 
-        int targetX = target.m_20183_().m_123341_();
-        int targetY = target.m_20183_().m_123342_();
-        int targetZ = target.m_20183_().m_123343_();
+        int targetX = getGoalTarget().m_20183_().m_123341_();
+        int targetY = getGoalTarget().m_20183_().m_123342_();
+        int targetZ = getGoalTarget().m_20183_().m_123343_();
 
         // Player's eye position and view direction, used to score blind spots.
-        Vec3 look = target.m_20154_();
-        double eyeX = target.m_20185_();
-        double eyeY = target.m_20186_() + target.m_20192_();
-        double eyeZ = target.m_20189_();
+        Vec3 look = getGoalTarget().m_20154_();
+        double eyeX = getGoalTarget().m_20185_();
+        double eyeY = getGoalTarget().m_20186_() + getGoalTarget().m_20192_();
+        double eyeZ = getGoalTarget().m_20189_();
         double lx = look.f_82479_;
         double ly = look.f_82480_;
         double lz = look.f_82481_;
@@ -280,7 +280,7 @@ public class HushStalkGoal extends HushBaseGoal {
             if (!hush.m_9236_().m_46859_(neighborPos)) continue;
 
             // Keep hiding spot in the intended distance band from the player.
-            double playerDistSq = probePos.m_123331_(target.m_20183_());
+            double playerDistSq = probePos.m_123331_(getGoalTarget().m_20183_());
             // Both bounds compare squared distances, so no square root is needed here.
             if (playerDistSq < preferredDist * preferredDist) continue;
             if (playerDistSq > maxDist * maxDist) continue;
@@ -295,7 +295,7 @@ public class HushStalkGoal extends HushBaseGoal {
             double dotProduct = tcLen > 0.001 ? tcx / tcLen * lx + tcy / tcLen * ly + tcz / tcLen * lz : 0.0;
 
             // Must be hidden from the player's view (eye-trace LOS).
-            boolean hidden = hush.isSpotHiddenFrom(target, probePos);
+            boolean hidden = hush.isSpotHiddenFrom(getGoalTarget(), probePos);
 
             // Cover bonus: prefers nearby obstructions and enclosed corners.
             int cover = hush.countAdjacentCover(probePos);

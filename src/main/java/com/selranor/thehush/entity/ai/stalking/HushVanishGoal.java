@@ -18,7 +18,7 @@ public class HushVanishGoal extends HushBaseGoal {
     public HushVanishGoal(HushEntity hush) {
         super(hush, EnumSet.of(Goal.Flag.MOVE));
         // The first vanish also has to wait out an initial cooldown of 200.
-        this.cooldown = 200;
+        setCooldown(200);
     }
     @Override
     public boolean m_8036_() {
@@ -30,7 +30,7 @@ public class HushVanishGoal extends HushBaseGoal {
         if (tickCooldown()) return false;
 
         if (!isAvailable()) return false;
-        if (hush.getScreechTicks() > 0) return false;
+        if (hush.getHuntScreechTicks() > 0) return false;
 
         Player player = getValidTarget();
         if (player == null) return false;
@@ -46,7 +46,7 @@ public class HushVanishGoal extends HushBaseGoal {
         // Target is only stored when vanishing is allowed, so a rejected check leaves it
         // untouched.
         if (canVanish) {
-            this.target = player;
+            setGoalTarget(player);
         }
 
         return canVanish;
@@ -58,12 +58,12 @@ public class HushVanishGoal extends HushBaseGoal {
     }
     @Override
     public void m_8056_() {
-        if (target != null) {
-            hush.startRepositionRunForced(target);
+        if (getGoalTarget() != null) {
+            hush.startRepositionRunForced(getGoalTarget());
         }
 
         // Each vanish sets a new cooldown of 220 to 339 ticks.
-        this.cooldown = 220 + hush.m_9236_().f_46441_.m_188503_(120);
-        this.target = null;
+        setCooldown(220 + hush.m_9236_().f_46441_.m_188503_(120));
+        setGoalTarget(null);
     }
 }

@@ -1,0 +1,52 @@
+// Stand-in for the host (client level): mirrors a server level in the same process, sharing its blocks, entities, time
+// and weather (the server ticks them); sounds and particles played here are recorded on Minecraft.calls.
+package net.minecraft.client.multiplayer;
+
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public class ClientLevel extends Level {
+    private final Level server;
+
+    public ClientLevel(Level server) {
+        super(server);
+        this.server = server;
+    }
+
+    @Override
+    public List<? extends Player> m_6907_() {
+        return server.m_6907_();
+    }
+
+    public Iterable<Entity> m_104735_() {
+        return List.copyOf(server.hostEntities());
+    }
+
+    @Override
+    public void m_7785_(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
+        Minecraft.m_91087_().record("sound local " + sound.m_11660_() + " " + source + " at " + x + "," + y + "," + z + " volume " + volume + " pitch " + pitch);
+    }
+
+    @Override
+    public void m_6263_(Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        m_7785_(x, y, z, sound, source, volume, pitch, false);
+    }
+
+    @Override
+    public void m_5594_(Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        m_7785_(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, sound, source, volume, pitch, false);
+    }
+
+    @Override
+    public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+        Minecraft.m_91087_().record("particle " + particle + " at " + x + "," + y + "," + z + " motion " + dx + "," + dy + "," + dz);
+    }
+}

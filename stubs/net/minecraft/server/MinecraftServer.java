@@ -1,0 +1,75 @@
+// Stand-in for the host (server): holds the levels and the player list, runs queued tasks and ticks its levels; saved data goes under the run folder.
+package net.minecraft.server;
+
+import java.io.File;
+import java.util.*;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+
+public class MinecraftServer {
+    private final File runDir;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final List<TickTask> tasks = new ArrayList<>();
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private int tickCount;
+    private boolean running = true;
+
+    /** A server with its overworld; saved data lives under runDir. */
+    public MinecraftServer(File runDir) {
+        this.runDir = runDir;
+        levels.put(Level.f_46428_, new ServerLevel(this, Level.f_46428_));
+    }
+
+    public File hostDataFolder(ResourceKey<Level> dimension) {
+        File base = dimension == Level.f_46428_ ? runDir : new File(runDir, "DIM-" + dimension.m_135782_().m_135815_());
+        return new File(base, "data");
+    }
+
+    public ServerLevel m_129783_() { return levels.get(Level.f_46428_); }
+    public ServerLevel m_129880_(ResourceKey<Level> key) { return levels.get(key); }
+    public Iterable<ServerLevel> m_129785_() { return new ArrayList<>(levels.values()); }
+    public Set<ResourceKey<Level>> m_129784_() { return levels.keySet(); }
+    public PlayerList m_6846_() { return playerList; }
+    public ServerAdvancementManager m_129889_() { return advancements; }
+    public int m_129921_() { return tickCount; }
+    public boolean m_129918_() { return running; }
+
+    /** Queues a task; it runs on the server thread once the tick count reaches the task's tick. */
+    public void m_6937_(TickTask task) { synchronized (tasks) { tasks.add(task); } }
+
+    public void m_18709_(Runnable task) { m_6937_(new TickTask(tickCount, task)); }
+
+    public void execute(Runnable task) { m_18709_(task); }
+
+    /** One server tick: queued tasks that are due, then every level (its block ticks and its entities). */
+    public void hostTick() {
+        tickCount++;
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
+        List<TickTask> due = new ArrayList<>();
+        synchronized (tasks) {
+            for (Iterator<TickTask> it = tasks.iterator(); it.hasNext(); ) {
+                TickTask t = it.next();
+                if (t.m_136254_() <= tickCount) { due.add(t); it.remove(); }
+            }
+        }
+        for (TickTask t : due) t.run();
+        for (ServerLevel level : m_129785_()) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
+            level.hostTick();
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
+    }
+
+    /** Writes every level's dirty saved data. */
+    public void hostSave() {
+        for (ServerLevel level : levels.values()) level.m_8895_().m_78151_();
+    }
+
+    public void m_7570_(boolean wait) { running = false; }
+}

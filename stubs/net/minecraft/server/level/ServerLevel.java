@@ -1,0 +1,63 @@
+// Stand-in for the host (server level): the server's level; its players are the ServerPlayers among its entities, and its saved data lives in its data storage.
+package net.minecraft.server.level;
+
+import java.util.*;
+import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+
+public class ServerLevel extends Level implements ServerLevelAccessor {
+    private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage;
+    private BlockPos sharedSpawn = new BlockPos(0, SURFACE_Y, 0);
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false);
+        this.server = server;
+        this.dataStorage = new DimensionDataStorage(server.hostDataFolder(dimension));
+    }
+
+    @Override public MinecraftServer m_7654_() { return server; }
+    @Override public ServerLevel m_6018_() { return this; }
+    public DimensionDataStorage m_8895_() { return dataStorage; }
+    public BlockPos m_220360_() { return sharedSpawn; }
+    public void m_8733_(BlockPos pos, float angle) { sharedSpawn = pos.m_7949_(); }
+
+    @Override
+    public List<ServerPlayer> m_6907_() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Entity e : hostEntities()) if (e instanceof ServerPlayer p && !p.m_213877_()) out.add(p);
+        return out;
+    }
+
+    public List<ServerPlayer> m_8795_(Predicate<? super ServerPlayer> filter) {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (ServerPlayer p : m_6907_()) if (filter.test(p)) out.add(p);
+        return out;
+    }
+
+    public Entity m_8791_(UUID uuid) {
+        for (Entity e : hostEntities()) if (e.m_20148_().equals(uuid)) return e;
+        return null;
+    }
+
+    /** A player joins this level: it becomes one of its entities (ticked with them). */
+    public void hostAddPlayer(ServerPlayer player) { m_7967_(player); }
+
+    public void hostRemovePlayer(ServerPlayer player) { hostEntities().remove(player); }
+
+    // Particles are not drawn; the count the caller asked for is what would be sent.
+    public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return count;
+    }
+
+    public <T extends ParticleOptions> boolean m_8624_(ServerPlayer player, T particle, boolean force, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return true;
+    }
+}

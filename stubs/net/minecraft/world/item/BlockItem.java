@@ -1,0 +1,16 @@
+// Stand-in for the host (Minecraft): the item of a block; the block learns its item from it.
+package net.minecraft.world.item;
+
+import net.minecraft.world.level.block.Block;
+
+public class BlockItem extends Item {
+    private final Block block;
+
+    public BlockItem(Block block, Properties properties) {
+        super(properties);
+        this.block = block;
+        block.hostSetItem(this);
+    }
+
+    public Block m_40614_() { return this.block; }
+}

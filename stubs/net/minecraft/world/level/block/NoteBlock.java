@@ -1,0 +1,17 @@
+// Stand-in for the host (NoteBlock): a note block.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.entity.*;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class NoteBlock extends Block {
+
+    public NoteBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+}
