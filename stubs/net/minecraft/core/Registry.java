@@ -5,7 +5,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -21,8 +20,6 @@ public class Registry<T> implements Iterable<T> {
     private final Map<T, Integer> indexes = new IdentityHashMap<>();
 
     public Registry(ResourceKey<? extends Registry<T>> key) { this.key = key; }
-
-    public ResourceKey<? extends Registry<T>> key() { return key; }
 
     /** Adds an entry (done by the host's registration); registering an id twice keeps the first. */
     public synchronized T register(ResourceLocation id, T value) {

@@ -19,8 +19,6 @@ public class FriendlyByteBuf {
 
     public FriendlyByteBuf() { this(Unpooled.buffer()); }
 
-    public ByteBuf unwrap() { return source; }
-
     public FriendlyByteBuf writeBoolean(boolean v) { source.writeBoolean(v); return this; }
     public boolean readBoolean() { return source.readBoolean(); }
     public FriendlyByteBuf writeByte(int v) { source.writeByte(v); return this; }

@@ -3,6 +3,7 @@ package net.minecraft.server;
 
 import java.io.File;
 import java.util.*;
+import net.minecraft.commands.Commands;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
@@ -16,6 +17,7 @@ public class MinecraftServer {
     private final PlayerList playerList = new PlayerList(this);
     private final List<TickTask> tasks = new ArrayList<>();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final Commands commands = new Commands();
     private int tickCount;
     private boolean running = true;
 
@@ -36,6 +38,8 @@ public class MinecraftServer {
     public Set<ResourceKey<Level>> m_129784_() { return levels.keySet(); }
     public PlayerList m_6846_() { return playerList; }
     public ServerAdvancementManager m_129889_() { return advancements; }
+    /** The server's one command dispatcher; typed lines run through it. */
+    public Commands hostCommands() { return commands; }
     public int m_129921_() { return tickCount; }
     public boolean m_129918_() { return running; }
 

@@ -35,9 +35,6 @@ public final class TagKey<T> {
         return (TagKey<T>) INTERNED.computeIfAbsent(registry.m_135782_() + "#" + location, k -> new TagKey<>(registry, location));
     }
 
-    public ResourceKey<? extends Registry<T>> registry() { return registry; }
-    public ResourceLocation location() { return location; }
-
     /** Adds members by id (the host's own tag contents). */
     TagKey<T> with(String... ids) {
         for (String id : ids) members.add(new ResourceLocation(id));

@@ -4,6 +4,7 @@ package net.minecraftforge.fml;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
@@ -73,7 +74,7 @@ public final class HostModLoader {
             ModLoadingContext.set(null);
         }
 
-        for (Class<?> c : findSubscribers(modClass)) {
+        for (Class<?> c : findAnnotated(modClass, Mod.EventBusSubscriber.class)) {
             Mod.EventBusSubscriber sub = c.getAnnotation(Mod.EventBusSubscriber.class);
             if (!sub.modid().isEmpty() && !sub.modid().equals(modId)) continue;
             if (!Arrays.asList(sub.value()).contains(dist)) continue;
@@ -119,8 +120,8 @@ public final class HostModLoader {
         return modBus;
     }
 
-    /** Classes in the mod class's package (and below) on its class path that carry @Mod.EventBusSubscriber. */
-    private static List<Class<?>> findSubscribers(Class<?> modClass) {
+    /** Classes in the mod class's package (and below) on its class path that carry the annotation. */
+    public static List<Class<?>> findAnnotated(Class<?> modClass, Class<? extends Annotation> annotation) {
         String prefix = modClass.getPackageName().replace('.', '/') + "/";
         List<String> names = new ArrayList<>();
         try {
@@ -147,9 +148,9 @@ public final class HostModLoader {
             String className = name.substring(0, name.length() - ".class".length()).replace('/', '.');
             try {
                 Class<?> c = Class.forName(className, false, modClass.getClassLoader());
-                if (c.isAnnotationPresent(Mod.EventBusSubscriber.class)) found.add(c);
+                if (c.isAnnotationPresent(annotation)) found.add(c);
             } catch (ClassNotFoundException | LinkageError e) {
-                // A class that cannot be loaded cannot be a subscriber either.
+                // A class that cannot be loaded cannot carry it either.
             }
         }
         return found;

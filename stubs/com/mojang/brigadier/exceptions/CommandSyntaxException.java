@@ -23,8 +23,6 @@ public class CommandSyntaxException extends Exception {
         return new CommandSyntaxException(() -> text, at.getString(), at.getCursor());
     }
 
-    public Message getRawMessage() { return message; }
-    public String getInput() { return input; }
     public int getCursor() { return cursor; }
 
     /** The message, followed by where in the input it went wrong when that is known. */

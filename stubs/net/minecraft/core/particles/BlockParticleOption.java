@@ -11,7 +11,4 @@ public class BlockParticleOption implements ParticleOptions {
         this.type = type;
         this.state = state;
     }
-
-    public ParticleType<BlockParticleOption> type() { return type; }
-    public BlockState state() { return state; }
 }

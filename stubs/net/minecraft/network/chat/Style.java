@@ -18,11 +18,6 @@ public final class Style {
         this.obfuscated = obfuscated; this.clickEvent = clickEvent; this.hoverEvent = hoverEvent;
     }
 
-    public ChatFormatting color() { return color; }
-    public boolean bold() { return bold; }
-    public boolean italic() { return italic; }
-    public ClickEvent clickEvent() { return clickEvent; }
-    public HoverEvent hoverEvent() { return hoverEvent; }
 
     public Style m_131140_(ChatFormatting color) { return new Style(color, bold, italic, underlined, obfuscated, clickEvent, hoverEvent); }
     public Style m_131142_(ClickEvent e) { return new Style(color, bold, italic, underlined, obfuscated, e, hoverEvent); }

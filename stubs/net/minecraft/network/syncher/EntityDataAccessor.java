@@ -11,7 +11,6 @@ public final class EntityDataAccessor<T> {
     }
 
     public int id() { return id; }
-    public EntityDataSerializer<T> serializer() { return serializer; }
 
     @Override public String toString() { return "<entity data: " + id + ">"; }
 }

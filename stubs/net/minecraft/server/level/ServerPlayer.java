@@ -14,6 +14,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -79,6 +80,14 @@ public class ServerPlayer extends Player {
             }
         }
         return added;
+    }
+
+    /** A player's death is told to every player, in the words of the last damage it took. */
+    @Override
+    public void m_6667_(DamageSource source) {
+        boolean wasRemoved = this.m_213877_();
+        super.m_6667_(source);
+        if (!wasRemoved && this.m_213877_()) this.f_8924_.m_6846_().m_240416_(this.m_21231_().m_19293_(), false);
     }
 
     // ---- respawn and travel ----

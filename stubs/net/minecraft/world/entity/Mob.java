@@ -118,6 +118,13 @@ public abstract class Mob extends LivingEntity {
     protected SoundEvent m_7515_() { return null; }
     public int m_8100_() { return 80; }
 
+    /** A mob's walking speed is also its forward input: setting the speed is what makes it walk. */
+    @Override
+    public void m_7910_(float speed) {
+        super.m_7910_(speed);
+        this.m_21564_(speed);
+    }
+
     @Override
     protected void m_8024_() {
         if (this.noAi) return;

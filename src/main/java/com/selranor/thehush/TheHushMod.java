@@ -4,6 +4,7 @@ import com.selranor.thehush.command.HushCommand;
 import com.selranor.thehush.command.HushDebugCommand;
 import com.selranor.thehush.config.ClientConfig;
 import com.selranor.thehush.config.HushConfig;
+import com.selranor.thehush.entity.DoppelgangerEntity;
 import com.selranor.thehush.entity.HushSpawnRules;
 import com.selranor.thehush.event.HushImmortalityHandler;
 import com.selranor.thehush.event.HushTrapProofHandler;
@@ -46,6 +47,7 @@ import net.minecraft.world.entity.SpawnPlacements;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.SpawnPlacementRegisterEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModLoadingContext;
@@ -160,6 +162,7 @@ public class TheHushMod {
 
         // The spawn placement event is posted on the mod bus, not the Forge bus.
         bus.addListener(this::onSpawnPlacementRegister);
+        bus.addListener(this::onEntityAttributeCreation);
 
         ModBlocks.register(bus);
         ModBlockEntities.register(bus);
@@ -197,6 +200,14 @@ public class TheHushMod {
     private void onConfigChanged(ModConfigEvent event) {
         if (event.getConfig().getSpec() == HushConfig.SPEC) HushConfig.bakeConfig();
         if (event.getConfig().getSpec() == ClientConfig.SPEC) ClientConfig.bake();
+    }
+
+    /**
+     * Neither entity can be created without its attributes, which Forge collects on the mod bus.
+     */
+    private void onEntityAttributeCreation(EntityAttributeCreationEvent event) {
+        event.put(ModEntities.THE_HUSH.get(), HushSpawnRules.createAttributes().m_22265_());
+        event.put(ModEntities.DOPPELGANGER.get(), DoppelgangerEntity.createAttributes().m_22265_());
     }
 
     /**

@@ -4,6 +4,7 @@ package net.minecraft.network.protocol.game;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
 
 import java.util.Collection;
@@ -15,9 +16,10 @@ public class ClientboundPlayerInfoUpdatePacket implements Packet<ClientGamePacke
     private final EnumSet<Action> actions;
     private final List<Entry> entries;
 
-    private ClientboundPlayerInfoUpdatePacket(EnumSet<Action> actions, Collection<Entry> entries) {
+    /** Built from server players, one entry each. */
+    public ClientboundPlayerInfoUpdatePacket(EnumSet<Action> actions, Collection<ServerPlayer> players) {
         this.actions = actions;
-        this.entries = List.copyOf(entries);
+        this.entries = players.stream().map(p -> new Entry(p.m_20148_(), p.m_36316_(), true, 0, p.f_8941_.m_9290_(), null, null)).toList();
     }
 
     public EnumSet<Action> actions() { return actions; }

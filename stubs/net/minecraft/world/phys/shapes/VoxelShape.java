@@ -11,9 +11,6 @@ public class VoxelShape {
 
     public VoxelShape(AABB... boxes) { this.boxes = List.of(boxes); }
 
-    /** The boxes, for the host's collision checks. */
-    public List<AABB> boxes() { return boxes; }
-
     public boolean m_83281_() { return boxes.isEmpty(); }
 
     public double m_83297_(Direction.Axis axis) {
