@@ -95,6 +95,8 @@ public class HushWardCandleBlock extends Block implements EntityBlock {
         if (!state.m_61143_(LIT) && heldItem.m_41720_() == Items.f_42409_) {
             if (!level.f_46443_) {
                 level.m_5594_(null, pos, SoundEvents.f_11942_, SoundSource.BLOCKS, 1.0F, 1.0F);
+                // Read before the block update, whose onPlace would remove the saved lifetime first.
+                Integer remaining = SAVED_REMAINING_TICKS.remove(GlobalPos.m_122643_(level.m_46472_(), pos));
                 level.m_7731_(pos, state.m_61124_(LIT, true), 3);
 
                 // Grant warded sanctuary advancement
@@ -111,20 +113,21 @@ public class HushWardCandleBlock extends Block implements EntityBlock {
                 HushWardCandleBlockEntity.FlameType flameType = HushWardCandleBlockEntity.FlameType.DEFAULT;
                 if (level.m_7702_(pos) instanceof HushWardCandleBlockEntity be) {
                     flameType = be.getFlameType();
-                    // The ignite time is stored on the block entity before the ward is registered
-                    // and the burnout tick is scheduled.
-                    be.setIgniteTime(level.m_46467_()); // record ignition time ourselves
                 }
 
-                // Resume with saved remaining lifetime if present, otherwise use the configured lifetime
-                Integer remaining = SAVED_REMAINING_TICKS.remove(GlobalPos.m_122643_(level.m_46472_(), pos));
+                // Resume with saved remaining lifetime if present, otherwise use the configured lifetime.
                 // Saved time, when present, replaces the configured lifetime as the base before
                 // the flame multiplier is applied. Removing it ensures it is used only once.
                 int baseLifetime = remaining != null ? remaining : HushConfig.wardLifetimeTicks();
                 int lifetime = computeLifetime(baseLifetime, flameType);
+                // Burnout is judged from the ignite time, so a resumed candle counts as lit earlier
+                // by the time it already burned. It is stored on the block entity before the ward is
+                // registered and the burnout tick is scheduled.
+                long igniteTime = level.m_46467_() - (computeLifetime(HushConfig.wardLifetimeTicks(), flameType) - lifetime);
+                if (level.m_7702_(pos) instanceof HushWardCandleBlockEntity be) be.setIgniteTime(igniteTime);
 
                 // Register in ward registry
-                HushWardRegistry.activate(level, pos, flameType);
+                HushWardRegistry.activate(level, pos, flameType, igniteTime);
 
                 // Schedule candle burnout after the computed lifetime
                 level.m_186460_(pos, this, lifetime);

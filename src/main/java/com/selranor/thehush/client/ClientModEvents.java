@@ -1,7 +1,11 @@
 package com.selranor.thehush.client;
 
+import com.selranor.thehush.client.particle.HushBloodEmberParticle;
 import com.selranor.thehush.client.particle.HushDarknessParticle;
+import com.selranor.thehush.client.particle.HushDreadDripParticle;
 import com.selranor.thehush.client.particle.HushGlowParticle;
+import com.selranor.thehush.client.particle.HushScreechWaveParticle;
+import com.selranor.thehush.client.particle.ParanoiaStaticParticle;
 import com.selranor.thehush.client.particle.ShadowWispParticle;
 import com.selranor.thehush.client.particle.SpiritLensFlashParticle;
 import com.selranor.thehush.client.renderer.block.CassettePlayerRenderer;
@@ -109,5 +113,9 @@ public class ClientModEvents {
         event.registerSpriteSet(ModParticles.SHADOW_WISP.get(), ShadowWispParticle.Provider::new);
         event.registerSpriteSet(ModParticles.HUSH_GLOW.get(), HushGlowParticle.Provider::new);
         event.registerSpriteSet(ModParticles.SPIRIT_LENS_FLASH.get(), SpiritLensFlashParticle.Provider::new);
+        event.registerSpriteSet(ModParticles.HUSH_SCREECH_WAVE.get(), HushScreechWaveParticle.Provider::new);
+        event.registerSpriteSet(ModParticles.HUSH_DREAD_DRIP.get(), HushDreadDripParticle.Provider::new);
+        event.registerSpriteSet(ModParticles.HUSH_BLOOD_EMBER.get(), HushBloodEmberParticle.Provider::new);
+        event.registerSpriteSet(ModParticles.PARANOIA_STATIC.get(), ParanoiaStaticParticle.Provider::new);
     }
 }

@@ -544,7 +544,12 @@ public final class HushClientState {
             return;
         }
         try {
-            ClientboundPlayerInfoUpdatePacket addPacket = ctor.newInstance(actions, List.of(entry));
+            // The constructor's collection holds server players, so the packet is built empty and
+            // the entry goes into its list field.
+            ClientboundPlayerInfoUpdatePacket addPacket = ctor.newInstance(actions, List.of());
+            for (java.lang.reflect.Field f : ClientboundPlayerInfoUpdatePacket.class.getDeclaredFields()) {
+                if (f.getType() == List.class) { f.setAccessible(true); f.set(addPacket, List.of(entry)); }
+            }
             mc.m_91403_().m_214045_(addPacket);
         } catch (Exception ex) {
             return;

@@ -387,7 +387,7 @@ public static final int ATTENTION_STALK_THRESHOLD = 40;
     }
 
     @Nullable
-    private HushCounterGoal counterGoal = null;
+    private HushCounterGoal counterGoal;
 
     public void flagCounterDodge(Player attacker) {
         if (counterGoal != null) {

@@ -1055,6 +1055,8 @@ public class HushStateMachine {
 
     private void dropStolenItemsAt(ServerLevel serverLevel, BlockPos pos) {
         if (!this.entity.hasStolenItems()) return;
+        // Read before takeStolenItems, which clears the owner.
+        UUID owner = this.entity.getStolenItemsOwner();
         // Each stack spawns at the block center, 0.15 above its base.
         for (ItemStack stack : this.entity.takeStolenItems()) {
             ItemEntity itemEntity = new ItemEntity(serverLevel,
@@ -1063,7 +1065,6 @@ public class HushStateMachine {
             serverLevel.m_7967_(itemEntity);
         }
         // Notify the victim
-        UUID owner = this.entity.getStolenItemsOwner();
         // The owner is notified only if the lookup in this level finds them as a ServerPlayer.
         if (owner != null) {
             Player owningPlayer = serverLevel.m_46003_(owner);

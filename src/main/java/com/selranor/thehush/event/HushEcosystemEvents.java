@@ -88,8 +88,10 @@ public class HushEcosystemEvents {
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onHushDamagedByMob(LivingHurtEvent event) {
         if (!(event.getEntity() instanceof HushEntity)) return;
-        // Damage with no source entity is not from a player either, so it is cancelled here too.
+        // Damage with no source entity is not from a player either, so it is cancelled here too,
+        // except the out-of-world and kill damage that HushImmortalityHandler lets through.
         if (event.getSource().m_7639_() instanceof Player) return;
+        if (event.getSource().m_276093_(net.minecraft.world.damagesource.DamageTypes.f_268724_) || event.getSource().m_276093_(net.minecraft.world.damagesource.DamageTypes.f_286979_)) return;
         event.setCanceled(true);
     }
 

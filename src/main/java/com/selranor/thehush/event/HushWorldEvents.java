@@ -47,6 +47,7 @@ import com.selranor.thehush.util.HushAdvancements;
 import com.selranor.thehush.util.HushDamageSource;
 import com.selranor.thehush.util.HushDormancy;
 import com.selranor.thehush.util.HushMemory;
+import com.selranor.thehush.util.HushMemoryData;
 import com.selranor.thehush.util.HushPathfindingLearningModel;
 import com.selranor.thehush.util.HushPlayerCues;
 import com.selranor.thehush.util.HushSpawnLimiter;
@@ -204,6 +205,7 @@ public class HushWorldEvents {
     public HushEclipseTracker getEclipseTracker()             { return eclipseTracker; }
     public HushMobMadnessManager getMobMadnessManager()       { return mobMadnessManager; }
     public HushBlockRestoreManager getBlockRestoreManager()   { return blockRestoreManager; }
+    public HushIllusionTelegraphManager getIllusionTelegraphManager() { return illusionTelegraphManager; }
     public Map<ResourceKey<Level>, List<HushEntity>> getHushEntityCache() { return hushEntityCache; }
 
     public HushDimensionTravelHandler getDimensionTravelHandler() { return dimensionTravelHandler; }
@@ -592,6 +594,8 @@ public class HushWorldEvents {
             // This runs after the generic clearPlayer loop, so eclipseTracker gets its clearPlayer
             // call first and its death hook second.
             eclipseTracker.onPlayerDeath(player.m_20148_());
+            // After the clearPlayer loop, which would wipe it: the death site haunts the respawn.
+            paranoiaDirector.recordDeathSite(player.m_20148_(), player.m_20183_(), playerLevel);
         }
     }
 
@@ -772,6 +776,7 @@ public class HushWorldEvents {
                 .m_130940_(net.minecraft.ChatFormatting.DARK_GRAY);
     }
 
+    @SubscribeEvent
     public void onBlockInteract(PlayerInteractEvent.RightClickBlock event) {
         interactionEvents.onBlockInteract(event);
     }
@@ -905,6 +910,8 @@ public class HushWorldEvents {
         // Both calls read the same level returned by the server.
         ritualManager.restoreFromSavedData(event.getServer().m_129783_());
         HushDormancy.refreshCache(event.getServer().m_129783_());
+        java.util.Map<java.util.UUID, CompoundTag> learningModel = HushMemoryData.get(event.getServer().m_129783_()).consumeStagedLearningModel();
+        if (learningModel != null) HushPathfindingLearningModel.loadFromNbt(learningModel);
     }
 
     @SubscribeEvent

@@ -483,8 +483,10 @@ public final class HushAbductionManager implements HushManager {
                 level.m_5594_(null, player.m_20183_(), ambientSound, SoundSource.AMBIENT, 0.4f, 0.75f + level.f_46441_.m_188501_() * 0.2f);
             }
             if (level.f_46441_.m_188501_() < 0.05f && HushConfig.sanitySystemEnabled()) {
-                // Sanity drops by 0.25 per hit and is floored at 0.
-                player.getPersistentData().m_128350_("thehush:sanity", Math.max(0.0f, player.getPersistentData().m_128457_("thehush:sanity") - 0.25f));
+                // Sanity drops by 0.25 per hit and is floored at 0, in the sanity manager's live
+                // value, which is what later saves write to persistent data.
+                HushWorldEvents events = HushWorldEvents.getInstance();
+                if (events != null) events.getSanityManager().deductSanitySilent(player.m_20148_(), 0.25f);
             }
         }
         // The stored tag and the saved room record are cleared only after a collapse succeeds.

@@ -79,9 +79,10 @@ public final class HushWardRegistry {
     }
 
     public static void activate(Level level, BlockPos pos, HushWardCandleBlockEntity.FlameType type, long igniteTime) {
-        // Re-activating a position overwrites its ignite time and flame type.
+        // Re-activating a position overwrites its ignite time and flame type, and first drops its
+        // old index entries while the old flame type is still stored.
         GlobalPos gpos = GlobalPos.m_122643_(level.m_46472_(), pos);
-        ACTIVE_WARDS.add(gpos);
+        if (!ACTIVE_WARDS.add(gpos)) removeFromIndex(gpos);
         IGNITE_TIMES.put(gpos, igniteTime);
         FLAME_TYPES.put(gpos, type);
         addToIndex(gpos, type);

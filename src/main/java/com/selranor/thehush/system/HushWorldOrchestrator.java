@@ -189,6 +189,8 @@ public class HushWorldOrchestrator {
             }
             for (ServerLevel level : server.m_129785_()) {
                 events.getBlockRestoreManager().tick(level);
+                events.getIllusionTelegraphManager().tick(level);
+                events.getSabotageManager().tick(level);
             }
         } catch (Throwable t) {
             LOGGER.error("[TheHush] Exception during orchestrator pre-tick manager loop", t);

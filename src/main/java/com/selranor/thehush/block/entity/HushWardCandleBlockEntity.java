@@ -4,6 +4,9 @@ import com.selranor.thehush.init.ModBlockEntities;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -113,6 +116,12 @@ public class HushWardCandleBlockEntity extends BlockEntity implements GeoBlockEn
         tag.m_128359_(TAG_FLAME_TYPE, flameType.name());
         tag.m_128356_(TAG_IGNITE_TIME, igniteTime);
         return tag;
+    }
+
+    @Override
+    public Packet<ClientGamePacketListener> m_58483_() {
+        // The block update from setFlameType sends this packet; its tag is read back by load.
+        return ClientboundBlockEntityDataPacket.m_195640_(this);
     }
 
     @Override

@@ -66,7 +66,9 @@ public final class HushAudioBusManager {
             return;
         }
 
-        // Get sound instance properties (guard against null sounds)
+        // Forge posts this event before the sound is resolved, so it is resolved here first; a
+        // sound that still has none is left alone.
+        if (original.m_5891_() == null) original.m_6775_(net.minecraft.client.Minecraft.m_91087_().m_91106_());
         if (original.m_5891_() == null) {
             return;
         }

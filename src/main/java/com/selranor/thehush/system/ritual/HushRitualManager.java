@@ -139,6 +139,7 @@ public final class HushRitualManager implements HushManager {
         instance.totalTicks      = duration;
         // The first update runs 20 ticks after the start, like every later one.
         instance.ticksUntilUpdate = 20;
+        instance.cancelCooldownTicks = CANCEL_COOLDOWN_TICKS;
 
         List<BlockPos> seals = generateSealPositions(level, pos);
         instance.sealPositions      = seals;
@@ -303,8 +304,10 @@ public final class HushRitualManager implements HushManager {
         RandomSource random = level.f_46441_;
 
         boolean participantInConsumption = false;
-        for (ServerPlayer p : nearbyPlayers) {
-            if (p.getPersistentData().m_128441_("thehush:consumption_room")) {
+        // Consumed participants are in their pocket, outside the nearby box.
+        for (java.util.UUID id : instance.consumptionCounts.keySet()) {
+            net.minecraft.world.entity.player.Player p = level.m_46003_(id);
+            if (p != null && p.getPersistentData().m_128441_("thehush:consumption_room")) {
                 participantInConsumption = true;
                 break;
             }
