@@ -10,8 +10,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -43,13 +45,15 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 public final class HushExample {
     /** The listeners the voice chat plugin registered, by event type (the voice chat mod would call them). */
     public static final Map<Class<?>, List<Consumer<Object>>> VOICE_LISTENERS = new HashMap<>();
+    /** The loader of the last start, to reload the config files as the host does when one changes. */
+    public static HostModLoader loader;
 
     private HushExample() {
     }
 
     /** Loads the mod (client side, configs under runDir/config), starts the server and logs the operator player in. */
     public static MinecraftServer start(Path runDir) {
-        HostModLoader.load(TheHushMod.class, Dist.CLIENT, runDir);
+        loader = HostModLoader.load(TheHushMod.class, Dist.CLIENT, runDir);
         loadVoicechatPlugins();
 
         MinecraftServer server = new MinecraftServer(runDir.toFile());
@@ -163,11 +167,28 @@ public final class HushExample {
         }
     }
 
+    /**
+     * The client's recorded calls are dropped after each tick; with -Dhush.client=true those not
+     * recorded in the frame before are printed first (what appeared on the player's screen or speakers).
+     */
+    private static Set<String> showClientCalls(Set<String> lastFrame) {
+        List<String> calls = Minecraft.m_91087_().calls;
+        synchronized (calls) {
+            Set<String> frame = new LinkedHashSet<>(calls);
+            calls.clear();
+            if (Boolean.getBoolean("hush.client")) {
+                for (String call : frame) if (!lastFrame.contains(call)) System.out.println("[client] " + call);
+            }
+            return frame;
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         MinecraftServer server = start(Path.of("run"));
         Thread serverThread = new Thread(() -> {
             ServerPlayer shown = player(server);
             int printed = 0;
+            Set<String> lastFrame = Set.of();
             long next = System.nanoTime();
             while (server.m_129918_()) {
                 tick(server);
@@ -178,6 +199,7 @@ public final class HushExample {
                     }
                     if (shown == now) break;
                 }
+                lastFrame = showClientCalls(lastFrame);
                 next += 50_000_000L;
                 long wait = next - System.nanoTime();
                 if (wait > 0) {
