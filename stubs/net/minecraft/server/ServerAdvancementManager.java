@@ -8,16 +8,21 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import com.google.gson.JsonElement;
+import java.util.UUID;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import net.minecraft.advancements.Advancement;
+import net.minecraft.advancements.AdvancementProgress;
 import net.minecraft.advancements.AdvancementRewards;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
 public class ServerAdvancementManager {
     private final Map<ResourceLocation, Advancement> cache = new HashMap<>();
+    private final Map<UUID, Map<Advancement, AdvancementProgress>> progress = new HashMap<>();
+
+    /** A player's progress, kept by UUID so it outlives a respawn (a new ServerPlayer object). */
+    public Map<Advancement, AdvancementProgress> hostProgress(UUID player) { return progress.computeIfAbsent(player, k -> new HashMap<>()); }
 
     public Advancement m_136041_(ResourceLocation id) {
         if (cache.containsKey(id)) return cache.get(id);
@@ -29,7 +34,7 @@ public class ServerAdvancementManager {
                 List<String> criteria = new ArrayList<>(json.has("criteria") ? json.getAsJsonObject("criteria").keySet() : List.of());
                 int xp = json.has("rewards") && json.getAsJsonObject("rewards").has("experience") ? json.getAsJsonObject("rewards").get("experience").getAsInt() : 0;
                 JsonObject display = json.has("display") ? json.getAsJsonObject("display") : null;
-                Component title = display == null ? null : text(display.get("title"));
+                Component title = display == null ? null : text(display.getAsJsonObject("title"));
                 boolean announce = display == null || !display.has("announce_to_chat") || display.get("announce_to_chat").getAsBoolean();
                 adv = new Advancement(id, criteria, xp == 0 ? AdvancementRewards.f_9978_ : new AdvancementRewards(xp), title, announce);
             }
@@ -40,12 +45,8 @@ public class ServerAdvancementManager {
         return adv;
     }
 
-    /** A JSON text: a plain string, {"text": ...} or {"translate": ...}. */
-    private static Component text(JsonElement json) {
-        if (json == null) return Component.m_237119_();
-        if (json.isJsonPrimitive()) return Component.m_237113_(json.getAsString());
-        JsonObject o = json.getAsJsonObject();
-        return o.has("translate") ? Component.m_237115_(o.get("translate").getAsString())
-                : Component.m_237113_(o.has("text") ? o.get("text").getAsString() : "");
+    /** A JSON text, {"translate": key} or {"text": text}. */
+    private static Component text(JsonObject o) {
+        return o.has("translate") ? Component.m_237115_(o.get("translate").getAsString()) : Component.m_237113_(o.get("text").getAsString());
     }
 }

@@ -238,6 +238,7 @@ public abstract class Level implements LevelAccessor {
     public boolean m_7967_(Entity entity) {
         if (entities.contains(entity)) return false;
         entities.add(entity);
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this));
         return true;
     }
 
