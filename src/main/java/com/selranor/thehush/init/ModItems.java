@@ -49,8 +49,9 @@ public class ModItems {
                                     .m_41487_(1)
                                     .m_41497_(Rarity.RARE)));
     /**
-     * Each cassette keeps four things in step: the registry suffix, the number argument, the
-     * ModSounds entry and the translation key suffix. The sound is passed as a method reference,
+     * Each cassette keeps four things in step: the registry suffix, the track index (one less, as
+     * the played-cassette masks count from bit 0), the ModSounds entry and the translation key
+     * suffix. The sound is passed as a method reference,
      * so it is read when needed rather than when the item is built. The length is written as whole
      * units times 20 plus a remainder, so 63 * 20 gives 1260.
      */
@@ -60,7 +61,7 @@ public class ModItems {
                             new Item.Properties()
                                     .m_41487_(1)
                                     .m_41497_(Rarity.UNCOMMON),
-                            1,
+                            0,
                             63 * 20,
                             ModSounds.CASSETTE_1::get,
                             "item.thehush.cassette_1.track"));
@@ -74,7 +75,7 @@ public class ModItems {
                             new Item.Properties()
                                     .m_41487_(1)
                                     .m_41497_(Rarity.UNCOMMON),
-                            2,
+                            1,
                             32 * 20 + 6,
                             ModSounds.CASSETTE_2::get,
                             "item.thehush.cassette_2.track"));
@@ -88,7 +89,7 @@ public class ModItems {
                             new Item.Properties()
                                     .m_41487_(1)
                                     .m_41497_(Rarity.UNCOMMON),
-                            3,
+                            2,
                             63 * 20 + 11,
                             ModSounds.CASSETTE_3::get,
                             "item.thehush.cassette_3.track"));
@@ -99,7 +100,7 @@ public class ModItems {
                             new Item.Properties()
                                     .m_41487_(1)
                                     .m_41497_(Rarity.UNCOMMON),
-                            4,
+                            3,
                             60 * 20 + 19,
                             ModSounds.CASSETTE_4::get,
                             "item.thehush.cassette_4.track"));
@@ -110,7 +111,7 @@ public class ModItems {
                             new Item.Properties()
                                     .m_41487_(1)
                                     .m_41497_(Rarity.UNCOMMON),
-                            5,
+                            4,
                             78 * 20 + 9,
                             ModSounds.CASSETTE_5::get,
                             "item.thehush.cassette_5.track"));
@@ -121,7 +122,7 @@ public class ModItems {
                             new Item.Properties()
                                     .m_41487_(1)
                                     .m_41497_(Rarity.UNCOMMON),
-                            6,
+                            5,
                             83 * 20 + 14,
                             ModSounds.CASSETTE_6::get,
                             "item.thehush.cassette_6.track"));
@@ -135,7 +136,7 @@ public class ModItems {
                             new Item.Properties()
                                     .m_41487_(1)
                                     .m_41497_(Rarity.UNCOMMON),
-                            7,
+                            6,
                             16 * 20,
                             ModSounds.CASSETTE_7::get,
                             "item.thehush.cassette_7.track"));

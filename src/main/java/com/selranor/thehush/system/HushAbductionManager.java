@@ -234,12 +234,6 @@ public final class HushAbductionManager implements HushManager {
         // All decoration runs after the shell and interior are complete. Nothing from here on is
         // rolled back if it fails.
         this.placeVariantDetails(level, origin, variant);
-        if (HushConfig.escapeMinigameEnabled()) {
-            // Puzzle lights and the lore book exist only while the escape minigame setting is on.
-            // The fixed exit-side blocks in shellState follow the same setting.
-            this.placePuzzleNodes(level, origin);
-            this.spawnLoreBook(level, origin);
-        }
         boolean isNether = level.m_46472_().equals(Level.f_46429_);
         BlockState pillarState = isNether ? Blocks.f_50735_.m_49966_() : Blocks.f_152589_.m_49966_();
         HushArchitectureBuilder.addColumns(level, origin, 2, 2, 2, pillarState, level.f_46441_);
@@ -261,6 +255,13 @@ public final class HushAbductionManager implements HushManager {
         }
         if (level.f_46441_.m_188501_() < 0.4f) {
             HushSceneDecorator.decorate(level, origin.m_7918_(2, -1, 0), level.f_46441_, HushSceneDecorator.SceneType.GRAVE_MARKER);
+        }
+        if (HushConfig.escapeMinigameEnabled()) {
+            // Puzzle lights and the lore book exist only while the escape minigame setting is on.
+            // They come after the columns and scenes, which would otherwise overwrite the nodes.
+            // The fixed exit-side blocks in shellState follow the same setting.
+            this.placePuzzleNodes(level, origin);
+            this.spawnLoreBook(level, origin);
         }
         this.spawnCarveAmbience(level, origin);
         return true;
