@@ -21,10 +21,10 @@ public class MinecraftServer {
     private int tickCount;
     private boolean running = true;
 
-    /** A server with its overworld; saved data lives under runDir. */
+    /** A server with its overworld, Nether and End, each a plain flat level; saved data lives under runDir. */
     public MinecraftServer(File runDir) {
         this.runDir = runDir;
-        levels.put(Level.f_46428_, new ServerLevel(this, Level.f_46428_));
+        for (ResourceKey<Level> key : List.of(Level.f_46428_, Level.f_46429_, Level.f_46430_)) levels.put(key, new ServerLevel(this, key));
     }
 
     public File hostDataFolder(ResourceKey<Level> dimension) {

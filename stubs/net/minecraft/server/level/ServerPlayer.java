@@ -18,6 +18,9 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityTravelToDimensionEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class ServerPlayer extends Player {
     /** One message the player was told: kind is "chat", "actionbar", "title" or "subtitle". */
@@ -94,12 +97,17 @@ public class ServerPlayer extends Player {
     public BlockPos m_8961_() { return this.respawnPosition; }
     public ResourceKey<Level> m_8963_() { return this.respawnDimension; }
 
-    /** Moves the player to a position, in another level when it names one. */
+    /** Moves the player to a position, in another level when it names one (as through a portal: the travel event first, cancelled = no move; the change event after). */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         if (level != this.m_9236_()) {
+            if (MinecraftForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this, level.m_46472_()))) return;
+            ResourceKey<Level> from = this.m_9236_().m_46472_();
             this.m_284548_().hostRemovePlayer(this);
             this.m_284535_(level);
             level.hostAddPlayer(this);
+            this.m_7678_(x, y, z, yRot, xRot);
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from, level.m_46472_()));
+            return;
         }
         this.m_7678_(x, y, z, yRot, xRot);
     }

@@ -1,10 +1,12 @@
-// Stand-in for the host (Forge events): posted before an entity moves to another dimension.
+// Stand-in for the host (Forge events): posted before an entity moves to another dimension; cancelled, the entity stays.
 package net.minecraftforge.event.entity;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.eventbus.api.Cancelable;
 
+@Cancelable
 public class EntityTravelToDimensionEvent extends EntityEvent {
     private final ResourceKey<Level> dimension;
 

@@ -213,7 +213,8 @@ public final class HushDimensionTravelHandler {
         for (BlockPos pos : BlockPos.m_121940_(center.m_7918_(-5, -3, -5), center.m_7918_(5, 3, 5))) {
             if (!level.m_46749_(pos)) continue;
             if (!level.m_8055_(pos).m_60713_(Blocks.f_50142_)) continue;
-            HushWorldSafety.setBlockIfSafe(level, pos, Blocks.f_50016_.m_49966_(), 3);
+            // Portal blocks cannot be broken, which setBlockIfSafe refuses; only claims are honoured.
+            if (!HushWorldSafety.isClaimProtected(level, pos)) level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
         }
     }
 
