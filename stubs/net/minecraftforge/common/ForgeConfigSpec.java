@@ -42,7 +42,7 @@ public class ForgeConfigSpec {
             throw new UncheckedIOException(e);
         }
         CommentedFileConfig cfg = CommentedFileConfig.builder(file, TomlFormat.instance())
-                .preserveInsertionOrder().build();
+                .preserveInsertionOrder().sync().build();
         if (Files.exists(file)) cfg.load();
         int corrected = 0;
         for (ConfigValue<?> v : values) {

@@ -267,6 +267,7 @@ public abstract class LivingEntity extends Entity {
         this.f_20884_ = this.f_20883_;
         this.f_20886_ = this.f_20885_;
         if (this.f_20916_ > 0) this.f_20916_--;
+        if (this.lastHurtByMob != null && (!this.lastHurtByMob.m_6084_() || this.f_19797_ - this.lastHurtByMobTimestamp > 100)) this.lastHurtByMob = null;
         this.effects.values().removeIf(e -> !e.tickDown());
         if (this.m_6117_() && --this.useItemRemaining <= 0) this.finishUsingItem();
         this.swinging = false;

@@ -1,0 +1,129 @@
+package com.selranor.thehush;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.selranor.thehush.client.screen.HushPageScreen;
+import com.selranor.thehush.init.ModBlockEntities;
+import com.selranor.thehush.init.ModBlocks;
+import com.selranor.thehush.init.ModEntities;
+import com.selranor.thehush.init.ModItems;
+
+import host.HushExample;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class ClientTest {
+    private static final Minecraft MC = Minecraft.m_91087_();
+
+    @AfterEach
+    void restore() {
+        MC.f_91066_.f_92063_ = false;
+        MC.m_91152_(null);
+        HushTestServer.run("/hushdebug sanity 100");
+        HushTestServer.run("/hushdebug attention 0");
+        HushTestServer.tick(1);
+    }
+
+    private static List<String> framesOf(int ticks) {
+        MC.calls.clear();
+        HushTestServer.tick(ticks);
+        synchronized (MC.calls) {
+            return new ArrayList<>(MC.calls);
+        }
+    }
+
+    private static int mostFillVertices(List<String> calls) {
+        Pattern fill = Pattern.compile("draw QUADS position_color (\\d+) vertices");
+        int most = 0;
+        for (String c : calls) {
+            Matcher m = fill.matcher(c);
+            if (m.matches()) most = Math.max(most, Integer.parseInt(m.group(1)));
+        }
+        return most;
+    }
+
+    private static boolean thickFog(String call) {
+        return call.startsWith("fog far ") && !call.equals("fog far 192.0");
+    }
+
+    @Test
+    void lowSanityShowsMeterVignetteFogAndHeartbeat() throws InterruptedException {
+        List<String> calm = framesOf(2);
+        assertTrue(calm.stream().anyMatch(c -> c.startsWith("gui blit thehush:textures/gui/sanity_meter.png")), calm.toString());
+        assertTrue(calm.contains("fog far 192.0"), calm.toString());
+
+        assertEquals(1, HushTestServer.run("/hushdebug sanity 10"));
+        List<String> frightened = framesOf(60);
+        // the fog breathes with the wall clock, down to nothing for about 0.7 s of each 10.5 s
+        for (int i = 0; i < 30 && frightened.stream().noneMatch(ClientTest::thickFog); i++) {
+            Thread.sleep(50);
+            frightened.addAll(framesOf(1));
+        }
+        // the beat keeps the client's own countdown, which the server's 20-tick updates can restart
+        for (int i = 0; i < 60 && frightened.stream().noneMatch(c -> c.startsWith("sound play thehush:hush_heartbeat")); i++) {
+            frightened.addAll(framesOf(1));
+        }
+        assertTrue(frightened.stream().anyMatch(c -> c.startsWith("gui blit thehush:textures/gui/sanity_meter.png")));
+        assertTrue(mostFillVertices(frightened) > mostFillVertices(calm), "vignette");
+        assertTrue(frightened.stream().anyMatch(ClientTest::thickFog), "fog");
+        assertTrue(frightened.stream().anyMatch(c -> c.startsWith("sound play thehush:hush_heartbeat")), "heartbeat");
+    }
+
+    @Test
+    void usingTheCodexOpensItsPageScreen() {
+        ServerPlayer p = HushTestServer.player();
+        ItemStack held = p.m_21120_(InteractionHand.MAIN_HAND);
+        ItemStack codex = new ItemStack(ModItems.EXPLORERS_CODEX.get());
+        p.m_21008_(InteractionHand.MAIN_HAND, codex);
+        try {
+            codex.m_41720_().m_7203_(p.m_284548_(), p, InteractionHand.MAIN_HAND);
+            HushTestServer.tick(1);
+            assertInstanceOf(HushPageScreen.class, MC.f_91080_);
+        } finally {
+            p.m_21008_(InteractionHand.MAIN_HAND, held);
+        }
+    }
+
+    @Test
+    void wardCandleTooltipExplainsIt() {
+        List<Component> lines = MC.tooltip(new ItemStack(ModBlocks.HUSH_WARD_CANDLE.get()));
+        assertTrue(lines.size() >= 3, lines.toString());
+        assertTrue(lines.stream().skip(1).noneMatch(l -> l.getString().startsWith("block.thehush.")), "untranslated line");
+    }
+
+    @Test
+    void debugScreenReportedByTheClientIsPunished() {
+        MC.f_91066_.f_92063_ = true;
+        int before = HushTestServer.told().size();
+        HushTestServer.tick(25);
+        List<String> said = HushTestServer.told().subList(before, HushTestServer.told().size());
+        assertTrue(said.contains("It knows what you are doing."), said.toString());
+    }
+
+    @Test
+    void renderersAreRegisteredForBothEntitiesAndFourBlockEntities() {
+        EntityRenderersEvent.RegisterRenderers event = new EntityRenderersEvent.RegisterRenderers();
+        HushExample.loader.getModEventBus().post(event);
+        assertTrue(event.getEntityRenderers().containsKey(ModEntities.THE_HUSH.get()));
+        assertTrue(event.getEntityRenderers().containsKey(ModEntities.DOPPELGANGER.get()));
+        for (var type : List.of(ModBlockEntities.CASSETTE_PLAYER, ModBlockEntities.HUSH_WARD_CANDLE,
+                ModBlockEntities.HUSH_SHADOW_TRIPWIRE, ModBlockEntities.HUSH_SILENCE_ALTAR)) {
+            assertTrue(event.getBlockEntityRenderers().containsKey(type.get()), type.getId().toString());
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package com.selranor.thehush;
+
+import static com.selranor.thehush.HushTestServer.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.selranor.thehush.client.HushClientState;
+import com.selranor.thehush.client.screen.HushPageScreen;
+import com.selranor.thehush.event.HushWorldEvents;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class ParanoiaTest {
+    @BeforeEach
+    void calm() {
+        run("/hushdebug despawn all");
+        com.selranor.thehush.system.HushHorrorDirector.clearPlayer(player().m_20148_());
+        run("/hushdebug sanity 100");
+        run("/hushdebug attention 0");
+        Minecraft.m_91087_().calls.clear();
+    }
+
+    @AfterEach
+    void restore() {
+        Minecraft.m_91087_().f_91066_.f_92063_ = false;
+        Minecraft.m_91087_().m_91152_(null);
+        tick(1);
+        calm();
+    }
+
+    @Test
+    void directorKeepsTheClientSanityInStep() {
+        run("/hushdebug sanity 40");
+        ItemStack apple = new ItemStack(Items.f_42436_);
+        MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(player(), apple, 0, apple));
+        tick(21);
+        assertEquals(75f, HushClientState.getSanity(), 0.01f);
+    }
+
+    @Test
+    void debugParanoiaReachesTheClient() {
+        assertEquals(1, run("/hushdebug paranoia fake_message"));
+        tick(2);
+        assertTrue(Minecraft.m_91087_().calls.stream().anyMatch(c -> c.startsWith("gui text <Watcher> ...I see you...")),
+                "no fake message drawn");
+        assertEquals(1, run("/hushdebug paranoia page"));
+        tick(2);
+        assertInstanceOf(HushPageScreen.class, Minecraft.m_91087_().f_91080_);
+        assertEquals(0, run("/hushdebug paranoia nonsense"));
+    }
+
+    @Test
+    void debugScreenReportedByTheClientIsPunished() {
+        Minecraft.m_91087_().f_91066_.f_92063_ = true;
+        tick(21);
+        assertTrue(told().contains("It knows what you are doing."), told().toString());
+        float sanity = HushWorldEvents.getInstance().getSanityManager().getSanity(player().m_20148_());
+        assertEquals(98f, sanity, 0.1f);
+    }
+}
