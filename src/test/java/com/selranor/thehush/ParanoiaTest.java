@@ -35,8 +35,19 @@ class ParanoiaTest {
         calm();
     }
 
+    /** Waits out the 40-tick sanity check, so its light recovery stays out of the next 39 ticks. */
+    private static void justAfterSanityCheck() {
+        run("/hushdebug sanity 99");
+        for (int t = 0; t < 41 && sanity() == 99f; t++) tick(1);
+    }
+
+    private static float sanity() {
+        return HushWorldEvents.getInstance().getSanityManager().getSanity(player().m_20148_());
+    }
+
     @Test
     void directorKeepsTheClientSanityInStep() {
+        justAfterSanityCheck();
         run("/hushdebug sanity 40");
         ItemStack apple = new ItemStack(Items.f_42436_);
         MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(player(), apple, 0, apple));
@@ -58,10 +69,11 @@ class ParanoiaTest {
 
     @Test
     void debugScreenReportedByTheClientIsPunished() {
+        justAfterSanityCheck();
+        run("/hushdebug sanity 100");
         Minecraft.m_91087_().f_91066_.f_92063_ = true;
         tick(21);
         assertTrue(told().contains("It knows what you are doing."), told().toString());
-        float sanity = HushWorldEvents.getInstance().getSanityManager().getSanity(player().m_20148_());
-        assertEquals(98f, sanity, 0.1f);
+        assertEquals(98f, sanity(), 0.1f);
     }
 }

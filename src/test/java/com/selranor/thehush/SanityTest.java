@@ -152,11 +152,15 @@ class SanityTest {
         tick(41);
         run("/hushdebug sanity 25");
         Minecraft.m_91087_().calls.clear();
-        tick(41);
-        long rings = Minecraft.m_91087_().calls.stream().filter(c -> c.contains("tinnitus")).count();
-        assertTrue(rings > 0, "no tinnitus");
+        // The cue leaves with the 40-tick sanity check; each tinnitus tick then pings at 30%.
+        for (int t = 0; t < 120 && rings() == 0; t++) tick(1);
+        assertEquals(1, rings(), "tinnitus rings");
         Minecraft.m_91087_().calls.clear();
         tick(41);
-        assertEquals(0, Minecraft.m_91087_().calls.stream().filter(c -> c.contains("tinnitus")).count());
+        assertEquals(0, rings());
+    }
+
+    private static long rings() {
+        return Minecraft.m_91087_().calls.stream().filter(c -> c.startsWith("sound play") && c.contains("tinnitus")).count();
     }
 }

@@ -54,16 +54,24 @@ class HushStateRulesTest {
 
     @Test
     void attentionThresholdsMoveTheHushFromWatchingToStalkingToHunting() {
-        HushEntity hush = spawn(30, 180);
-        tick(1);
-        assertEquals(HushEntity.HushState.WATCHING, hush.getHushState());
+        HushEntity hush = null;
+        // A stalking Hush may roll a reposition or a feint on any tick (under 1%), which puts the
+        // screech off; such a run starts over.
+        for (int attempt = 0; attempt < 3 && (hush == null || hush.isRepositioning()); attempt++) {
+            run("/hushdebug despawn all");
+            run("/hushdebug attention 0");
+            hush = spawn(30, 180);
+            tick(1);
+            assertEquals(HushEntity.HushState.WATCHING, hush.getHushState());
 
-        run("/hushdebug attention 50");
-        tick(1);
-        assertEquals(HushEntity.HushState.STALKING, hush.getHushState());
+            run("/hushdebug attention 50");
+            tick(1);
+            if (hush.isRepositioning()) continue;
+            assertEquals(HushEntity.HushState.STALKING, hush.getHushState());
 
-        run("/hushdebug attention 85");
-        tick(1);
+            run("/hushdebug attention 85");
+            tick(1);
+        }
         assertTrue(hush.isPreHuntScreechActive(), "crossing 80 screeches first");
         assertEquals(HushEntity.HushState.STALKING, hush.getHushState());
         tick(32);
