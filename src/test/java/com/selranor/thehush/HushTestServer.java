@@ -58,6 +58,14 @@ public final class HushTestServer {
         for (int i = 0; i < ticks; i++) HushExample.tick(server());
     }
 
+    /** No Hush about, attention at zero, and the mod's memory of the player (routine, tension) fresh. */
+    public static void calm() {
+        run("/hushdebug despawn all");
+        run("/hushdebug memory set routine 0");
+        run("/hushdebug memory set tension 0");
+        run("/hushdebug attention 0");
+    }
+
     /** What the current player has been told so far, one string a message. */
     public static List<String> told() {
         return player().hostMessages().stream().map(m -> m.text().getString()).collect(Collectors.toList());

@@ -32,10 +32,7 @@ class HushCombatTest {
 
     @BeforeEach
     void setUp() {
-        run("/hushdebug despawn all");
-        run("/hushdebug memory set routine 0");
-        run("/hushdebug memory set tension 0");
-        run("/hushdebug attention 0");
+        calm();
         player().m_6021_(X + 0.5, 64, 0.5);
         player().m_21153_(20);
         player().f_19802_ = 0;

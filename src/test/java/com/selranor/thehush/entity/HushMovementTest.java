@@ -19,10 +19,7 @@ class HushMovementTest {
 
     @BeforeEach
     void setUp() {
-        run("/hushdebug despawn all");
-        run("/hushdebug memory set routine 0");
-        run("/hushdebug memory set tension 0");
-        run("/hushdebug attention 0");
+        calm();
     }
 
     @AfterEach

@@ -30,10 +30,7 @@ class HushSabotageTest {
     void setUp() {
         dayTime = level().m_46468_();
         level().m_8615_(13000);
-        run("/hushdebug despawn all");
-        run("/hushdebug memory set routine 0");
-        run("/hushdebug memory set tension 0");
-        run("/hushdebug attention 0");
+        calm();
         player().m_6021_(X + 0.5, 64, 0.5);
     }
 
