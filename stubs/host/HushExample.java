@@ -45,7 +45,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 public final class HushExample {
     /** The listeners the voice chat plugin registered, by event type (the voice chat mod would call them). */
     public static final Map<Class<?>, List<Consumer<Object>>> VOICE_LISTENERS = new HashMap<>();
-    /** The loader of the last start, to reload the config files as the host does when one changes. */
+    /** The loader of the last start; it reloads the config files that changed, before each tick. */
     public static HostModLoader loader;
 
     private HushExample() {
@@ -96,8 +96,9 @@ public final class HushExample {
         return server.hostCommands().performPrefixedCommand(source, line);
     }
 
-    /** One game tick: the server, then the client's tick and one frame. A player who died respawns at once. */
+    /** One game tick: changed config files reload, the server ticks, then the client's tick and one frame. A player who died respawns at once. */
     public static void tick(MinecraftServer server) {
+        loader.reloadChangedConfigs();
         server.hostTick();
         for (ServerPlayer p : new ArrayList<>(server.m_6846_().m_11314_())) if (p.m_21224_()) respawn(server, p);
         Minecraft.m_91087_().tick();

@@ -11,7 +11,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
@@ -38,13 +40,15 @@ import net.minecraftforge.registries.RegisterEvent;
  * the side that runs; fire registration and entity attribute creation; load the configs from
  * runDir/config (writing defaults when absent; client configs on the client only) and post
  * ModConfigEvent.Loading; post the spawn placement event, common setup and, on the client, the
- * client registration events and client setup.
+ * client registration events and client setup. A config file that changes later is loaded again.
  */
 public final class HostModLoader {
     private final Object mod;
     private final IEventBus modBus;
     private final List<ModConfig> configs;
     private final Path configDir;
+    /** Each config file's text when it was last read, to tell when it changes. */
+    private final Map<Path, byte[]> lastRead = new HashMap<>();
 
     private HostModLoader(Object mod, IEventBus modBus, List<ModConfig> configs, Path configDir) {
         this.mod = mod;
@@ -88,7 +92,9 @@ public final class HostModLoader {
                 runDir.resolve("config"));
         for (ModConfig config : loader.configs) {
             if (config.getType() == ModConfig.Type.CLIENT && dist != Dist.CLIENT) continue;
-            config.getSpec().load(loader.configDir.resolve(config.getFileName()));
+            Path file = loader.configDir.resolve(config.getFileName());
+            config.getSpec().load(file);
+            loader.lastRead.put(file, read(file));
             modBus.post(new ModConfigEvent.Loading(config));
         }
 
@@ -103,12 +109,26 @@ public final class HostModLoader {
         return loader;
     }
 
-    /** Reads the loaded config files again, as the host does when one changes, and posts ModConfigEvent.Reloading. */
-    public void reloadConfigs() {
+    /**
+     * Reads again each loaded config file whose text changed since it was last read, and posts
+     * ModConfigEvent.Reloading for it, as the host's config file watcher does.
+     */
+    public void reloadChangedConfigs() {
         for (ModConfig config : configs) {
             if (!config.getSpec().isLoaded()) continue;
-            config.getSpec().load(configDir.resolve(config.getFileName()));
+            Path file = configDir.resolve(config.getFileName());
+            if (Arrays.equals(read(file), lastRead.get(file))) continue;
+            config.getSpec().load(file);
+            lastRead.put(file, read(file));
             modBus.post(new ModConfigEvent.Reloading(config));
+        }
+    }
+
+    private static byte[] read(Path file) {
+        try {
+            return Files.exists(file) ? Files.readAllBytes(file) : null;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selranor.thehush.config.HushConfig;
 
-import host.HushExample;
-
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,7 +33,7 @@ class ConfigTest {
     void restoreFiles() throws IOException {
         Files.writeString(common, commonText);
         Files.writeString(client, clientText);
-        HushExample.loader.reloadConfigs();
+        HushTestServer.tick(1);
     }
 
     private static void edit(Path file, String key, String value) throws IOException {
@@ -69,7 +67,7 @@ class ConfigTest {
         edit(common, "maxSpawnHeight", "20");
         edit(common, "allowedDimensions", "[\"minecraft:overworld\", \"Not An Id\"]");
         edit(client, "accessibilityPreset", "\"PHOTOSENSITIVE_SAFE\"");
-        HushExample.loader.reloadConfigs();
+        HushTestServer.tick(1);
 
         List<String> report = statusReport();
         assertTrue(report.contains("Difficulty Preset: Nightmare (Damage: 30.0, Speed: 0.40)"), report.toString());
