@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft): base of everything in a level; its position follows its delta movement and stops at solid blocks.
+// Stand-in for the host (Minecraft): base of everything in a level; its position follows its delta movement and stops at solid blocks; the blocks it stands in are told so.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -231,6 +231,21 @@ public abstract class Entity {
         if (my < 0.0D) this.f_19789_ -= (float) my;
         this.m_7840_(my, this.onGround, this.level.m_8055_(below), below);
         if (this.onGround && !wasOnGround) this.f_19789_ = 0.0F;
+        this.checkInsideBlocks();
+    }
+
+    /** After a move, each block the box stands in is told that the entity is inside it. */
+    private void checkInsideBlocks() {
+        AABB box = this.bb;
+        BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
+        for (int bx = Mth.m_14107_(box.f_82288_ + 1.0E-7D); bx <= Mth.m_14107_(box.f_82291_ - 1.0E-7D); bx++)
+            for (int by = Mth.m_14107_(box.f_82289_ + 1.0E-7D); by <= Mth.m_14107_(box.f_82292_ - 1.0E-7D); by++)
+                for (int bz = Mth.m_14107_(box.f_82290_ + 1.0E-7D); bz <= Mth.m_14107_(box.f_82293_ - 1.0E-7D); bz++) {
+                    BlockPos pos = p.m_122178_(bx, by, bz).m_7949_();
+                    BlockState s = this.level.m_8055_(pos);
+                    s.m_60734_().m_7892_(s, this.level, pos, this);
+                    if (this.m_213877_()) return;
+                }
     }
 
     /** The part of a move along one axis that keeps the box out of solid blocks. */

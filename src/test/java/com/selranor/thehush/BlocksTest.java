@@ -150,11 +150,11 @@ class BlocksTest {
         assertEquals(1, run("/hushdebug spawn 8"));
         HushEntity hush = HushEntity.getActiveHushes().stream().filter(h -> h.m_6084_() && !h.isIllusion()).findFirst().orElseThrow();
         hush.setAttentionLevel(0);
-        BlockState wire = level().m_8055_(AT);
-        wire.m_60734_().m_7892_(wire, level(), AT, player());
+        player().m_6021_(6500.5, 64, 0.5);
+        tick(1);
         int heard = hush.getAttentionLevel();
         assertTrue(heard > 0, "the Hush heard nothing");
-        wire.m_60734_().m_7892_(wire, level(), AT, player());
+        tick(1);
         assertEquals(heard, hush.getAttentionLevel());
     }
 

@@ -98,8 +98,7 @@ class ItemsTest {
         HushNestSavedData.get(level()).addNest(level().m_46472_(), new BlockPos(7800, 40, 30));
         ItemStack compass = new ItemStack(ModItems.CRACKED_COMPASS.get());
         player().m_21008_(InteractionHand.MAIN_HAND, compass);
-        while (level().m_46467_() % 20 != 0) tick(1);
-        compass.m_41720_().m_6883_(compass, level(), player(), 0, true);
+        tick(20);
         use(compass);
         assertEquals("The needle pulls hard. About 38 blocks away.", lastTold());
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft): a player's 36 item slots, 4 armor slots, offhand and selected hotbar slot.
+// Stand-in for the host (Minecraft): a player's 36 item slots, 4 armor slots, offhand and selected hotbar slot; carried items tick.
 package net.minecraft.world.entity.player;
 
 import net.minecraft.core.NonNullList;
@@ -58,4 +58,14 @@ public class Inventory {
     }
 
     public void m_6596_() {}
+
+    /** Each carried stack's item ticks with its slot in its compartment, the selected hotbar slot flagged, as the host does each player tick. */
+    public void hostTick() {
+        for (NonNullList<ItemStack> compartment : java.util.List.of(this.f_35974_, this.f_35975_, this.f_35976_)) {
+            for (int i = 0; i < compartment.size(); i++) {
+                ItemStack stack = compartment.get(i);
+                if (!stack.m_41619_()) stack.m_41720_().m_6883_(stack, this.f_35978_.m_9236_(), this.f_35978_, i, compartment == this.f_35974_ && i == this.f_35977_);
+            }
+        }
+    }
 }

@@ -118,5 +118,6 @@ public abstract class Player extends LivingEntity {
     public void m_8119_() {
         super.m_8119_();
         this.cooldowns.m_41518_();
+        if (!this.m_213877_()) this.inventory.hostTick();
     }
 }
