@@ -1,13 +1,28 @@
-// Stand-in for the host (server): holds the levels and the player list, runs queued tasks and ticks its levels; saved data goes under the run folder.
+// Stand-in for the host (server): holds the levels, the player list and the loot tables, runs queued tasks and ticks its levels; saved data goes under the run folder.
 package net.minecraft.server;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.*;
+import java.util.stream.Stream;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import net.minecraft.commands.Commands;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.NaturalSpawner;
+import net.minecraft.world.level.storage.loot.LootDataManager;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
@@ -18,6 +33,8 @@ public class MinecraftServer {
     private final List<TickTask> tasks = new ArrayList<>();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final Commands commands = new Commands();
+    private final LootDataManager loot = new LootDataManager(hostDataFiles("loot_tables"));
+    private final NaturalSpawner spawner = new NaturalSpawner(hostDataFiles("forge/biome_modifier"));
     private int tickCount;
     private boolean running = true;
 
@@ -40,6 +57,10 @@ public class MinecraftServer {
     public ServerAdvancementManager m_129889_() { return advancements; }
     /** The server's one command dispatcher; typed lines run through it. */
     public Commands hostCommands() { return commands; }
+    /** The loot tables, loaded when the server starts. */
+    public LootDataManager hostLoot() { return loot; }
+    /** The natural spawns that the biome modifiers add, loaded when the server starts. */
+    public NaturalSpawner hostSpawner() { return spawner; }
     public int m_129921_() { return tickCount; }
     public boolean m_129918_() { return running; }
 
@@ -76,4 +97,43 @@ public class MinecraftServer {
     }
 
     public void m_7570_(boolean wait) { running = false; }
+
+    /** The data pack files on the class path under one folder: data/<namespace>/<folder>/<path>.json, by namespace:path. */
+    public static Map<ResourceLocation, JsonObject> hostDataFiles(String folder) {
+        Map<ResourceLocation, JsonObject> found = new TreeMap<>(Comparator.comparing(ResourceLocation::toString));
+        try {
+            for (URL url : Collections.list(MinecraftServer.class.getClassLoader().getResources("data"))) {
+                if (url.getProtocol().equals("jar")) {
+                    try (FileSystem jar = FileSystems.newFileSystem(url.toURI(), Map.of())) {
+                        readData(jar.getPath("/data"), folder, found);
+                    }
+                } else {
+                    readData(Path.of(url.toURI()), folder, found);
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        return found;
+    }
+
+    private static void readData(Path data, String folder, Map<ResourceLocation, JsonObject> found) throws IOException {
+        try (Stream<Path> namespaces = Files.list(data)) {
+            for (Path ns : (Iterable<Path>) namespaces::iterator) {
+                Path root = ns.resolve(folder);
+                if (!Files.isDirectory(root)) continue;
+                try (Stream<Path> files = Files.walk(root)) {
+                    for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".json"))::iterator) {
+                        String path = root.relativize(file).toString().replace(file.getFileSystem().getSeparator(), "/");
+                        try (Reader in = Files.newBufferedReader(file)) {
+                            found.put(new ResourceLocation(ns.getFileName().toString().replace("/", ""), path.substring(0, path.length() - ".json".length())),
+                                    JsonParser.parseReader(in).getAsJsonObject());
+                        }
+                    }
+                }
+            }
+        }
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host (server level): the server's level; its players are the ServerPlayers among its entities, and its saved data lives in its data storage.
+// Stand-in for the host (server level): the server's level; its players are the ServerPlayers among its entities, its saved data lives in its data storage, and mobs spawn naturally around its players.
 package net.minecraft.server.level;
 
 import java.util.*;
@@ -45,6 +45,13 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public Entity m_8791_(UUID uuid) {
         for (Entity e : hostEntities()) if (e.m_20148_().equals(uuid)) return e;
         return null;
+    }
+
+    /** The level's tick, then, once a second, the natural spawns around its players. */
+    @Override
+    public void hostTick() {
+        super.hostTick();
+        if (m_46467_() % 20L == 0L) server.hostSpawner().hostSpawn(this);
     }
 
     /** A player joins this level: it becomes one of its entities (ticked with them). */

@@ -2,7 +2,9 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class EntityType<T extends Entity> {
     @FunctionalInterface
@@ -46,9 +48,11 @@ public class EntityType<T extends Entity> {
         this.id = id;
     }
 
-    /** A vanilla type the mod only compares against; it is named by its field, as nothing reads its id. */
+    /** A vanilla type the mod compares against, registered as the host registers it; its path is its field, as the mod names no id. */
     private static EntityType<?> vanilla(String field) {
-        return new EntityType<>(null, MobCategory.MISC, EntityDimensions.m_20395_(0.6F, 1.8F), false, "minecraft:" + field);
+        EntityType<?> type = new EntityType<>(null, MobCategory.MISC, EntityDimensions.m_20395_(0.6F, 1.8F), false, "minecraft:" + field);
+        ForgeRegistries.ENTITY_TYPES.register(new ResourceLocation("minecraft", field), type);
+        return type;
     }
 
     /** A new entity of this type in the level, or null for a type without a factory. */
@@ -57,6 +61,12 @@ public class EntityType<T extends Entity> {
     }
 
     public EntityDimensions m_20680_() { return this.dimensions; }
+
+    /** The loot table an entity of this type drops from when it dies: namespace:entities/path. */
+    public ResourceLocation hostLootTable() {
+        ResourceLocation id = new ResourceLocation(this.id);
+        return new ResourceLocation(id.m_135827_(), "entities/" + id.m_135815_());
+    }
 
     public Component m_20676_() {
         return Component.m_237115_("entity." + this.id.replace(':', '.'));

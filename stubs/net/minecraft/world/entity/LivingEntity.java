@@ -46,7 +46,9 @@ public abstract class LivingEntity extends Entity {
     private boolean dead;
     private LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
+    private int lastHurtByPlayerTime;
     private ItemStack useItem = ItemStack.f_41583_;
+    private InteractionHand useHand = InteractionHand.MAIN_HAND;
     private int useItemRemaining;
     private boolean swinging;
 
@@ -100,7 +102,7 @@ public abstract class LivingEntity extends Entity {
         this.lastHurtByMobTimestamp = this.f_19797_;
     }
 
-    /** Takes damage: Forge's hurt and damage events may change or cancel it; at no health the entity dies. */
+    /** Takes damage: Forge's hurt and damage events may change or cancel it; at no health the entity dies, dropping its type's loot (a player who hurt it in the last 100 ticks killed it). */
     @Override
     public boolean m_6469_(DamageSource source, float amount) {
         if (this.m_6673_(source) || this.m_9236_().f_46443_ || this.dead || this.health <= 0.0F) return false;
@@ -115,6 +117,7 @@ public abstract class LivingEntity extends Entity {
         this.f_20916_ = 10;
         this.f_19802_ = 20;
         if (source.m_7639_() instanceof LivingEntity attacker) this.m_6703_(attacker);
+        if (source.m_7639_() instanceof net.minecraft.world.entity.player.Player) this.lastHurtByPlayerTime = 100;
         SoundEvent hurtSound = this.m_7975_(source);
         if (hurtSound != null) this.m_5496_(hurtSound, this.m_6121_(), 1.0F);
         if (this.health <= 0.0F) this.m_6667_(source);
@@ -131,7 +134,11 @@ public abstract class LivingEntity extends Entity {
         this.health = 0.0F;
         SoundEvent deathSound = this.m_5592_();
         if (deathSound != null) this.m_5496_(deathSound, this.m_6121_(), 1.0F);
-        this.m_7472_(source, 0, source.m_7639_() instanceof net.minecraft.world.entity.player.Player);
+        boolean byPlayer = this.lastHurtByPlayerTime > 0;
+        if (this.m_20194_() != null && this.m_6095_() != null) {
+            for (ItemStack stack : this.m_20194_().hostLoot().hostTable(this.m_6095_().hostLootTable()).hostRoll(this.f_19796_, byPlayer)) this.m_19983_(stack);
+        }
+        this.m_7472_(source, 0, byPlayer);
         this.m_142687_(RemovalReason.KILLED);
     }
 
@@ -187,6 +194,15 @@ public abstract class LivingEntity extends Entity {
     public ItemStack m_21211_() { return this.useItem; }
     public boolean m_6117_() { return !this.useItem.m_41619_(); }
     public boolean m_21254_() { return this.m_6117_() && this.useItem.m_41720_() == net.minecraft.world.item.Items.f_42740_; }
+
+    /** Starts using the stack in the hand (eating it) for its use duration. */
+    public void m_6672_(InteractionHand hand) {
+        ItemStack stack = this.m_21120_(hand);
+        if (stack.m_41619_() || this.m_6117_()) return;
+        this.useItem = stack;
+        this.useHand = hand;
+        this.useItemRemaining = stack.m_41779_();
+    }
 
     public void m_5810_() {
         this.useItem = ItemStack.f_41583_;
@@ -267,6 +283,7 @@ public abstract class LivingEntity extends Entity {
         this.f_20884_ = this.f_20883_;
         this.f_20886_ = this.f_20885_;
         if (this.f_20916_ > 0) this.f_20916_--;
+        if (this.lastHurtByPlayerTime > 0) this.lastHurtByPlayerTime--;
         if (this.lastHurtByMob != null && (!this.lastHurtByMob.m_6084_() || this.f_19797_ - this.lastHurtByMobTimestamp > 100)) this.lastHurtByMob = null;
         this.effects.values().removeIf(e -> !e.tickDown());
         if (this.m_6117_() && --this.useItemRemaining <= 0) this.finishUsingItem();
@@ -276,12 +293,13 @@ public abstract class LivingEntity extends Entity {
 
     private void finishUsingItem() {
         ItemStack used = this.useItem;
+        ItemStack before = used.m_41777_();
         this.useItem = ItemStack.f_41583_;
         ItemStack result = used.m_41671_(this.m_9236_(), this);
-        LivingEntityUseItemEvent.Finish event = new LivingEntityUseItemEvent.Finish(this, used, 0, result);
+        LivingEntityUseItemEvent.Finish event = new LivingEntityUseItemEvent.Finish(this, before, 0, result);
         MinecraftForge.EVENT_BUS.post(event);
         result = event.getResultStack();
-        if (result != used) this.m_21008_(InteractionHand.MAIN_HAND, result);
+        if (result != used) this.m_21008_(this.useHand, result);
     }
 
     // ---- save ----

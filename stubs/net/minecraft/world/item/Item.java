@@ -75,8 +75,11 @@ public class Item implements ItemLike {
 
     public Component m_7626_(ItemStack stack) { return Component.m_237115_(this.m_5524_()); }
 
+    /** Food starts being eaten; other items do nothing. */
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
-        return InteractionResultHolder.m_19098_(player.m_21120_(hand));
+        if (!this.edible) return InteractionResultHolder.m_19098_(player.m_21120_(hand));
+        player.m_6672_(hand);
+        return InteractionResultHolder.m_19096_(player.m_21120_(hand));
     }
 
     public void m_6883_(ItemStack stack, Level level, Entity entity, int slotId, boolean isSelected) {}

@@ -27,7 +27,7 @@ public class Items {
     public static final Item f_42329_ = item("f_42329_", new Item.Properties());
     public static final Item f_42385_ = item("f_42385_", new Item.Properties());
     public static final Item f_42398_ = item("f_42398_", new Item.Properties());
-    public static final Item f_42406_ = item("f_42406_", new Item.Properties());
+    public static final Item f_42406_ = item("bread", new Item.Properties().edible());
     public static final Item f_42409_ = item("f_42409_", new Item.Properties());
     public static final Item f_42410_ = item("f_42410_", new Item.Properties());
     public static final Item f_42411_ = item("f_42411_", new Item.Properties());

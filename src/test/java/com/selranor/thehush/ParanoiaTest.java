@@ -7,11 +7,16 @@ import com.selranor.thehush.client.HushClientState;
 import com.selranor.thehush.client.screen.HushPageScreen;
 import com.selranor.thehush.event.HushWorldEvents;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.client.Minecraft;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -48,11 +53,33 @@ class ParanoiaTest {
     @Test
     void directorKeepsTheClientSanityInStep() {
         justAfterSanityCheck();
+        tick(9);
+        // the apple, eaten for 32 ticks, is done one tick after the next check
+        player().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42436_));
+        player().f_8941_.hostUseItem(InteractionHand.MAIN_HAND);
+        tick(31);
         run("/hushdebug sanity 40");
-        ItemStack apple = new ItemStack(Items.f_42436_);
-        MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(player(), apple, 0, apple));
+        tick(1);
+        assertEquals(75f, sanity(), 0.01f);
         tick(21);
         assertEquals(75f, HushClientState.getSanity(), 0.01f);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void forcedMobMadnessReachesTheZombiesBesideThePlayer() {
+        List<Zombie> zombies = new ArrayList<>();
+        try {
+            for (int i = 0; i < 6; i++) {
+                Zombie zombie = new Zombie((EntityType<Zombie>) (EntityType<?>) EntityType.f_20501_, level());
+                zombie.m_6021_(player().m_20185_() + 2 + i, player().m_20186_(), player().m_20189_());
+                level().m_7967_(zombie);
+                zombies.add(zombie);
+            }
+            assertTrue(run("/hushdebug madness force 40") > 0, lastTold());
+        } finally {
+            zombies.forEach(Zombie::m_146870_);
+        }
     }
 
     @Test

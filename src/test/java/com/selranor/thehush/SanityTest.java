@@ -18,7 +18,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
 import net.minecraftforge.event.entity.player.PlayerSleepInBedEvent;
 import net.minecraftforge.event.entity.player.PlayerWakeUpEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -71,9 +70,15 @@ class SanityTest {
         return HushWorldEvents.getInstance().getSanityManager().getSanity(player().m_20148_());
     }
 
-    private static void eat(Item item) {
-        ItemStack stack = new ItemStack(item);
-        MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(player(), stack, 0, stack));
+    /** The player eats the item from the given sanity, its 32 eating ticks between two 40-tick sanity checks. */
+    private static void eat(Item item, int from) {
+        run("/hushdebug sanity 99");
+        for (int t = 0; t < 41 && sanity() == 99f; t++) tick(1);
+        run("/hushdebug sanity " + from);
+        player().m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, new ItemStack(item));
+        player().f_8941_.hostUseItem(net.minecraft.world.InteractionHand.MAIN_HAND);
+        tick(32);
+        assertFalse(player().m_6117_(), "still eating");
     }
 
     @Test
@@ -89,13 +94,14 @@ class SanityTest {
 
     @Test
     void eatingRestoresSanityAndRottenFoodCostsIt() {
-        run("/hushdebug sanity 40");
-        eat(Items.f_42436_);
+        eat(Items.f_42436_, 40);
         assertEquals(75f, sanity(), 0.01f);
-        eat(Items.f_42583_);
+        eat(Items.f_42583_, 75);
         assertEquals(65f, sanity(), 0.01f);
-        eat(Items.f_42400_);
+        eat(Items.f_42400_, 65);
         assertEquals(85f, sanity(), 0.01f);
+        eat(Items.f_42406_, 50);
+        assertEquals(55f, sanity(), 0.01f);
     }
 
     @Test
@@ -137,12 +143,11 @@ class SanityTest {
 
     @Test
     void sanityEventCancelKeepsSanityAndItsChangeIsStored() {
-        run("/hushdebug sanity 50");
         mode = 1;
-        eat(Items.f_42583_);
+        eat(Items.f_42583_, 50);
         assertEquals(50f, sanity(), 0.01f);
         mode = 2;
-        eat(Items.f_42583_);
+        eat(Items.f_42583_, 50);
         assertEquals(77f, sanity(), 0.01f);
     }
 

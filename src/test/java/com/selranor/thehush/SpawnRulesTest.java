@@ -1,8 +1,6 @@
 package com.selranor.thehush;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selranor.thehush.config.GameplayConfig;
@@ -20,7 +18,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.MobSpawnType;
-import net.minecraft.world.entity.SpawnPlacements;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.ForgeConfigSpec;
@@ -82,11 +79,23 @@ class SpawnRulesTest {
     }
 
     @Test
-    void registeredPlacementLetsTheHushSpawnOnADarkCaveFloor() {
-        var placement = SpawnPlacementRegisterEvent.getPlacement(ModEntities.THE_HUSH.get());
-        assertNotNull(placement);
-        assertEquals(SpawnPlacements.Type.ON_GROUND, placement.placementType());
-        assertTrue(mayNaturallySpawn(CAVE));
+    void aHushSpawnsNaturallyAroundThePlayerByNightOnlyWhereItsRulesAllow() {
+        ServerPlayer player = HushTestServer.player();
+        long time = HushTestServer.level().m_46468_();
+        HushTestServer.level().m_8615_(13000L);
+        player.m_6021_(0.5, 64, 0.5);
+        try {
+            set(SpawnConfig.ALLOWED_DIMENSIONS, List.of("minecraft:the_nether"));
+            HushTestServer.tick(200);
+            assertTrue(HushEntity.getActiveHushes().isEmpty(), "spawned in a dimension the config refuses");
+            set(SpawnConfig.ALLOWED_DIMENSIONS, List.of());
+            for (int t = 0; t < 400 && HushEntity.getActiveHushes().isEmpty(); t++) HushTestServer.tick(1);
+            HushEntity hush = HushEntity.getActiveHushes().stream().findFirst().orElseThrow();
+            double away = Math.sqrt(hush.m_20275_(player.m_20185_(), hush.m_20186_(), player.m_20189_()));
+            assertTrue(away >= 23 && away <= 130, "spawned " + away + " blocks away");
+        } finally {
+            HushTestServer.level().m_8615_(time);
+        }
     }
 
     @Test

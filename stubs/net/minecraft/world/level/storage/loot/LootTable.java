@@ -21,9 +21,10 @@ public class LootTable {
         return null;
     }
 
-    public List<ItemStack> hostRoll(RandomSource random) {
+    /** The items of one roll of every pool, for an entity a player killed or not. */
+    public List<ItemStack> hostRoll(RandomSource random, boolean killedByPlayer) {
         List<ItemStack> out = new ArrayList<>();
-        for (LootPool p : pools) p.hostRoll(random, out);
+        for (LootPool p : pools) p.hostRoll(random, killedByPlayer, out);
         return out;
     }
 }
