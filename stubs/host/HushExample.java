@@ -32,12 +32,14 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.level.ChunkEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.fml.HostModLoader;
 import net.minecraftforge.server.ServerLifecycleHooks;
@@ -57,8 +59,11 @@ public final class HushExample {
         loadVoicechatPlugins();
 
         MinecraftServer server = new MinecraftServer(runDir.toFile());
-        server.m_129783_().m_8615_(13000L); // the world starts at nightfall, when the Hush is about
-        for (ServerLevel level : server.m_129785_()) MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
+        if (!server.hostLevelFile(Level.f_46428_).exists()) server.m_129783_().m_8615_(13000L); // a new world starts at nightfall, when the Hush is about
+        for (ServerLevel level : server.m_129785_()) {
+            MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
+            for (ChunkPos c : level.hostChangedChunks()) MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(level.m_6325_(c.f_45578_, c.f_45579_), level));
+        }
         ServerLifecycleHooks.handleServerStarting(server);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.hostCommands().getDispatcher()));
 
@@ -136,6 +141,9 @@ public final class HushExample {
         }
         Minecraft.m_91087_().disconnect();
         server.m_7570_(false);
+        for (ServerLevel level : server.m_129785_()) {
+            for (ChunkPos c : level.hostChangedChunks()) MinecraftForge.EVENT_BUS.post(new ChunkEvent.Unload(level.m_6325_(c.f_45578_, c.f_45579_), level));
+        }
         server.hostSave();
         for (ServerLevel level : server.m_129785_()) MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(level));
         ServerLifecycleHooks.handleServerStopped(server);

@@ -2,8 +2,11 @@
 package net.minecraft.server;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.*;
 import net.minecraft.commands.Commands;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
@@ -25,12 +28,23 @@ public class MinecraftServer {
     public MinecraftServer(File runDir) {
         this.runDir = runDir;
         for (ResourceKey<Level> key : List.of(Level.f_46428_, Level.f_46429_, Level.f_46430_)) levels.put(key, new ServerLevel(this, key));
+        for (ServerLevel level : levels.values()) {
+            File saved = hostLevelFile(level.m_46472_());
+            try {
+                if (saved.exists()) level.hostLoadWorld(NbtIo.m_128937_(saved));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
     }
 
     public File hostDataFolder(ResourceKey<Level> dimension) {
         File base = dimension == Level.f_46428_ ? runDir : new File(runDir, "DIM-" + dimension.m_135782_().m_135815_());
         return new File(base, "data");
     }
+
+    /** Where a level's blocks, block entities, block ticks and time are saved between runs: level.dat beside its data folder. */
+    public File hostLevelFile(ResourceKey<Level> dimension) { return new File(hostDataFolder(dimension).getParentFile(), "level.dat"); }
 
     public ServerLevel m_129783_() { return levels.get(Level.f_46428_); }
     public ServerLevel m_129880_(ResourceKey<Level> key) { return levels.get(key); }
@@ -70,9 +84,18 @@ public class MinecraftServer {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
     }
 
-    /** Writes every level's dirty saved data. */
+    /** Writes every level's dirty saved data, and its blocks and time. */
     public void hostSave() {
-        for (ServerLevel level : levels.values()) level.m_8895_().m_78151_();
+        for (ServerLevel level : levels.values()) {
+            level.m_8895_().m_78151_();
+            File file = hostLevelFile(level.m_46472_());
+            try {
+                file.getParentFile().mkdirs();
+                NbtIo.m_128944_(level.hostSaveWorld(), file);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
     }
 
     public void m_7570_(boolean wait) { running = false; }

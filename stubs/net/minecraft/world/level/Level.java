@@ -7,7 +7,12 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -166,6 +171,65 @@ public abstract class Level implements LevelAccessor {
 
     public void m_186460_(BlockPos pos, Block block, int delay) {
         scheduledTicks.add(new ScheduledTick(pos.m_7949_(), block, clock.gameTime + delay));
+    }
+
+    // ---- over a restart: the changed blocks with their block entities, pending block ticks, game and day time ----
+    public CompoundTag hostSaveWorld() {
+        ListTag saved = new ListTag();
+        for (Map.Entry<BlockPos, BlockState> e : blocks.entrySet()) {
+            CompoundTag b = new CompoundTag();
+            b.m_128356_("Pos", e.getKey().m_121878_());
+            b.m_128365_("State", NbtUtils.m_129202_(e.getValue()));
+            BlockEntity be = blockEntities.get(e.getKey());
+            if (be != null) b.m_128365_("BlockEntity", be.m_187482_());
+            saved.add(b);
+        }
+        ListTag ticks = new ListTag();
+        for (ScheduledTick t : scheduledTicks) {
+            CompoundTag b = new CompoundTag();
+            b.m_128356_("Pos", t.pos().m_121878_());
+            b.m_128359_("Block", String.valueOf(BuiltInRegistries.f_256975_.m_7981_(t.block())));
+            b.m_128356_("Due", t.due());
+            ticks.add(b);
+        }
+        CompoundTag tag = new CompoundTag();
+        tag.m_128365_("Blocks", saved);
+        tag.m_128365_("Ticks", ticks);
+        tag.m_128356_("GameTime", clock.gameTime);
+        tag.m_128356_("DayTime", clock.dayTime);
+        return tag;
+    }
+
+    /** Puts back what hostSaveWorld wrote, as a chunk is read: no placement hooks; block entities are made by their block and read their data. */
+    public void hostLoadWorld(CompoundTag tag) {
+        ListTag saved = tag.m_128437_("Blocks", Tag.TAG_COMPOUND);
+        for (int i = 0; i < saved.size(); i++) {
+            CompoundTag b = saved.m_128728_(i);
+            BlockPos pos = BlockPos.m_122022_(b.m_128454_("Pos"));
+            BlockState state = NbtUtils.m_247651_(BuiltInRegistries.f_256975_.m_255303_(), b.m_128469_("State"));
+            blocks.put(pos, state);
+            if (state.m_60791_() > 0) lightSources.add(pos);
+            BlockEntity be = state.m_60734_() instanceof EntityBlock eb ? eb.m_142194_(pos, state) : null;
+            if (be != null) {
+                m_151523_(be);
+                be.m_142466_(b.m_128469_("BlockEntity"));
+            }
+        }
+        ListTag ticks = tag.m_128437_("Ticks", Tag.TAG_COMPOUND);
+        for (int i = 0; i < ticks.size(); i++) {
+            CompoundTag b = ticks.m_128728_(i);
+            Block block = BuiltInRegistries.f_256975_.m_7745_(ResourceLocation.m_135820_(b.m_128461_("Block")));
+            if (block != null) scheduledTicks.add(new ScheduledTick(BlockPos.m_122022_(b.m_128454_("Pos")), block, b.m_128454_("Due")));
+        }
+        clock.gameTime = tag.m_128454_("GameTime");
+        clock.dayTime = tag.m_128454_("DayTime");
+    }
+
+    /** The chunks that hold changed blocks: the ones the host loads with the level and unloads at stop. */
+    public Set<ChunkPos> hostChangedChunks() {
+        Set<ChunkPos> out = new LinkedHashSet<>();
+        for (BlockPos p : blocks.keySet()) out.add(new ChunkPos(p));
+        return out;
     }
 
     public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
