@@ -3,6 +3,8 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
@@ -79,6 +81,29 @@ public abstract class Player extends LivingEntity {
     public boolean m_5803_() { return this.sleeping; }
 
     public void hostSetSleeping(boolean sleeping) { this.sleeping = sleeping; }
+
+    // ---- save: the inventory by slot, and the selected hotbar slot ----
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        ListTag items = new ListTag();
+        for (int i = 0; i < this.inventory.m_6643_(); i++) {
+            if (this.inventory.m_8020_(i).m_41619_()) continue;
+            CompoundTag item = this.inventory.m_8020_(i).m_41739_(new CompoundTag());
+            item.m_128405_("Slot", i);
+            items.add(item);
+        }
+        tag.m_128365_("Inventory", items);
+        tag.m_128405_("SelectedItemSlot", this.inventory.f_35977_);
+    }
+
+    @Override
+    protected void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        ListTag items = tag.m_128437_("Inventory", 10);
+        for (int i = 0; i < items.size(); i++) this.inventory.m_6836_(items.m_128728_(i).m_128451_("Slot"), ItemStack.m_41712_(items.m_128728_(i)));
+        this.inventory.f_35977_ = tag.m_128451_("SelectedItemSlot");
+    }
 
     @Override
     public ItemStack m_6844_(EquipmentSlot slot) {
