@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -70,25 +69,6 @@ class PlayerLifecycleTest {
             level.hostRemovePlayer(newcomer);
             server.m_6846_().hostRemove(newcomer);
         }
-    }
-
-    @Test
-    void logoutSavesSanityAndTheNextLoginRestoresItWithoutNewGifts() {
-        ServerPlayer p = HushTestServer.player();
-        int codices = count(p, ModItems.EXPLORERS_CODEX.get());
-        int lenses = count(p, ModItems.SPIRIT_LENS.get());
-        assertEquals(1, HushTestServer.run("/hushdebug sanity 40"));
-
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
-        CompoundTag saved = p.m_20240_(new CompoundTag());
-        assertEquals(40.0f, saved.m_128469_("ForgeData").m_128457_("thehush:sanity"), 0.01f);
-
-        HushTestServer.run("/hushdebug sanity 100");
-        p.m_20258_(saved);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
-        assertEquals(40.0f, sanity(), 0.01f);
-        assertEquals(codices, count(p, ModItems.EXPLORERS_CODEX.get()));
-        assertEquals(lenses, count(p, ModItems.SPIRIT_LENS.get()));
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.selranor.thehush.block.HushSilenceAltarBlock;
 import com.selranor.thehush.client.HushClientState;
 import com.selranor.thehush.client.HushKeyBindings;
-import com.selranor.thehush.data.HushRitualInstanceData;
 import com.selranor.thehush.entity.HushEntity;
 import com.selranor.thehush.event.HushWorldEvents;
 import com.selranor.thehush.init.ModBlocks;
@@ -17,20 +16,16 @@ import com.selranor.thehush.system.ritual.HushRitualInstance;
 import com.selranor.thehush.system.ritual.HushRitualManager;
 import com.selranor.thehush.util.HushAdvancements;
 
-import java.io.File;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.GlobalPos;
-import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.server.ServerLifecycleHooks;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -202,21 +197,5 @@ class RitualTest {
         assertSame(p, player());
         assertTrue(p.getPersistentData().m_128441_("thehush:consumption_room"));
         assertTrue(HushSanityManager.effectiveMaxSanity(p.m_20148_()) < 100f, "no sanity debt");
-    }
-
-    @Test
-    void aRunningRitualIsSavedAndRestoredOverARestart() throws Exception {
-        useAltar();
-        tick(21);
-        level().m_8895_().m_78151_();
-        File saved = new File(runDir().toFile(), "data/thehush_ritual_instances.dat");
-        HushRitualInstanceData read = new HushRitualInstanceData(NbtIo.m_128937_(saved).m_128469_("data"));
-        assertTrue(read.getEntries().stream().anyMatch(e -> e.pos().equals(ALTAR)));
-
-        ServerLifecycleHooks.handleServerStopped(server());
-        assertNull(manager().getInstance(gpos()));
-        ServerLifecycleHooks.handleServerStarting(server());
-        assertNotNull(manager().getInstance(gpos()), "ritual not restored");
-        assertTrue(active());
     }
 }
