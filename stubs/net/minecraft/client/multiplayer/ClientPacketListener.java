@@ -1,12 +1,17 @@
-// Stand-in for the host (client connection): the tab list the client knows, with the local player in it;
-// player-list packets handed to it are recorded on Minecraft.calls.
+// Stand-in for the host (client connection): the tab list the client knows, with the local player in it; player-list packets
+// handed to it are recorded on Minecraft.calls; sounds from the server go to the sound manager.
 package net.minecraft.client.multiplayer;
 
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
+import net.minecraft.util.RandomSource;
 
 public class ClientPacketListener {
     public PlayerInfo m_104949_(UUID id) {
@@ -21,5 +26,15 @@ public class ClientPacketListener {
 
     public void m_214045_(ClientboundPlayerInfoUpdatePacket packet) {
         Minecraft.m_91087_().record("packet " + packet.getClass().getSimpleName());
+    }
+
+    /** A packet from the server: a sound is played at its position. */
+    public void hostHandle(Packet<?> packet) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91073_ == null) return;
+        if (packet instanceof ClientboundSoundPacket p) {
+            mc.m_91106_().m_120367_(new SimpleSoundInstance(p.sound().m_203334_().m_11660_(), p.source(), p.volume(), p.pitch(),
+                    RandomSource.m_216335_(p.seed()), false, 0, SoundInstance.Attenuation.LINEAR, p.x(), p.y(), p.z(), false));
+        }
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host (sound engine): posts PlaySoundEvent, keeps the sounds playing and records each play and stop
-// on Minecraft.calls; nothing is heard.
+// Stand-in for the host (sound engine): posts PlaySoundEvent, keeps the sounds playing and records each play (with its
+// place, unless relative to the listener) and stop on Minecraft.calls; nothing is heard.
 package net.minecraft.client.sounds;
 
 import java.util.ArrayList;
@@ -27,7 +27,8 @@ public class SoundManager {
         sound.m_6775_(this);
         playing.add(sound);
         Minecraft.m_91087_().record("sound play " + sound.m_7904_() + " " + sound.m_8070_()
-                + " volume " + sound.m_7769_() + " pitch " + sound.m_7783_());
+                + " volume " + sound.m_7769_() + " pitch " + sound.m_7783_()
+                + (sound.m_7796_() ? "" : String.format(" at %.1f,%.1f,%.1f", sound.m_7772_(), sound.m_7780_(), sound.m_7778_())));
     }
 
     public void m_120399_(SoundInstance sound) {

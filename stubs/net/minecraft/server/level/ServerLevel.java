@@ -1,13 +1,18 @@
-// Stand-in for the host (server level): the server's level; its players are the ServerPlayers among its entities, and its saved data lives in its data storage.
+// Stand-in for the host (server level): the server's level; its players are the ServerPlayers among its entities, its sounds are sent to the players in range, and its saved data lives in its data storage.
 package net.minecraft.server.level;
 
 import java.util.*;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -51,6 +56,23 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public void hostAddPlayer(ServerPlayer player) { m_7967_(player); }
 
     public void hostRemovePlayer(ServerPlayer player) { hostEntities().remove(player); }
+
+    /** A sound made on the server reaches each player in the level within hearing (16 blocks, farther when louder) but the player named, whose own client plays it. */
+    @Override
+    public void m_6263_(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        double range = volume > 1.0F ? 16.0 * volume : 16.0;
+        long seed = f_46441_.m_188505_();
+        for (ServerPlayer p : m_6907_()) {
+            if (p != except && p.f_8906_ != null && p.m_20275_(x, y, z) < range * range) {
+                p.f_8906_.m_9829_(new ClientboundSoundPacket(Holder.m_205709_(sound), source, x, y, z, volume, pitch, seed));
+            }
+        }
+    }
+
+    @Override
+    public void m_5594_(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        m_6263_(except, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, sound, source, volume, pitch);
+    }
 
     // Particles are not drawn; the count the caller asked for is what would be sent.
     public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {

@@ -64,6 +64,9 @@ class ParanoiaTest {
         assertEquals(1, run("/hushdebug paranoia page"));
         tick(2);
         assertInstanceOf(HushPageScreen.class, Minecraft.m_91087_().f_91080_);
+        assertEquals(1, run("/hushdebug paranoia creak"));
+        assertTrue(Minecraft.m_91087_().calls.stream().anyMatch(c -> c.startsWith("sound play thehush:hush_creak AMBIENT")),
+                "no creak heard");
         assertEquals(0, run("/hushdebug paranoia nonsense"));
     }
 
