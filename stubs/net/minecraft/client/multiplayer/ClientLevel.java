@@ -1,8 +1,11 @@
 // Stand-in for the host (client level): mirrors a server level in the same process, sharing its blocks, entities, time
-// and weather (the server ticks them); sounds and particles played here are recorded on Minecraft.calls.
+// and weather (the server ticks them), except the blocks the server sent this client alone; sounds and particles played
+// here are recorded on Minecraft.calls.
 package net.minecraft.client.multiplayer;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -12,9 +15,14 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class ClientLevel extends Level {
     private final Level server;
+    /** Blocks the server sent this client alone, each with the server's block it stands over. */
+    private final Map<BlockPos, Sent> sent = new HashMap<>();
+
+    private record Sent(BlockState shown, BlockState over) {}
 
     public ClientLevel(Level server) {
         super(server);
@@ -28,6 +36,28 @@ public class ClientLevel extends Level {
 
     public Iterable<Entity> m_104735_() {
         return List.copyOf(server.hostEntities());
+    }
+
+    /** What this client sees at pos: a block the server sent it, until the server's own block there changes. */
+    @Override
+    public BlockState m_8055_(BlockPos pos) {
+        BlockState real = super.m_8055_(pos);
+        Sent shown = sent.get(pos);
+        if (shown == null) return real;
+        if (shown.over() != real) {
+            sent.remove(pos);
+            return real;
+        }
+        return shown.shown();
+    }
+
+    /** A block update from the server: this client now sees state at pos; the server's block is untouched. */
+    public void hostShowBlock(BlockPos pos, BlockState state) {
+        BlockPos key = pos.m_7949_();
+        BlockState real = super.m_8055_(key);
+        if (state == real) sent.remove(key);
+        else sent.put(key, new Sent(state, real));
+        Minecraft.m_91087_().record("block update " + key.m_123341_() + "," + key.m_123342_() + "," + key.m_123343_() + " " + state);
     }
 
     @Override

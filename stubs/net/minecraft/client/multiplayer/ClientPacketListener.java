@@ -1,5 +1,6 @@
 // Stand-in for the host (client connection): the tab list the client knows, with the local player in it; player-list packets
-// handed to it are recorded on Minecraft.calls; sounds from the server go to the sound manager.
+// handed to it are recorded on Minecraft.calls; sounds and block updates from the server go to the sound manager and the
+// client level.
 package net.minecraft.client.multiplayer;
 
 import java.util.UUID;
@@ -8,6 +9,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
@@ -28,13 +30,16 @@ public class ClientPacketListener {
         Minecraft.m_91087_().record("packet " + packet.getClass().getSimpleName());
     }
 
-    /** A packet from the server: a sound is played at its position. */
+    /** A packet from the server: a sound is played at its position, a block update changes this client's view of that block. */
     public void hostHandle(Packet<?> packet) {
         Minecraft mc = Minecraft.m_91087_();
-        if (mc.f_91073_ == null) return;
+        ClientLevel level = mc.f_91073_;
+        if (level == null) return;
         if (packet instanceof ClientboundSoundPacket p) {
             mc.m_91106_().m_120367_(new SimpleSoundInstance(p.sound().m_203334_().m_11660_(), p.source(), p.volume(), p.pitch(),
                     RandomSource.m_216335_(p.seed()), false, 0, SoundInstance.Attenuation.LINEAR, p.x(), p.y(), p.z(), false));
+        } else if (packet instanceof ClientboundBlockUpdatePacket p) {
+            level.hostShowBlock(p.pos(), p.state());
         }
     }
 }

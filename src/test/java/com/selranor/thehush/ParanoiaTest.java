@@ -8,8 +8,11 @@ import com.selranor.thehush.client.screen.HushPageScreen;
 import com.selranor.thehush.event.HushWorldEvents;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
 
@@ -68,6 +71,25 @@ class ParanoiaTest {
         assertTrue(Minecraft.m_91087_().calls.stream().anyMatch(c -> c.startsWith("sound play thehush:hush_creak AMBIENT")),
                 "no creak heard");
         assertEquals(0, run("/hushdebug paranoia nonsense"));
+    }
+
+    @Test
+    void aTorchSnuffedAtLowSanityIsDarkForThePlayerAloneUntilTheModSendsItBack() {
+        BlockPos at = player().m_20183_().m_7918_(2, 0, 0);
+        BlockState torch = Blocks.f_50081_.m_49966_();
+        level().m_46597_(at, torch);
+        try {
+            run("/hushdebug memory reset");
+            run("/hushdebug sanity 10");
+            for (int t = 0; t < 1200 && Minecraft.m_91087_().f_91073_.m_8055_(at) == torch; t++) tick(1);
+            assertTrue(Minecraft.m_91087_().f_91073_.m_8055_(at).m_60795_(), "the torch never went out");
+            assertEquals(torch, level().m_8055_(at));
+            // a snuff lasts 60 ticks, but the torch may be snuffed again in the tick it comes back
+            for (int t = 0; t < 600 && Minecraft.m_91087_().f_91073_.m_8055_(at) != torch; t++) tick(1);
+            assertEquals(torch, Minecraft.m_91087_().f_91073_.m_8055_(at));
+        } finally {
+            level().m_46597_(at, Blocks.f_50016_.m_49966_());
+        }
     }
 
     @Test
