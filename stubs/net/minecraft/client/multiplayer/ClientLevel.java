@@ -1,6 +1,6 @@
 // Stand-in for the host (client level): mirrors a server level in the same process, sharing its blocks, entities, time
-// and weather (the server ticks them), except the blocks the server sent this client alone; sounds and particles played
-// here are recorded on Minecraft.calls.
+// and weather (the server ticks them), except the blocks the server sent this client alone; sounds played here are
+// recorded on Minecraft.calls, particles go to the client's particle engine.
 package net.minecraft.client.multiplayer;
 
 import java.util.HashMap;
@@ -77,6 +77,11 @@ public class ClientLevel extends Level {
 
     @Override
     public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
-        Minecraft.m_91087_().record("particle " + particle + " at " + x + "," + y + "," + z + " motion " + dx + "," + dy + "," + dz);
+        Minecraft.m_91087_().hostParticleEngine().hostAdd(particle, x, y, z, dx, dy, dz);
+    }
+
+    @Override
+    public void m_6493_(ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy, double dz) {
+        m_7106_(particle, x, y, z, dx, dy, dz);
     }
 }

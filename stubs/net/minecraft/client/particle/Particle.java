@@ -59,4 +59,8 @@ public abstract class Particle {
     public void m_107274_() {
         this.removed = true;
     }
+
+    public boolean hostRemoved() {
+        return removed;
+    }
 }

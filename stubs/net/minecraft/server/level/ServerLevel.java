@@ -1,4 +1,4 @@
-// Stand-in for the host (server level): the server's level; its players are the ServerPlayers among its entities, its sounds are sent to the players in range, and its saved data lives in its data storage.
+// Stand-in for the host (server level): the server's level; its players are the ServerPlayers among its entities, its sounds and particles are sent to the players in range, and its saved data lives in its data storage.
 package net.minecraft.server.level;
 
 import java.util.*;
@@ -6,6 +6,7 @@ import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -74,12 +75,18 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         m_6263_(except, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, sound, source, volume, pitch);
     }
 
-    // Particles are not drawn; the count the caller asked for is what would be sent.
+    /** Particles reach each player in the level within 32 blocks; returns how many players they were sent to. */
     public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
-        return count;
+        int sent = 0;
+        for (ServerPlayer p : m_6907_()) if (m_8624_(p, particle, false, x, y, z, count, dx, dy, dz, speed)) sent++;
+        return sent;
     }
 
+    /** Particles for one player in this level, within 32 blocks (512 when forced). */
     public <T extends ParticleOptions> boolean m_8624_(ServerPlayer player, T particle, boolean force, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        double range = force ? 512.0 : 32.0;
+        if (player.m_9236_() != this || player.f_8906_ == null || player.m_20275_(x, y, z) >= range * range) return false;
+        player.f_8906_.m_9829_(new ClientboundLevelParticlesPacket(particle, force, x, y, z, (float) dx, (float) dy, (float) dz, (float) speed, count));
         return true;
     }
 }

@@ -69,8 +69,10 @@ class ItemsTest {
     void theSpiritLensStaggersAHushInViewThenNeedsToCoolDown() {
         assertEquals(1, run("/hushdebug spawn 6"));
         HushEntity hush = HushEntity.getActiveHushes().stream().filter(h -> h.m_6084_() && !h.isIllusion()).findFirst().orElseThrow();
+        Minecraft.m_91087_().calls.clear();
         ItemStack lens = use(new ItemStack(ModItems.SPIRIT_LENS.get()));
         assertTrue(hush.getStaggerTicks() > 0, "not staggered");
+        assertTrue(Minecraft.m_91087_().calls.contains("particle thehush:spirit_lens_flash made SpiritLensFlashParticle"), "no flash seen");
         tick(21);
         use(lens);
         assertEquals("The light does nothing to it.", lastTold());
