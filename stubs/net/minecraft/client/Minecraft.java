@@ -1,6 +1,7 @@
 // Stand-in for the host (the game client): one local player and client level mirroring the server in this process.
-// join/tick/renderFrame/tooltip/disconnect do the client's part and post Forge's client events; nothing is drawn or
-// played: screen, GUI, render, sound and particle calls are appended to calls, for tests to read.
+// join/tick/renderFrame/tooltip/disconnect do the client's part and post Forge's client events; each frame renders the
+// entities and block entities near the player through their registered renderers. Nothing is drawn or played: screen,
+// GUI, render, sound and particle calls are appended to calls, for tests to read.
 package net.minecraft.client;
 
 import java.util.ArrayList;
@@ -18,15 +19,23 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LightTexture;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
@@ -35,11 +44,14 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 import net.minecraftforge.network.simple.SimpleChannel;
+import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
 import org.joml.Matrix4f;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
+    /** How far from the player entities and block entities are rendered, in blocks. */
+    private static final double RENDER_DISTANCE = 64.0;
 
     /** Every recorded client call, in order ("sound play ...", "screen ...", "gui fill ..."). */
     public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
@@ -60,6 +72,7 @@ public class Minecraft {
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
     private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
     private final ParticleEngine particleEngine = new ParticleEngine();
+    private final MultiBufferSource bufferSource = type -> new BufferBuilder(256);
     private final ResourceManager resourceManager = new ResourceManager() {
     };
     private boolean paused;
@@ -102,7 +115,10 @@ public class Minecraft {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
-    /** One frame: camera, fog, level stage and HUD events are posted and their outcome recorded; the open screen renders. */
+    /**
+     * One frame: camera and fog events are posted and their outcome recorded, the entities and block entities within
+     * RENDER_DISTANCE blocks of the player are rendered, the level stage and HUD events are posted; the open screen renders.
+     */
     public void renderFrame(float partialTick) {
         if (f_91074_ == null) return;
         var angles = new ViewportEvent.ComputeCameraAngles(f_91074_.m_146908_(), f_91074_.m_146909_(), 0.0f);
@@ -117,10 +133,30 @@ public class Minecraft {
         var fogColor = new ViewportEvent.ComputeFogColor(0.7f, 0.8f, 1.0f);
         MinecraftForge.EVENT_BUS.post(fogColor);
         record("fog color " + fogColor.getRed() + "," + fogColor.getGreen() + "," + fogColor.getBlue());
+        renderNear(partialTick);
         MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, new PoseStack(), new Matrix4f()));
         GuiGraphics graphics = new GuiGraphics(this);
         MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics));
         if (f_91080_ != null) f_91080_.m_88315_(graphics, 0, 0, partialTick);
+    }
+
+    private void renderNear(float partialTick) {
+        PoseStack poseStack = new PoseStack();
+        double max = RENDER_DISTANCE * RENDER_DISTANCE;
+        for (Entity entity : f_91073_.m_104735_()) {
+            if (entity.m_213877_() || entity.m_20148_().equals(f_91074_.m_20148_()) || entity.m_20280_(f_91074_) > max) continue;
+            entityRenderDispatcher.hostRender(entity, partialTick, poseStack, bufferSource, packedLight(entity.m_20183_()));
+        }
+        for (BlockEntity be : new ArrayList<>(f_91073_.hostBlockEntities().values())) {
+            BlockPos pos = be.m_58899_();
+            if (f_91074_.m_20275_(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5) > max) continue;
+            BlockEntityRenderer<BlockEntity> renderer = blockEntityRenderDispatcher.m_112265_(be);
+            if (renderer != null) renderer.m_6922_(be, partialTick, poseStack, bufferSource, packedLight(pos), OverlayTexture.f_118083_);
+        }
+    }
+
+    private int packedLight(BlockPos pos) {
+        return LightTexture.m_109885_(f_91073_.m_45517_(LightLayer.BLOCK, pos), f_91073_.m_45517_(LightLayer.SKY, pos));
     }
 
     /** The tooltip lines shown for a stack: its name, then what tooltip listeners add. */

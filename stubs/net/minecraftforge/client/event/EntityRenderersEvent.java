@@ -1,10 +1,9 @@
-// Stand-in for the host (Forge client events): posted on the mod bus so mods name the renderer of each entity and block entity type; recorded only.
+// Stand-in for the host (Forge client events): posted on the mod bus so mods name the renderer of each entity and block entity type; each is given to the client's render dispatchers.
 package net.minecraftforge.client.event;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.function.Function;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.world.entity.Entity;
@@ -15,27 +14,15 @@ import net.minecraftforge.eventbus.api.Event;
 
 public class EntityRenderersEvent extends Event {
     public static class RegisterRenderers extends EntityRenderersEvent {
-        private final Map<EntityType<?>, Function<EntityRendererProvider.Context, ?>> entities = new LinkedHashMap<>();
-        private final Map<BlockEntityType<?>, Function<BlockEntityRendererProvider.Context, ?>> blockEntities =
-                new LinkedHashMap<>();
-
         public <T extends Entity> void registerEntityRenderer(
                 EntityType<? extends T> type, Function<EntityRendererProvider.Context, ?> factory) {
-            entities.put(type, factory);
+            Minecraft.m_91087_().m_91290_().hostRegister(type, factory);
         }
 
         public <T extends BlockEntity> void registerBlockEntityRenderer(
                 BlockEntityType<? extends T> type,
                 Function<BlockEntityRendererProvider.Context, ?> factory) {
-            blockEntities.put(type, factory);
-        }
-
-        public Map<EntityType<?>, Function<EntityRendererProvider.Context, ?>> getEntityRenderers() {
-            return entities;
-        }
-
-        public Map<BlockEntityType<?>, Function<BlockEntityRendererProvider.Context, ?>> getBlockEntityRenderers() {
-            return blockEntities;
+            Minecraft.m_91087_().m_167982_().hostRegister(type, factory);
         }
     }
 }

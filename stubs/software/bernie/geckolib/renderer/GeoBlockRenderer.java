@@ -1,5 +1,5 @@
 // Stand-in for the host (GeckoLib): renders an animated block entity by running its model's animation pass and recording
-// the draw on Minecraft.calls; nothing is drawn.
+// the draw (model, texture, animation, colour) on Minecraft.calls; nothing is drawn.
 package software.bernie.geckolib.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -34,7 +34,8 @@ public class GeoBlockRenderer<T extends BlockEntity & GeoAnimatable> implements 
         model.getBakedModel(model.getModelResource(blockEntity));
         model.handleAnimations(blockEntity, instanceId, state);
         model.setCustomAnimations(blockEntity, instanceId, state);
-        Minecraft.m_91087_().record("render geo block " + blockEntity.getClass().getSimpleName() + " " + model.getTextureResource(blockEntity)
+        Minecraft.m_91087_().record("render geo block " + blockEntity.getClass().getSimpleName() + " model " + model.getModelResource(blockEntity)
+                + " texture " + model.getTextureResource(blockEntity) + " animation " + model.getAnimationResource(blockEntity)
                 + " color #" + Integer.toHexString(getRenderColor(blockEntity, partialTick, packedLight).argbInt()));
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host (GeckoLib): renders an animated entity by running its model's animation pass (controllers and
-// custom bone work) and recording the draw on Minecraft.calls; nothing is drawn.
+// custom bone work) and recording the draw (model, texture, animation, render type, colour) on Minecraft.calls; nothing is drawn.
 package software.bernie.geckolib.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -53,7 +53,9 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
         model.handleAnimations(entity, instanceId, state);
         model.setCustomAnimations(entity, instanceId, state);
         ResourceLocation texture = m_5478_(entity);
-        Minecraft.m_91087_().record("render geo entity " + entity.m_19879_() + " " + getRenderType(entity, texture, bufferSource, partialTick)
+        Minecraft.m_91087_().record("render geo entity " + entity.m_19879_() + " model " + model.getModelResource(entity)
+                + " texture " + texture + " animation " + model.getAnimationResource(entity) + " "
+                + getRenderType(entity, texture, bufferSource, partialTick)
                 + " color #" + Integer.toHexString(getRenderColor(entity, partialTick, packedLight).argbInt()));
     }
 }

@@ -5,24 +5,25 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selranor.thehush.client.screen.HushPageScreen;
-import com.selranor.thehush.init.ModBlockEntities;
+import com.selranor.thehush.entity.DoppelgangerEntity;
+import com.selranor.thehush.entity.HushEntity;
 import com.selranor.thehush.init.ModBlocks;
-import com.selranor.thehush.init.ModEntities;
 import com.selranor.thehush.init.ModItems;
 
-import host.HushExample;
-
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -116,14 +117,32 @@ class ClientTest {
     }
 
     @Test
-    void renderersAreRegisteredForBothEntitiesAndFourBlockEntities() {
-        EntityRenderersEvent.RegisterRenderers event = new EntityRenderersEvent.RegisterRenderers();
-        HushExample.loader.getModEventBus().post(event);
-        assertTrue(event.getEntityRenderers().containsKey(ModEntities.THE_HUSH.get()));
-        assertTrue(event.getEntityRenderers().containsKey(ModEntities.DOPPELGANGER.get()));
-        for (var type : List.of(ModBlockEntities.CASSETTE_PLAYER, ModBlockEntities.HUSH_WARD_CANDLE,
-                ModBlockEntities.HUSH_SHADOW_TRIPWIRE, ModBlockEntities.HUSH_SILENCE_ALTAR)) {
-            assertTrue(event.getBlockEntityRenderers().containsKey(type.get()), type.getId().toString());
+    void theHushTheDoppelgangerAndTheFourBlockEntitiesAreRenderedNearThePlayer() {
+        HushTestServer.calm();
+        ServerPlayer p = HushTestServer.player();
+        List<BlockPos> placed = new ArrayList<>();
+        try {
+            for (var block : List.of(ModBlocks.CASSETTE_PLAYER, ModBlocks.HUSH_WARD_CANDLE, ModBlocks.HUSH_SHADOW_TRIPWIRE, ModBlocks.SILENCE_ALTAR)) {
+                BlockPos at = p.m_20183_().m_7918_(-3 - 2 * placed.size(), 0, -3);
+                HushTestServer.level().m_46597_(at, block.get().m_49966_());
+                placed.add(at);
+            }
+            assertEquals(1, HushTestServer.run("/hushdebug spawn 8"));
+            assertEquals(1, HushTestServer.run("/hushdebug paranoia doppelganger"));
+            HushEntity hush = HushEntity.getActiveHushes().stream().filter(h -> h.m_6084_() && !h.isIllusion()).findFirst().orElseThrow();
+            Entity doppel = HushTestServer.level().hostEntities().stream().filter(e -> e instanceof DoppelgangerEntity)
+                    .max(Comparator.comparingInt(Entity::m_19879_)).orElseThrow();
+            List<String> frame = framesOf(1);
+            for (String drawn : List.of("render geo entity " + hush.m_19879_() + " model thehush:", "render entity " + doppel.m_19879_() + " ")) {
+                assertTrue(frame.stream().anyMatch(c -> c.startsWith(drawn)), drawn + " not in " + frame);
+            }
+            for (String be : List.of("CassettePlayer", "HushWardCandle", "HushShadowTripwire", "HushSilenceAltar")) {
+                assertTrue(frame.stream().anyMatch(c -> c.startsWith("render geo block " + be + "BlockEntity model ")), be);
+            }
+        } finally {
+            for (BlockPos at : placed) HushTestServer.level().m_46597_(at, Blocks.f_50016_.m_49966_());
+            for (Entity e : HushTestServer.level().hostEntities()) if (e instanceof DoppelgangerEntity) e.m_146870_();
+            HushTestServer.calm();
         }
     }
 }
