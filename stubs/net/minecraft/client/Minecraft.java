@@ -159,10 +159,11 @@ public class Minecraft {
         return LightTexture.m_109885_(f_91073_.m_45517_(LightLayer.BLOCK, pos), f_91073_.m_45517_(LightLayer.SKY, pos));
     }
 
-    /** The tooltip lines shown for a stack: its name, then what tooltip listeners add. */
+    /** The tooltip lines shown for a stack: its name, what its item adds (normal, not advanced, tooltips), then what tooltip listeners add. */
     public List<Component> tooltip(ItemStack stack) {
         List<Component> lines = new ArrayList<>();
         lines.add(stack.m_41786_());
+        stack.m_41720_().m_7373_(stack, f_91073_, lines, () -> false);
         MinecraftForge.EVENT_BUS.post(new ItemTooltipEvent(stack, f_91074_, lines));
         return lines;
     }
