@@ -1,13 +1,19 @@
-// Stand-in for the host (server level): the server's level; its players are the ServerPlayers among its entities, its saved data lives in its data storage, and mobs spawn naturally around its players.
+// Stand-in for the host (server level): the server's level; its players are the ServerPlayers among its entities, its sounds and particles are sent to the players in range, its saved data lives in its data storage, and mobs spawn naturally around its players.
 package net.minecraft.server.level;
 
 import java.util.*;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -59,12 +65,35 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     public void hostRemovePlayer(ServerPlayer player) { hostEntities().remove(player); }
 
-    // Particles are not drawn; the count the caller asked for is what would be sent.
-    public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
-        return count;
+    /** A sound made on the server reaches each player in the level within hearing (16 blocks, farther when louder) but the player named, whose own client plays it. */
+    @Override
+    public void m_6263_(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        double range = volume > 1.0F ? 16.0 * volume : 16.0;
+        long seed = f_46441_.m_188505_();
+        for (ServerPlayer p : m_6907_()) {
+            if (p != except && p.f_8906_ != null && p.m_20275_(x, y, z) < range * range) {
+                p.f_8906_.m_9829_(new ClientboundSoundPacket(Holder.m_205709_(sound), source, x, y, z, volume, pitch, seed));
+            }
+        }
     }
 
+    @Override
+    public void m_5594_(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        m_6263_(except, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, sound, source, volume, pitch);
+    }
+
+    /** Particles reach each player in the level within 32 blocks; returns how many players they were sent to. */
+    public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        int sent = 0;
+        for (ServerPlayer p : m_6907_()) if (m_8624_(p, particle, false, x, y, z, count, dx, dy, dz, speed)) sent++;
+        return sent;
+    }
+
+    /** Particles for one player in this level, within 32 blocks (512 when forced). */
     public <T extends ParticleOptions> boolean m_8624_(ServerPlayer player, T particle, boolean force, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        double range = force ? 512.0 : 32.0;
+        if (player.m_9236_() != this || player.f_8906_ == null || player.m_20275_(x, y, z) >= range * range) return false;
+        player.f_8906_.m_9829_(new ClientboundLevelParticlesPacket(particle, force, x, y, z, (float) dx, (float) dy, (float) dz, (float) speed, count));
         return true;
     }
 }
