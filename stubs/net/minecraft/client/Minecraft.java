@@ -106,10 +106,13 @@ public class Minecraft {
         SimpleChannel.localPlayer = () -> null;
     }
 
-    /** One client tick: the local player follows the server player, the open screen ticks. */
+    /** One client tick: the local player follows the server player and its carried items tick, the open screen ticks. */
     public void tick() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
-        if (f_91074_ != null) f_91074_.sync();
+        if (f_91074_ != null) {
+            f_91074_.sync();
+            f_91074_.m_150109_().hostTick();
+        }
         if (f_91080_ != null) f_91080_.m_86600_();
         if (!paused) particleEngine.hostTick();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));

@@ -1,5 +1,5 @@
 // Stand-in for the host (local player): the client's own player, mirroring a server player in the same process.
-// Game mode is read from the server player; sync() copies position, rotation, motion, health and tick count.
+// Game mode is read from the server player; sync() copies position, rotation, motion, health, tick count and the inventory.
 package net.minecraft.client.player;
 
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -21,6 +21,8 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.m_20256_(server.m_20184_());
         this.m_21153_(server.m_21223_());
         this.f_19797_ = server.f_19797_;
+        for (int i = 0; i < server.m_150109_().m_6643_(); i++) this.m_150109_().m_6836_(i, server.m_150109_().m_8020_(i).m_41777_());
+        this.m_150109_().f_35977_ = server.m_150109_().f_35977_;
     }
 
     @Override

@@ -66,6 +66,20 @@ class ItemsTest {
     }
 
     @Test
+    void aCursedPageHeldInTheDarkShedsDarknessOnTheClient() {
+        long time = level().m_46468_();
+        level().m_8615_(18000L);
+        try {
+            player().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.CURSED_PAGE.get()));
+            Minecraft.m_91087_().calls.clear();
+            for (int t = 0; t < 40 && !Minecraft.m_91087_().calls.contains("particle thehush:hush_darkness made HushDarknessParticle"); t++) tick(1);
+            assertTrue(Minecraft.m_91087_().calls.contains("particle thehush:hush_darkness made HushDarknessParticle"), "no darkness seen");
+        } finally {
+            level().m_8615_(time);
+        }
+    }
+
+    @Test
     void theSpiritLensStaggersAHushInViewThenNeedsToCoolDown() {
         assertEquals(1, run("/hushdebug spawn 6"));
         HushEntity hush = HushEntity.getActiveHushes().stream().filter(h -> h.m_6084_() && !h.isIllusion()).findFirst().orElseThrow();
