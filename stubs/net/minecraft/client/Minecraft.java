@@ -106,12 +106,13 @@ public class Minecraft {
         SimpleChannel.localPlayer = () -> null;
     }
 
-    /** One client tick: the local player follows the server player and its carried items tick, the open screen ticks. */
+    /** One client tick: the local player follows the server player and its carried items tick, the blocks around it show their ambient effects, the open screen ticks. */
     public void tick() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (f_91074_ != null) {
             f_91074_.sync();
             f_91074_.m_150109_().hostTick();
+            f_91073_.hostAnimateTick(f_91074_.m_20183_());
         }
         if (f_91080_ != null) f_91080_.m_86600_();
         if (!paused) particleEngine.hostTick();

@@ -51,6 +51,16 @@ public class ClientLevel extends Level {
         return shown.shown();
     }
 
+    /** The display tick around the player: 1000 random positions within 16 blocks, each block there showing its ambient effects. */
+    public void hostAnimateTick(BlockPos around) {
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int i = 0; i < 1000; i++) {
+            pos.m_122178_(around.m_123341_() + f_46441_.m_188503_(33) - 16, around.m_123342_() + f_46441_.m_188503_(33) - 16, around.m_123343_() + f_46441_.m_188503_(33) - 16);
+            BlockState state = m_8055_(pos);
+            state.m_60734_().m_214162_(state, this, pos.m_7949_(), f_46441_);
+        }
+    }
+
     /** A block update from the server: this client now sees state at pos; the server's block is untouched. */
     public void hostShowBlock(BlockPos pos, BlockState state) {
         BlockPos key = pos.m_7949_();

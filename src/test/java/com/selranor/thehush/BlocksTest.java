@@ -80,6 +80,9 @@ class BlocksTest {
         use(Items.f_42409_);
         assertTrue(level().m_8055_(AT).m_61143_(HushWardCandleBlock.LIT));
         assertTrue(warded(1));
+        Minecraft.m_91087_().calls.clear();
+        for (int t = 0; t < 400 && !Minecraft.m_91087_().calls.contains("particle minecraft:f_123745_"); t++) tick(1);
+        assertTrue(Minecraft.m_91087_().calls.contains("particle minecraft:f_123745_"), "no flame seen on the client");
         PlayerSleepInBedEvent sleep = new PlayerSleepInBedEvent(player(), Optional.of(AT.m_122012_()));
         MinecraftForge.EVENT_BUS.post(sleep);
         assertNull(sleep.getResultStatus());
