@@ -106,10 +106,10 @@ public final class HushLightSabotage {
                 if (hit.m_6662_() != HitResult.Type.MISS) {
                     // A hit at the light itself, or within the 0.5 margin before it, still counts
                     // as visible.
-                    double hitDist = hit.m_82450_().m_82557_(entity.m_146892_());
-                    double blockDist = Vec3.m_82512_(pos).m_82557_(entity.m_146892_());
+                    double hitDist = hit.m_82450_().m_82554_(entity.m_146892_());
+                    double blockDist = Vec3.m_82512_(pos).m_82554_(entity.m_146892_());
                     // Something solid sits clearly in front of the light
-                    if (hitDist < blockDist - 0.5) continue;
+                    if (!hit.m_82425_().equals(pos) && hitDist < blockDist - 0.5) continue;
                 }
             }
 

@@ -61,4 +61,15 @@ class HushSabotageTest {
         for (int i = 0; i < 60 && tripwire() == null; i++) tick(1);
         assertNotNull(tripwire());
     }
+
+    @Test
+    void aHushPutsOutAGlowstoneLightInItsSight() {
+        player().m_146922_(0);
+        assertEquals(1, run("/hushdebug spawn 6"));
+        HushEntity hush = HushStateRulesTest.hush();
+        BlockPos light = hush.m_20183_().m_7918_(2, 1, 1);
+        level().m_46597_(light, Blocks.f_50141_.m_49966_());
+        assertEquals(1, run("/hushdebug paranoia sabotage"));
+        assertFalse(level().m_8055_(light).m_60713_(Blocks.f_50141_), "the glowstone hid behind its own box");
+    }
 }
