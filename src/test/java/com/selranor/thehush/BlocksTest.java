@@ -112,7 +112,7 @@ class BlocksTest {
         place(ModBlocks.HUSH_WARD_CANDLE.get());
         use(Items.f_42409_);
         assertTrue(HushWardRegistry.getRemainingTicks(level(), AT, 24000) <= 23960,
-                "relit candle burns afresh: " + HushWardRegistry.getRemainingTicks(level(), AT, 24000));
+                "the relit candle keeps its burnt time: " + HushWardRegistry.getRemainingTicks(level(), AT, 24000));
     }
 
     @Test

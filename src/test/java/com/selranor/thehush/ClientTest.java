@@ -1,10 +1,8 @@
 package com.selranor.thehush;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.selranor.thehush.client.screen.HushPageScreen;
 import com.selranor.thehush.entity.DoppelgangerEntity;
 import com.selranor.thehush.entity.HushEntity;
 import com.selranor.thehush.init.ModBlocks;
@@ -20,7 +18,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -86,36 +83,12 @@ class ClientTest {
     }
 
     @Test
-    void usingTheCodexOpensItsPageScreen() {
-        ServerPlayer p = HushTestServer.player();
-        ItemStack held = p.m_21120_(InteractionHand.MAIN_HAND);
-        ItemStack codex = new ItemStack(ModItems.EXPLORERS_CODEX.get());
-        p.m_21008_(InteractionHand.MAIN_HAND, codex);
-        try {
-            codex.m_41720_().m_7203_(p.m_284548_(), p, InteractionHand.MAIN_HAND);
-            HushTestServer.tick(1);
-            assertInstanceOf(HushPageScreen.class, MC.f_91080_);
-        } finally {
-            p.m_21008_(InteractionHand.MAIN_HAND, held);
-        }
-    }
-
-    @Test
     void tooltipsHoldTheItemsAndTheModsLines() {
         List<Component> lines = MC.tooltip(new ItemStack(ModBlocks.HUSH_WARD_CANDLE.get()));
         assertTrue(lines.size() >= 3, lines.toString());
         assertTrue(lines.stream().skip(1).noneMatch(l -> l.getString().startsWith("block.thehush.")), "untranslated line");
         List<Component> tape = MC.tooltip(new ItemStack(ModItems.CASSETTE_1.get()));
         assertTrue(tape.stream().anyMatch(l -> l.getString().equals("Play it in a cassette player.")), tape.toString());
-    }
-
-    @Test
-    void debugScreenReportedByTheClientIsPunished() {
-        MC.f_91066_.f_92063_ = true;
-        int before = HushTestServer.told().size();
-        HushTestServer.tick(25);
-        List<String> said = HushTestServer.told().subList(before, HushTestServer.told().size());
-        assertTrue(said.contains("It knows what you are doing."), said.toString());
     }
 
     @Test

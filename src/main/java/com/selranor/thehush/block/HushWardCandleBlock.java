@@ -115,7 +115,7 @@ public class HushWardCandleBlock extends Block implements EntityBlock {
                     flameType = be.getFlameType();
                 }
 
-                // Resume with saved remaining lifetime if present, otherwise use the configured lifetime.
+                // Resume with saved remaining lifetime if present, otherwise use the configured lifetime
                 // Saved time, when present, replaces the configured lifetime as the base before
                 // the flame multiplier is applied. Removing it ensures it is used only once.
                 int baseLifetime = remaining != null ? remaining : HushConfig.wardLifetimeTicks();

@@ -10,6 +10,7 @@ import java.util.WeakHashMap;
 
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.goal.AvoidEntityGoal;
@@ -91,7 +92,7 @@ public class HushEcosystemEvents {
         // Damage with no source entity is not from a player either, so it is cancelled here too,
         // except the out-of-world and kill damage that HushImmortalityHandler lets through.
         if (event.getSource().m_7639_() instanceof Player) return;
-        if (event.getSource().m_276093_(net.minecraft.world.damagesource.DamageTypes.f_268724_) || event.getSource().m_276093_(net.minecraft.world.damagesource.DamageTypes.f_286979_)) return;
+        if (event.getSource().m_276093_(DamageTypes.f_268724_) || event.getSource().m_276093_(DamageTypes.f_286979_)) return;
         event.setCanceled(true);
     }
 

@@ -60,6 +60,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -910,7 +911,7 @@ public class HushWorldEvents {
         // Both calls read the same level returned by the server.
         ritualManager.restoreFromSavedData(event.getServer().m_129783_());
         HushDormancy.refreshCache(event.getServer().m_129783_());
-        java.util.Map<java.util.UUID, CompoundTag> learningModel = HushMemoryData.get(event.getServer().m_129783_()).consumeStagedLearningModel();
+        Map<UUID, CompoundTag> learningModel = HushMemoryData.get(event.getServer().m_129783_()).consumeStagedLearningModel();
         if (learningModel != null) HushPathfindingLearningModel.loadFromNbt(learningModel);
     }
 

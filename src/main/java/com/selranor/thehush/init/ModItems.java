@@ -49,11 +49,11 @@ public class ModItems {
                                     .m_41487_(1)
                                     .m_41497_(Rarity.RARE)));
     /**
-     * Each cassette keeps four things in step: the registry suffix, the track index (one less, as
-     * the played-cassette masks count from bit 0), the ModSounds entry and the translation key
-     * suffix. The sound is passed as a method reference,
+     * Each cassette keeps four things in step: the registry suffix, the number argument, the
+     * ModSounds entry and the translation key suffix. The sound is passed as a method reference,
      * so it is read when needed rather than when the item is built. The length is written as whole
-     * units times 20 plus a remainder, so 63 * 20 gives 1260.
+     * units times 20 plus a remainder, so 63 * 20 gives 1260. The number argument is the track
+     * index, one less than the suffix, as the played-cassette masks count from bit 0.
      */
     public static final RegistryObject<Item> CASSETTE_1 =
             ITEMS.register("cassette_1", () ->

@@ -214,7 +214,7 @@ public final class HushDimensionTravelHandler {
             if (!level.m_46749_(pos)) continue;
             if (!level.m_8055_(pos).m_60713_(Blocks.f_50142_)) continue;
             // Portal blocks cannot be broken, which setBlockIfSafe refuses; only claims are honoured.
-            if (!HushWorldSafety.isClaimProtected(level, pos)) level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+            if (!HushWorldSafety.isBlockProtected(level, pos)) level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
         }
     }
 

@@ -190,7 +190,7 @@ public final class HushWorldSafety {
      * With claim protection disabled, no event is posted and HushClaimGuard is not asked. The
      * event carries the state before the change.
      */
-    public static boolean isClaimProtected(ServerLevel level, BlockPos pos) {
+    private static boolean isClaimProtected(ServerLevel level, BlockPos pos) {
         if (!HushConfig.claimProtectionEnabled()) {
             return false;
         }

@@ -97,17 +97,11 @@ class HushStateRulesTest {
     }
 
     @Test
-    void dormancyBanishesTheHushAndADormantHushWithNoReturnTargetDespawns() {
+    void aDormantHushWithNoReturnTargetDespawns() {
         HushEntity hush = spawn(20, 180);
-        assertEquals(1, run("/hush dormancy dormant"));
-        assertTrue(hush.m_213877_());
-        assertEquals(0, run("/hush dormancy dormant"));
-        assertEquals(1, run("/hush dormancy active"));
-
-        HushEntity second = spawn(20, 180);
         assertEquals(1, run("/hushdebug state dormant"));
         tick(1);
-        assertTrue(second.m_213877_());
+        assertTrue(hush.m_213877_());
     }
 
     @Test

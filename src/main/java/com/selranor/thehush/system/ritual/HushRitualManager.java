@@ -19,6 +19,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
@@ -38,6 +39,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
@@ -305,8 +307,8 @@ public final class HushRitualManager implements HushManager {
 
         boolean participantInConsumption = false;
         // Consumed participants are in their pocket, outside the nearby box.
-        for (java.util.UUID id : instance.consumptionCounts.keySet()) {
-            net.minecraft.world.entity.player.Player p = level.m_46003_(id);
+        for (UUID id : instance.consumptionCounts.keySet()) {
+            Player p = level.m_46003_(id);
             if (p != null && p.getPersistentData().m_128441_("thehush:consumption_room")) {
                 participantInConsumption = true;
                 break;

@@ -65,7 +65,7 @@ public class HushAmbushGoal extends HushBaseGoal {
         if (getGoalTarget() == null
                 || !getGoalTarget().m_6084_()
                 || getGoalTarget().m_7500_()
-                || getGoalTarget().m_5833_())            return false;
+                || getGoalTarget().m_5833_())   return false;
         if (!isAvailable())                     return false;
         if (hush.isTopOutInProgress())          return false;
         if (hush.hasCommittedSqueeze())         return false;

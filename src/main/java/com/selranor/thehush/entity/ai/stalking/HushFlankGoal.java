@@ -71,7 +71,7 @@ public class HushFlankGoal extends HushBaseGoal {
         if (!attentionInRange(50, 80))              return false;
         if (getGoalTarget() == null || !getGoalTarget().m_6084_()
                 || getGoalTarget().m_7500_()
-                || getGoalTarget().m_5833_())                return false;
+                || getGoalTarget().m_5833_())       return false;
         if (!isAvailable())                         return false;
         if (isHuntingOrEnraged())                   return false;
         if (flankPos == null)                       return false;
