@@ -4,8 +4,11 @@ import static com.selranor.thehush.HushTestServer.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.selranor.thehush.config.HushConfig;
+import com.selranor.thehush.util.HushAdvancements;
+import net.minecraft.advancements.Advancement;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
@@ -42,8 +45,10 @@ class HushCombatTest {
     void tearDown() {
         run("/hushdebug despawn all");
         run("/hushdebug attention 0");
-        for (BlockPos p : BlockPos.m_121940_(new BlockPos(X - 5, 64, -5), new BlockPos(X + 5, 70, 30)))
-            level().m_46597_(p, Blocks.f_50016_.m_49966_());
+        // The floor too: a caged Hush breaks out through it, and the next Hush would fall in.
+        for (BlockPos p : BlockPos.m_121940_(new BlockPos(X - 5, 63, -5), new BlockPos(X + 5, 70, 30)))
+            level().m_46597_(p, (p.m_123342_() == 63 ? Blocks.f_50069_ : Blocks.f_50016_).m_49966_());
+        player().m_150109_().f_35977_ = 0;
         player().m_21195_(MobEffects.f_19613_);
         player().m_21153_(20);
         player().m_6021_(0.5, 64, 0.5);
@@ -109,5 +114,27 @@ class HushCombatTest {
             if (solid < 16) break;
         }
         assertTrue(solid < 16, "the cage still stands");
+    }
+
+    @Test
+    void aHuntingHushStrikesAPlayerLeftUnarmedInTheDarkButNotInALitSpot() {
+        while (server().m_129921_() < 200) tick(1); // the mod holds advancements back until then
+        player().m_150109_().f_35977_ = 8; // an empty hotbar slot: nothing in the main hand
+        BlockPos beside = new BlockPos(X + 1, 64, 0);
+        for (boolean lit : new boolean[] {true, false}) {
+            level().m_46597_(beside, (lit ? Blocks.f_50141_ : Blocks.f_50016_).m_49966_());
+            player().m_21153_(20);
+            // From 20 blocks out the reaction window runs out while the Hush closes in, before its lunge reaches.
+            spawnBehind(20);
+            assertEquals(1, run("/hushdebug aggro"));
+            tick(120);
+            // Only the vulnerability strike grants this, when it hits.
+            assertEquals(!lit, HushAdvancements.isGranted(player(), HushAdvancements.VULNERABILITY_STRUCK), lit ? "struck in the light" : "spared in the dark");
+            run("/hushdebug despawn all");
+        }
+        Advancement struck = server().m_129889_().m_136041_(new ResourceLocation("thehush", HushAdvancements.VULNERABILITY_STRUCK));
+        for (String c : struck.hostCriteria()) player().m_8960_().m_135998_(struck, c);
+        player().getPersistentData().m_128473_("hush_granted_vulnerability_struck");
+        player().getPersistentData().m_128473_("thehush:granted_vulnerability_struck");
     }
 }
