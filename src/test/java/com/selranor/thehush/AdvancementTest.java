@@ -15,9 +15,9 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class AdvancementTest {
+public class AdvancementTest {
     /** Takes an advancement back from the player, with the mod's once-only flags. */
-    static void revoke(String path) {
+    public static void revoke(String path) {
         ServerPlayer p = player();
         Advancement a = server().m_129889_().m_136041_(new ResourceLocation("thehush", path));
         for (String c : a.hostCriteria()) p.m_8960_().m_135998_(a, c);

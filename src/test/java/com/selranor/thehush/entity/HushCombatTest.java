@@ -3,12 +3,11 @@ package com.selranor.thehush.entity;
 import static com.selranor.thehush.HushTestServer.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.selranor.thehush.AdvancementTest;
 import com.selranor.thehush.config.HushConfig;
 import com.selranor.thehush.util.HushAdvancements;
-import net.minecraft.advancements.Advancement;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
@@ -132,9 +131,6 @@ class HushCombatTest {
             assertEquals(!lit, HushAdvancements.isGranted(player(), HushAdvancements.VULNERABILITY_STRUCK), lit ? "struck in the light" : "spared in the dark");
             run("/hushdebug despawn all");
         }
-        Advancement struck = server().m_129889_().m_136041_(new ResourceLocation("thehush", HushAdvancements.VULNERABILITY_STRUCK));
-        for (String c : struck.hostCriteria()) player().m_8960_().m_135998_(struck, c);
-        player().getPersistentData().m_128473_("hush_granted_vulnerability_struck");
-        player().getPersistentData().m_128473_("thehush:granted_vulnerability_struck");
+        AdvancementTest.revoke(HushAdvancements.VULNERABILITY_STRUCK);
     }
 }
