@@ -63,6 +63,7 @@ public final class HushExample {
         for (ServerLevel level : server.m_129785_()) {
             MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
             for (ChunkPos c : level.hostChangedChunks()) MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(level.m_6325_(c.f_45578_, c.f_45579_), level));
+            level.hostLoadEntities();
         }
         ServerLifecycleHooks.handleServerStarting(server);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.hostCommands().getDispatcher()));

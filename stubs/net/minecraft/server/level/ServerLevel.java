@@ -53,9 +53,10 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return null;
     }
 
-    /** The level's tick, then, once a second, the natural spawns around its players. */
+    /** Each entity's motion goes to the clients, which spends the push it had in the last tick; then the level's tick and, once a second, the natural spawns around its players. */
     @Override
     public void hostTick() {
+        for (Entity e : hostEntities()) e.f_19812_ = false;
         super.hostTick();
         if (m_46467_() % 20L == 0L) server.hostSpawner().hostSpawn(this);
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft): the item of a block; the block learns its item from it.
+// Stand-in for the host (Minecraft): the item of a block, named as its block; the block learns its item from it.
 package net.minecraft.world.item;
 
 import net.minecraft.world.level.block.Block;
@@ -13,4 +13,8 @@ public class BlockItem extends Item {
     }
 
     public Block m_40614_() { return this.block; }
+
+    /** A block's item goes by its block's name. */
+    @Override
+    public String m_5524_() { return this.block.m_7705_(); }
 }

@@ -21,6 +21,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.targeting.TargetingConditions;
 import net.minecraft.world.entity.player.Player;
@@ -42,6 +43,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("minecraft", "overworld"));
@@ -61,6 +63,7 @@ public abstract class Level implements LevelAccessor {
     private final WorldBorder border;
     private final DamageSources damageSources = new DamageSources();
     private final Clock clock;
+    private ListTag savedEntities = new ListTag();
 
     private record ScheduledTick(BlockPos pos, Block block, long due) {}
 
@@ -173,7 +176,7 @@ public abstract class Level implements LevelAccessor {
         scheduledTicks.add(new ScheduledTick(pos.m_7949_(), block, clock.gameTime + delay));
     }
 
-    // ---- over a restart: the changed blocks with their block entities, pending block ticks, game and day time ----
+    // ---- over a restart: the changed blocks with their block entities, pending block ticks, game and day time, the entities but players ----
     public CompoundTag hostSaveWorld() {
         ListTag saved = new ListTag();
         for (Map.Entry<BlockPos, BlockState> e : blocks.entrySet()) {
@@ -192,9 +195,18 @@ public abstract class Level implements LevelAccessor {
             b.m_128356_("Due", t.due());
             ticks.add(b);
         }
+        ListTag mobs = new ListTag();
+        for (Entity e : entities) {
+            ResourceLocation type = ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_());
+            if (e instanceof Player || e.m_213877_() || type == null) continue;
+            CompoundTag b = e.m_20240_(new CompoundTag());
+            b.m_128359_("id", type.toString());
+            mobs.add(b);
+        }
         CompoundTag tag = new CompoundTag();
         tag.m_128365_("Blocks", saved);
         tag.m_128365_("Ticks", ticks);
+        tag.m_128365_("Entities", mobs);
         tag.m_128356_("GameTime", clock.gameTime);
         tag.m_128356_("DayTime", clock.dayTime);
         return tag;
@@ -223,6 +235,20 @@ public abstract class Level implements LevelAccessor {
         }
         clock.gameTime = tag.m_128454_("GameTime");
         clock.dayTime = tag.m_128454_("DayTime");
+        savedEntities = tag.m_128437_("Entities", Tag.TAG_COMPOUND);
+    }
+
+    /** The entities saved at the last stop join the level, as their chunk loads: each made by its type, then read from its data. */
+    public void hostLoadEntities() {
+        for (int i = 0; i < savedEntities.size(); i++) {
+            CompoundTag b = savedEntities.m_128728_(i);
+            EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(ResourceLocation.m_135820_(b.m_128461_("id")));
+            Entity e = type == null ? null : type.m_20615_(this);
+            if (e == null) continue;
+            e.m_20258_(b);
+            m_7967_(e);
+        }
+        savedEntities = new ListTag();
     }
 
     /** The chunks that hold changed blocks: the ones the host loads with the level and unloads at stop. */

@@ -86,6 +86,7 @@ class ClientTest {
     void tooltipsHoldTheItemsAndTheModsLines() {
         List<Component> lines = MC.tooltip(new ItemStack(ModBlocks.HUSH_WARD_CANDLE.get()));
         assertTrue(lines.size() >= 3, lines.toString());
+        assertEquals("Ward Candle", lines.get(0).getString());
         assertTrue(lines.stream().skip(1).noneMatch(l -> l.getString().startsWith("block.thehush.")), "untranslated line");
         List<Component> tape = MC.tooltip(new ItemStack(ModItems.CASSETTE_1.get()));
         assertTrue(tape.stream().anyMatch(l -> l.getString().equals("Play it in a cassette player.")), tape.toString());

@@ -86,6 +86,7 @@ class ParanoiaTest {
 
     @Test
     void debugParanoiaReachesTheClient() {
+        HushClientState.clearAll(); // a fake message from an earlier test would hold this one back for 5 s
         assertEquals(1, run("/hushdebug paranoia fake_message"));
         tick(2);
         assertTrue(Minecraft.m_91087_().calls.stream().anyMatch(c -> c.startsWith("gui text <Watcher> ...I see you...")),

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.selranor.thehush.block.HushSilenceAltarBlock;
 import com.selranor.thehush.block.HushWardCandleBlock;
+import com.selranor.thehush.entity.HushEntity;
 import com.selranor.thehush.event.HushWorldEvents;
 import com.selranor.thehush.init.ModBlocks;
 import com.selranor.thehush.init.ModItems;
@@ -26,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.GlobalPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -64,6 +66,15 @@ class RestartTest {
         assertEquals("40.0", second.get("sanity"));
     }
 
+    @Test
+    void aHushThatStalkedThePlayerIsThereAfterARestartAsItWasSaved(@TempDir Path run) throws Exception {
+        Map<String, String> first = start(run, "hush");
+        assertTrue(first.get("hush").contains("StalkTarget="), "no stalk target: " + first);
+        Map<String, String> second = start(run, "hush again");
+        assertEquals("1", second.get("locate"));
+        assertEquals(first.get("hush"), second.get("hush"));
+    }
+
     private static Map<String, String> start(Path run, String part) throws Exception {
         File log = run.resolve(part + ".log").toFile();
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
@@ -82,6 +93,19 @@ class RestartTest {
         MinecraftServer server = HushExample.start(Path.of(args[0]));
         ServerLevel level = server.m_129783_();
         ServerPlayer player = HushExample.player(server);
+        if (args[1].startsWith("hush")) {
+            if (args[1].equals("hush")) {
+                HushExample.command(server, "/hushdebug spawn 8");
+                for (int i = 0; i < 40; i++) HushExample.tick(server);
+            } else {
+                System.out.println("seen locate " + HushExample.command(server, "/hushdebug locate"));
+            }
+            for (HushEntity hush : level.m_6443_(HushEntity.class, player.m_20191_().m_82400_(64), h -> true)) {
+                System.out.println("seen hush " + hush.m_20148_() + " " + hush.m_20182_() + " " + hush.m_20240_(new CompoundTag()));
+            }
+            HushExample.stop(server);
+            System.exit(0);
+        }
         if (args[1].equals("first")) {
             player.m_150109_().f_35977_ = 8; // the gifts went to the first slots
             level.m_46597_(CANDLE, ModBlocks.HUSH_WARD_CANDLE.get().m_49966_());

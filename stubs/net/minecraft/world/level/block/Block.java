@@ -77,7 +77,7 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     @Override public Item m_5456_() { return item != null ? item : Items.f_41852_; }
 
-    public String m_7705_() { return id == null ? "block.unregistered" : "block." + id.m_135827_() + "." + id.m_135815_().replace('/', '.'); }
+    public String m_7705_() { ResourceLocation id = hostId(); return id == null ? "block.unregistered" : "block." + id.m_135827_() + "." + id.m_135815_().replace('/', '.'); }
     public MutableComponent m_49954_() { return Component.m_237115_(m_7705_()); }
 
     public FluidState hostFluid() { return FluidState.EMPTY; }
