@@ -7,11 +7,11 @@ import com.selranor.thehush.init.ModParticles;
 import com.selranor.thehush.init.ModSounds;
 import com.selranor.thehush.util.HushClientHooks;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -62,12 +62,12 @@ public class HushShadowTripwireBlock extends Block implements EntityBlock {
     /**
      * Per-block tracking on both client and server to avoid spamming tendrils while standing still.
      */
-    private static final Map<UUID, Set<BlockPos>> CLIENT_OCCUPIED = new HashMap<>();
+    private static final Map<UUID, Set<BlockPos>> CLIENT_OCCUPIED = new ConcurrentHashMap<>();
     /**
      * Kept separate from CLIENT_OCCUPIED because both sides can run in one process. A shared map
      * would let whichever side fired first suppress the other side's trigger.
      */
-    private static final Map<UUID, Set<BlockPos>> SERVER_OCCUPIED = new HashMap<>();
+    private static final Map<UUID, Set<BlockPos>> SERVER_OCCUPIED = new ConcurrentHashMap<>();
 
     public HushShadowTripwireBlock(BlockBehaviour.Properties properties) {
         super(properties);
