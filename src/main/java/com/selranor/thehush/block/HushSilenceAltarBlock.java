@@ -202,8 +202,9 @@ public class HushSilenceAltarBlock extends Block implements EntityBlock {
             if (random.m_188503_(4) == 0) {
                 // Radius 1.2 around the centre. The angle advances 0.02 rad per unit of level time
                 // plus up to 1 rad of random offset, so one full turn takes about 314 ticks.
-                double rx = pos.m_123341_() + 0.5 + Math.cos(level.m_46467_() * 0.02 + random.m_188500_()) * 1.2;
-                double rz = pos.m_123343_() + 0.5 + Math.sin(level.m_46467_() * 0.02 + random.m_188500_()) * 1.2;
+                double angle = level.m_46467_() * 0.02 + random.m_188500_();
+                double rx = pos.m_123341_() + 0.5 + Math.cos(angle) * 1.2;
+                double rz = pos.m_123343_() + 0.5 + Math.sin(angle) * 1.2;
                 level.m_7106_(ParticleTypes.f_123757_, rx, pos.m_123342_() + 0.2, rz, 0, 0.01, 0);
             }
         }
