@@ -116,6 +116,27 @@ class BlocksTest {
     }
 
     @Test
+    void aFlameSwitchRestartsTheCountdownWithTheNewFlamesLifetime() throws IOException {
+        Path common = runDir().resolve("config/thehush-common.toml");
+        String config = Files.readString(common);
+        try {
+            Files.writeString(common, config.replaceFirst("wardLifetimeTicks = 24000", "wardLifetimeTicks = 1200"));
+            tick(1);
+            place(ModBlocks.HUSH_WARD_CANDLE.get());
+            use(Items.f_42409_);
+            tick(1000);
+            use(Items.f_42053_);
+            tick(250);
+            assertTrue(warded(1), "the soul fire went out before its 360 ticks");
+            tick(150);
+            assertFalse(warded(1), "the soul fire outlived its 360 ticks");
+        } finally {
+            Files.writeString(common, config);
+            tick(1);
+        }
+    }
+
+    @Test
     void allSevenCassettesPlayAndEject() {
         ServerPlayer p = player();
         int before = p.getPersistentData().m_128451_("thehush:played_cassettes");

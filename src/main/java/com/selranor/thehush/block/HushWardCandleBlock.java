@@ -95,7 +95,7 @@ public class HushWardCandleBlock extends Block implements EntityBlock {
         if (!state.m_61143_(LIT) && heldItem.m_41720_() == Items.f_42409_) {
             if (!level.f_46443_) {
                 level.m_5594_(null, pos, SoundEvents.f_11942_, SoundSource.BLOCKS, 1.0F, 1.0F);
-                // Read before the block update, whose onPlace would remove the saved lifetime first.
+                // Read here, since onPlace leaves a candle lit by hand to this method.
                 Integer remaining = SAVED_REMAINING_TICKS.remove(GlobalPos.m_122643_(level.m_46472_(), pos));
                 level.m_7731_(pos, state.m_61124_(LIT, true), 3);
 
@@ -164,6 +164,8 @@ public class HushWardCandleBlock extends Block implements EntityBlock {
                             // Apply new flame and restart the countdown with its lifetime
                             be.setFlameType(targetType);
                             HushWardRegistry.updateFlameType(level, pos, targetType);
+                            be.setIgniteTime(level.m_46467_());
+                            HushWardRegistry.activate(level, pos, targetType, level.m_46467_());
 
                             int baseLifetime = HushConfig.wardLifetimeTicks();
                             int newLifetime = computeLifetime(baseLifetime, targetType);
@@ -278,8 +280,9 @@ public class HushWardCandleBlock extends Block implements EntityBlock {
 
     @Override
     public void m_6807_(@NotNull BlockState state, @NotNull Level level, @NotNull BlockPos pos, @NotNull BlockState oldState, boolean isMoving) {
-        // Only lit candles start a countdown when placed. Unlit ones wait to be lit by hand.
-        if (!state.m_61143_(LIT)) return;
+        // Only lit candles start a countdown when placed. Unlit ones wait to be lit by hand, and
+        // lighting by hand schedules its own countdown.
+        if (!state.m_61143_(LIT) || oldState.m_60713_(this)) return;
         // Resume from saved remaining lifetime, or use the full configured lifetime
         Integer remaining = SAVED_REMAINING_TICKS.remove(GlobalPos.m_122643_(level.m_46472_(), pos));
         int baseLifetime = remaining != null ? remaining : HushConfig.wardLifetimeTicks();
