@@ -152,6 +152,10 @@ public class IllusionBlock extends Block {
             }
             triggerTrap(level, pos, player);
         }
+        // Clears any flag left behind when the trap logic did not run, e.g. for creative players.
+        if (!level.f_46443_) {
+            consumeGaslightFlag(level, pos);
+        }
         // Called after the trap logic, whichever branch ran.
         super.m_5707_(level, pos, state, player);
     }
