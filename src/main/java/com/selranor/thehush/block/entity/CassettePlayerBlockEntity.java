@@ -369,6 +369,19 @@ public class CassettePlayerBlockEntity extends BlockEntity implements GeoBlockEn
     }
 
     @Override
+    public void handleUpdateTag(CompoundTag tag) {
+        m_142466_(tag);
+        // Client: kick off crackle + track loops if playback already in progress
+        if (this.f_58857_ != null && this.f_58857_.f_46443_ && sequenceStep == 3) {
+            HushClientHooks.startCassettePlayback(this.f_58858_);
+            SoundEvent trackSound = getCassetteSound();
+            if (trackSound != null) {
+                HushClientHooks.startCassetteTrack(this.f_58858_, trackSound.m_11660_());
+            }
+        }
+    }
+
+    @Override
     public void m_7651_() {
         if (this.f_58857_ != null) {
             // The server tells nearby clients to stop. A client stops only its own local playback.
