@@ -222,9 +222,9 @@ public class ClientPacketHandler {
                 minecraft.m_91106_().m_120399_(old);
             }
 
-            // Stop anything still playing under the previous track id
+            // Stop anything still playing under the previous track id, unless another position still plays it
             ResourceLocation oldId = activeTrackIds.remove(pos);
-            if (oldId != null) {
+            if (oldId != null && !activeTrackIds.containsValue(oldId)) {
                 minecraft.m_91106_().m_120386_(oldId, null);
             }
 
@@ -266,7 +266,7 @@ public class ClientPacketHandler {
             }
 
             ResourceLocation trackId = activeTrackIds.remove(pos);
-            if (trackId != null) {
+            if (trackId != null && !activeTrackIds.containsValue(trackId)) {
                 minecraft.m_91106_().m_120386_(trackId, null);
             }
         }
@@ -291,10 +291,11 @@ public class ClientPacketHandler {
                     minecraft.m_91106_().m_120399_(sound);
                 }
             }
-            // Both maps are cleared even when m_91106_() is null, so their instances are forgotten
+            // All three maps are cleared even when m_91106_() is null, so their entries are forgotten
             // in either case.
             activeCrackles.clear();
             activeTracks.clear();
+            activeTrackIds.clear();
         }
     }
 }
