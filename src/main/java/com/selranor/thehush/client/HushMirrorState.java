@@ -50,8 +50,9 @@ public final class HushMirrorState {
         float sanity = HushClientState.getSanity();
 
         long tick = player.m_9236_().m_46467_();
-        // At least 30 ticks of m_46467_() must pass between profile switches.
-        if (tick - lastProfileSwitchTick < 30L) {
+        // At least 30 ticks of m_46467_() must pass between profile switches. A tick below the
+        // last switch tick (another world) does not block.
+        if (tick >= lastProfileSwitchTick && tick - lastProfileSwitchTick < 30L) {
             return;
         }
 
