@@ -7,6 +7,7 @@ import com.selranor.thehush.entity.DoppelgangerEntity;
 import com.selranor.thehush.entity.HushEntity;
 import com.selranor.thehush.init.ModBlocks;
 import com.selranor.thehush.init.ModItems;
+import com.selranor.thehush.system.HushFakeUiManager;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -80,6 +81,19 @@ class ClientTest {
         assertTrue(mostFillVertices(frightened) > mostFillVertices(calm), "vignette");
         assertTrue(frightened.stream().anyMatch(ClientTest::thickFog), "fog");
         assertTrue(frightened.stream().anyMatch(c -> c.startsWith("sound play thehush:hush_heartbeat")), "heartbeat");
+    }
+
+    @Test
+    void theFakeTerminalsTextIsDrawnOverItsBackdrop() {
+        HushFakeUiManager.sendMetaScreen(HushTestServer.player(), (byte) 0, 30);
+        try {
+            List<String> frame = framesOf(1);
+            int text = frame.indexOf(frame.stream().filter(c -> c.startsWith("gui text Connection Lost")).findFirst().orElseThrow());
+            List<String> after = frame.subList(text, frame.indexOf("render depthMask true"));
+            assertEquals(0, mostFillVertices(after), frame.toString());
+        } finally {
+            HushTestServer.tick(30);
+        }
     }
 
     @Test

@@ -273,9 +273,9 @@ public final class HushParanoiaOverlayRenderer {
         float flicker = 0.75f + (float) Math.sin(ms * 0.008) * 0.25f;
 
         // realFood - missingHalf is fakeFood, at 4 px per food point. With real 20 and fake 14,
-        // the fill runs from anchor +56 to anchor +80.
-        int startX  = hungerBarX + (realFood - missingHalf) * iconW / 2;
-        int endX    = hungerBarX + (realFood) * iconW / 2;
+        // the fill runs from anchor -80 to anchor -56.
+        int startX  = hungerBarX - (realFood) * iconW / 2;
+        int endX    = hungerBarX - (realFood - missingHalf) * iconW / 2;
         // The flicker factor runs 0.5..1.0, so alpha ranges over 68..136.
         int flicAlpha = (int)(flicker * 0x88);
         fillDirect(mat, startX, hungerBarY, endX, hungerBarY + 9, (flicAlpha << 24) | 0x000000);
@@ -330,6 +330,7 @@ public final class HushParanoiaOverlayRenderer {
         fillDirect(mat, 0, 0, w, h, (bgAlpha << 24) | 0x000000);
 
         // Red first line, grey following lines
+        endBatch();
         String[] lines = text.split("\n");
         int lineH = mc.f_91062_.f_92710_ + 2;
         int totalH = lines.length * lineH;
@@ -344,6 +345,7 @@ public final class HushParanoiaOverlayRenderer {
             int tw = mc.f_91062_.m_92895_(lines[i]);
             g.m_280056_(mc.f_91062_, lines[i], w / 2 - tw / 2, startY + i * lineH, finalColor, false);
         }
+        beginBatch();
     }
 
     /**
@@ -359,7 +361,9 @@ public final class HushParanoiaOverlayRenderer {
         int tw = mc.f_91062_.m_92895_(text);
         int ty = h / 2 - 6;
         int textAlpha = (int)(0xEE * fade);
+        endBatch();
         g.m_280056_(mc.f_91062_, text, w / 2 - tw / 2, ty, (textAlpha << 24) | 0xFFFFAA, false);
+        beginBatch();
 
         // Fake progress bar
         int barW = 120;
@@ -386,6 +390,7 @@ public final class HushParanoiaOverlayRenderer {
     private static void renderFakeExitScreen(GuiGraphics g, int w, int h, Minecraft mc,
                                               Matrix4f mat, String text, float fade) {
         fillDirect(mat, 0, 0, w, h, (int)(0xFF * fade) << 24);
+        endBatch();
 
         String[] lines = text.split("\n");
         int lineH = mc.f_91062_.f_92710_ + 3;
@@ -401,6 +406,7 @@ public final class HushParanoiaOverlayRenderer {
             int tw = mc.f_91062_.m_92895_(lines[i]);
             g.m_280056_(mc.f_91062_, lines[i], w / 2 - tw / 2, startY + i * lineH, finalColor, false);
         }
+        beginBatch();
     }
 
     /**
@@ -427,7 +433,9 @@ public final class HushParanoiaOverlayRenderer {
 
         // Text
         int textA = (int)(0xFF * fade);
+        endBatch();
         g.m_280056_(mc.f_91062_, text, tx + 8, ty + 8, (textA << 24) | 0xFFFF55, false);
+        beginBatch();
     }
 
     private static void renderSealProgress(GuiGraphics g, int w, int h, Matrix4f mat) {
@@ -1075,7 +1083,7 @@ public final class HushParanoiaOverlayRenderer {
         // This uses its own buffer in position-tex format, kept apart from REUSABLE_BUFFER. That
         // way it never disturbs a position-color batch, and it uploads immediately.
         TEXTURED_BUFFER.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85817_);
-        float u0 = 0f, v0 = 0f, u1 = 1f, v1 = 1f;
+        float u0 = 0f, v0 = 1f, u1 = 1f, v1 = 0f;
         TEXTURED_BUFFER.m_252986_(mat, xOff, yOff, 0).m_7421_(u0, v0).m_5752_();
         TEXTURED_BUFFER.m_252986_(mat, xOff, height + yOff, 0).m_7421_(u0, v1).m_5752_();
         TEXTURED_BUFFER.m_252986_(mat, width + xOff, height + yOff, 0).m_7421_(u1, v1).m_5752_();
