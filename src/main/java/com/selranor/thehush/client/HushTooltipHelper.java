@@ -47,14 +47,21 @@ public final class HushTooltipHelper {
 		}
 
 		// Wool and wool carpets get a stealth-dampening tooltip.
-		if (item == Items.f_42463_ || item.m_5524_().contains("wool_carpet")) {
-			// The second test above matches by substring, so any item whose string contains
-			// "wool_carpet" gets these lines.
+		if (item == Items.f_42463_ || isWoolOrWoolCarpetKey(item.m_5524_())) {
+			// The second test above matches by description key, so any vanilla item whose key
+			// ends in "_wool" or names a wool carpet gets these lines.
 			tooltip.add(Component.m_237115_("tooltip.thehush.stealth_dampening").m_130944_(ChatFormatting.DARK_GREEN, ChatFormatting.ITALIC));
 			if (shiftDown) {
 				tooltip.add(Component.m_237115_("tooltip.thehush.stealth_dampening.counterplay").m_130940_(ChatFormatting.GRAY));
 			}
 		}
+	}
+
+	private static boolean isWoolOrWoolCarpetKey(String key) {
+		if (!key.startsWith("block.minecraft.")) {
+			return false;
+		}
+		return key.endsWith("_wool") || (key.endsWith("_carpet") && !key.equals("block.minecraft.moss_carpet"));
 	}
 
 	public static void addCounterplayTooltip(List<Component> tooltip, String counterplayKey,
