@@ -153,7 +153,9 @@ public class HushModel extends GeoModel<HushEntity> {
         // reset arrays are rebuilt here when the baked model changes, or after setCustomAnimations
         // has cleared them to null.
         if (bakedModel != cachedBakedModel || cachedResetBones == null) {
-            cachedBakedModel = bakedModel;
+            if (bakedModel != cachedBakedModel) {
+                cachedRoot = cachedWaist = cachedChest = cachedHead = cachedVoidCore = null;
+            }
             cachedResetBones = new CoreGeoBone[RESET_BONE_NAMES.length];
             for (int i = 0; i < RESET_BONE_NAMES.length; i++) {
                 cachedResetBones[i] = getAnimationProcessor().getBone(RESET_BONE_NAMES[i]);
