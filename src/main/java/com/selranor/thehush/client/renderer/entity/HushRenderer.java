@@ -70,6 +70,7 @@ public class HushRenderer extends GeoEntityRenderer<HushEntity> {
             new HushFakeChestBlockEntity(BlockPos.f_121853_, Blocks.f_50087_.m_49966_());
     private final HushFakeTrappedChestBlockEntity fakeTrappedChest =
             new HushFakeTrappedChestBlockEntity(BlockPos.f_121853_, Blocks.f_50325_.m_49966_());
+    private final Map<Integer, Float> chestOpenness = new ConcurrentHashMap<>();
 
 	private static final int MIN_BLOCK_LIGHT = 3;
 
@@ -253,9 +254,13 @@ public class HushRenderer extends GeoEntityRenderer<HushEntity> {
 		// Chests are drawn through their block entity renderer using the shared fake, not as a
 		// plain block model.
 		if (morphBlock == Blocks.f_50087_) {
+			fakeChest.setOpenness(chestOpenness.getOrDefault(entity.m_19879_(), 0.0F));
 			renderFakeChest(fakeChest, state, entity.isMorphCreaking(), partialTick, poseStack, bufferSource, packedLight);
+			chestOpenness.put(entity.m_19879_(), fakeChest.m_6683_(partialTick));
 		} else if (morphBlock == Blocks.f_50325_) {
+			fakeTrappedChest.setOpenness(chestOpenness.getOrDefault(entity.m_19879_(), 0.0F));
 			renderFakeChest(fakeTrappedChest, state, entity.isMorphCreaking(), partialTick, poseStack, bufferSource, packedLight);
+			chestOpenness.put(entity.m_19879_(), fakeTrappedChest.m_6683_(partialTick));
 		} else {
 			Minecraft.m_91087_().m_91289_().m_110912_(
 					state, poseStack, bufferSource, packedLight, OverlayTexture.f_118083_);
