@@ -42,6 +42,7 @@ import com.selranor.thehush.worldgen.feature.HushVignetteFeature;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
@@ -133,7 +134,7 @@ public class HushDebugCommand {
         public static MutableComponent tpButton(Vec3 pos) {
             // Coordinates are rounded to one decimal for both the command and the label, so 10.46
             // becomes 10.5.
-            String tpCmd = String.format("/tp %.1f %.1f %.1f", pos.f_82479_, pos.f_82480_, pos.f_82481_);
+            String tpCmd = String.format(Locale.ROOT, "/tp %.1f %.1f %.1f", pos.f_82479_, pos.f_82480_, pos.f_82481_);
             return Component.m_237113_(String.format(" [%.1f, %.1f, %.1f]", pos.f_82479_, pos.f_82480_, pos.f_82481_))
                     .m_130938_(style -> style
                             .m_131140_(ACCENT_COLOR)
