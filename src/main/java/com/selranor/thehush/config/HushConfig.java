@@ -710,7 +710,7 @@ public final class HushConfig {
     }
 
     public static boolean leverTamperingEnabled() {
-        return FeatureConfig.enableLeverTamperingCache;
+        return destructiveFeatureEnabled(FeatureConfig.enableLeverTamperingCache);
     }
 
     public static boolean armorStandTamperingEnabled() {
