@@ -175,6 +175,8 @@ public class DoppelgangerFleeGoal extends Goal {
                 return;
             }
             fleeTarget = null; // still exposed, search again
+        } else if (fleeTarget != null && doppel.m_21573_().m_26571_()) {
+            fleeTarget = null; // no path or navigation stalled, search again
         }
         // The cooldown starts at 0, so the first flee tick searches at once. It only counts down
         // while there is no target, because && short-circuits. After an exposed arrival, the next
