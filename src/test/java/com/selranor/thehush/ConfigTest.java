@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selranor.thehush.config.HushConfig;
+import com.selranor.thehush.entity.HushEntity;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -90,5 +91,16 @@ class ConfigTest {
         List<String> report = statusReport();
         assertTrue(report.contains("Difficulty Preset: custom (Damage: 17.5, Speed: 0.60)"), report.toString());
         assertTrue(report.stream().anyMatch(l -> l.contains("Max Hush Per Dimension: 1")), report.toString());
+    }
+
+    @Test
+    void aHushSpawnsAtTheEditedMaxHealth() throws IOException {
+        edit(common, "hushMaxHealth", "400.0");
+        HushTestServer.tick(1);
+        HushTestServer.calm();
+        assertEquals(1, HushTestServer.run("/hushdebug spawn 8"));
+        HushEntity hush = HushEntity.getActiveHushes().stream().findFirst().orElseThrow();
+        HushTestServer.run("/hushdebug despawn all");
+        assertEquals(400.0f, hush.m_21223_());
     }
 }

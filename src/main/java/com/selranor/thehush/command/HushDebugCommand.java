@@ -600,6 +600,7 @@ public class HushDebugCommand {
         // Look back at player (+180 degrees)
         hush.m_7678_(x, player.m_20186_(), z, (player.m_146908_() + 180f) % 360f, 0f);
         hush.applyConfigAttributes();
+        hush.m_21153_(hush.m_21233_());
 
         // Default start state is WATCHING
         HushEntity.HushState initState = HushEntity.HushState.WATCHING;

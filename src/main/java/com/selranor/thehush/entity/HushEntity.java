@@ -504,6 +504,7 @@ public static final int ATTENTION_STALK_THRESHOLD = 40;
     public SpawnGroupData m_6518_(ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType spawnType,
             @Nullable SpawnGroupData groupData, @Nullable CompoundTag dataTag) {
         applyConfigAttributes();
+        this.m_21153_(this.m_21233_());
         SpawnGroupData result = super.m_6518_(level, difficulty, spawnType, groupData, dataTag);
         if (level instanceof ServerLevel sl) {
             HushSpawnLimiter.invalidateCell(sl, this.m_20183_());

@@ -119,6 +119,7 @@ public final class HushDimensionTravelHandler {
                 // Aggro and attributes are set before the entity is added to the level.
                 hush.forceAggroAt(player);
                 hush.applyConfigAttributes();
+                hush.m_21153_(hush.m_21233_());
                 targetLevel.m_7967_(hush);
                 portalFollowCooldowns.put(uuid, PORTAL_FOLLOW_COOLDOWN_TICKS);
                 targetLevel.m_8767_(ParticleTypes.f_123760_,
