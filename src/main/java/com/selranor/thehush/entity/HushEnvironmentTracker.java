@@ -176,7 +176,9 @@ public class HushEnvironmentTracker {
 
                 // Rotation eases 15% of the way per tick. Body and head yaw are then copied from
                 // yaw so they do not lag behind.
-                entity.m_146922_(net.minecraft.util.Mth.m_14189_(0.15f, entity.m_146908_(), targetYRot));
+                if (horizontalDist > 1.0E-4F) {
+                    entity.m_146922_(net.minecraft.util.Mth.m_14189_(0.15f, entity.m_146908_(), targetYRot));
+                }
                 entity.m_146926_(net.minecraft.util.Mth.m_14189_(0.15f, entity.m_146909_(), targetXRot));
                 entity.f_20883_ = entity.m_146908_();
                 entity.f_20885_ = entity.m_146908_();
