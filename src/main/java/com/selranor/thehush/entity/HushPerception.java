@@ -258,13 +258,13 @@ public final class HushPerception {
         if (state.m_204336_(BlockTags.f_13039_) || state.m_204336_(BlockTags.f_13055_)) {
             return false;
         }
-        // Door and trapdoor tags return the property value itself, so those blocks block sight
-        // only while it is true.
+        // Door and trapdoor tags return the negated property value, so those blocks block sight
+        // only while it is false.
         if (state.m_204336_(BlockTags.f_13103_)) {
-            return state.m_61143_(DoorBlock.f_52727_);
+            return !state.m_61143_(DoorBlock.f_52727_);
         }
         if (state.m_204336_(BlockTags.f_13036_)) {
-            return state.m_61143_(TrapDoorBlock.f_57514_);
+            return !state.m_61143_(TrapDoorBlock.f_57514_);
         }
         // Any block not matched above falls through to this final state check.
         return state.m_60815_();

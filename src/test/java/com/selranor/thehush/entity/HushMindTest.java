@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.DoorBlock;
+import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -51,6 +53,26 @@ class HushMindTest {
         Vec3 seen = hush.getBlackboard().getLastKnownPos();
         assertNotNull(seen);
         assertTrue(seen.m_82554_(player().m_20182_()) < 1.0);
+    }
+
+    @Test
+    void aClosedDoorHidesThePlayerAndAnOpenOneDoesNot() {
+        for (BlockPos p : BlockPos.m_121940_(new BlockPos(X - 6, 64, 8), new BlockPos(X + 6, 67, 8)))
+            level().m_46597_(p, Blocks.f_50069_.m_49966_());
+        level().m_46597_(new BlockPos(X, 64, 8), Blocks.f_50166_.m_49966_());
+        level().m_46597_(new BlockPos(X, 65, 8),
+                Blocks.f_50166_.m_49966_().m_61124_(DoorBlock.f_52730_, DoubleBlockHalf.UPPER));
+        assertEquals(1, run("/hushdebug spawn 20"));
+        HushEntity hush = HushStateRulesTest.hush();
+        tick(20);
+        assertNull(hush.getBlackboard().getLastKnownPos(), "seen through a closed door");
+
+        for (int y = 64; y <= 65; y++) {
+            BlockPos door = new BlockPos(X, y, 8);
+            level().m_46597_(door, level().m_8055_(door).m_61124_(DoorBlock.f_52727_, true));
+        }
+        tick(20);
+        assertNotNull(hush.getBlackboard().getLastKnownPos());
     }
 
     @Test
