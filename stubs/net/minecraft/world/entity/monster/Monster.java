@@ -22,6 +22,11 @@ public abstract class Monster extends PathfinderMob {
         return level.m_46803_(pos) <= 7;
     }
 
+    /** Monsters that spawn in any light. */
+    public static boolean m_219019_(EntityType<? extends Monster> type, ServerLevelAccessor level, MobSpawnType spawnType, BlockPos pos, RandomSource random) {
+        return true;
+    }
+
     public static AttributeSupplier.Builder m_33035_() {
         return Mob.m_21552_().m_22268_(Attributes.f_22281_, 2.0D);
     }

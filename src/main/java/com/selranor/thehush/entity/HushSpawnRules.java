@@ -144,7 +144,10 @@ public final class HushSpawnRules {
         // Block light 2–7 qualifies only with an open surface and sky access; above 7 it never
         // does.
         if (!darkEnough && !surfaceEligible) return false;
-        if (!Monster.m_219013_(type, level, spawnType, pos, random)) return false;
+        // Surface candidates skip the vanilla darkness limits, which they can never meet.
+        if (!(surfaceEligible
+            ? Monster.m_219019_(type, level, spawnType, pos, random)
+            : Monster.m_219013_(type, level, spawnType, pos, random))) return false;
 
         // Nearest player that is neither creative nor spectator
         Player nearest = null;
@@ -199,14 +202,6 @@ public final class HushSpawnRules {
             // nextFloat is in [0, 1), so a chance of 1 or more always passes and 0 or less never
             // does.
             if (random.m_188501_() >= HushConfig.surfaceSpawnChance()) return false;
-            // Grant the surface-encounter advancement once to the nearest player.
-            if (nearest instanceof ServerPlayer sp
-                && !sp.getPersistentData().m_128471_("thehush:granted_surface_encounter")) {
-                // The flag is written before the grant, and the stored key makes this happen once
-                // per player.
-                sp.getPersistentData().m_128379_("thehush:granted_surface_encounter", true);
-                HushAdvancements.grant(sp, "surface_encounter");
-            }
         }
 
         // Anchor gate: if atmosphere anchors are required for spawn,
@@ -221,7 +216,18 @@ public final class HushSpawnRules {
         if (!canSpawnWithDeathCooldown(serverLevel, nearest)) return false;
 
         // The limiter runs last, so it only counts candidates that passed every other gate.
-        return HushSpawnLimiter.canSpawn(serverLevel, pos, maxHush);
+        if (!HushSpawnLimiter.canSpawn(serverLevel, pos, maxHush)) return false;
+
+        // Grant the surface-encounter advancement once to the nearest player.
+        if (!darkEnough && surfaceEligible
+            && nearest instanceof ServerPlayer sp
+            && !sp.getPersistentData().m_128471_("thehush:granted_surface_encounter")) {
+            // The flag is written before the grant, and the stored key makes this happen once
+            // per player.
+            sp.getPersistentData().m_128379_("thehush:granted_surface_encounter", true);
+            HushAdvancements.grant(sp, "surface_encounter");
+        }
+        return true;
     }
 
     /**
