@@ -373,6 +373,8 @@ public class HushStateMachine {
         }
 
         handleSeenFreezeAndClimax(nearest, enraged, observed, closeDanger, autoAggro, hunting);
+        attentionLevel = this.entity.getAttentionLevel();
+        hunting = hunting || attentionLevel >= 80;
         determineNextState(nearest, attentionLevel, enraged, autoAggro, hunting);
         return nearest;
     }
