@@ -8,6 +8,7 @@ public class MobEffects {
     public static final MobEffect f_19600_ = new MobEffect("strength");
     public static final MobEffect f_19604_ = new MobEffect("nausea");
     public static final MobEffect f_19606_ = new MobEffect("resistance");
+    public static final MobEffect f_19609_ = new MobEffect("invisibility");
     public static final MobEffect f_19610_ = new MobEffect("blindness");
     public static final MobEffect f_19611_ = new MobEffect("night_vision");
     public static final MobEffect f_19613_ = new MobEffect("weakness");

@@ -516,7 +516,7 @@ public class HushTickHandler {
         if (entity.isRepositioning()) {
             // The 10-tick effect is reapplied every tick while repositioning, so it lapses within
             // 10 ticks after the run ends.
-            entity.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 10, 0, false, false));
+            entity.m_7292_(new MobEffectInstance(MobEffects.f_19609_, 10, 0, false, false));
         }
 
         // ── Path trace debug ────────────────────────────────
