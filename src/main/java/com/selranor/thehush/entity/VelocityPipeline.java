@@ -271,6 +271,10 @@ public class VelocityPipeline {
 
         entity.m_19920_(swimAccel, input);
         entity.m_6478_(MoverType.SELF, entity.m_20184_());
+        // Fluid drag, matching vanilla water slowdown, keeps speed bounded when no intent set it.
+        if (!wonThisTick) {
+            entity.m_20256_(entity.m_20184_().m_82490_(0.8D));
+        }
 
         // Orient body to match the movement direction.
         faceSwimmingDirection(entity.m_20184_());
