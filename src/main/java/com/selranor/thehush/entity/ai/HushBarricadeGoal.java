@@ -84,7 +84,13 @@ public class HushBarricadeGoal extends HushBaseGoal {
         // Periodically refresh the choke point while holding.
         if (holdTicks > 40 && holdTicks % 20 == 0) {
             BlockPos updated = findChokePoint(player);
-            if (updated != null) chokePoint = updated;
+            if (updated != null && !updated.equals(chokePoint)) {
+                Path path = hush.m_21573_().m_7864_(updated, 0);
+                if (path != null) {
+                    chokePoint = updated;
+                    hush.m_21573_().m_26536_(path, 1.35);
+                }
+            }
         }
 
         // Don't actually attack while barricading — the AI just lingers at the choke point
@@ -100,7 +106,7 @@ public class HushBarricadeGoal extends HushBaseGoal {
     public void m_8041_() {
         chokePoint = null;
         holdTicks  = 0;
-        cooldown   = 180; // long rest after barricading
+        cooldown   = Math.max(cooldown, 180); // long rest after barricading
         hush.m_21573_().m_26573_();
     }
 
