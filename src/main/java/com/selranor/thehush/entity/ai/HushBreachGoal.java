@@ -154,9 +154,8 @@ public class HushBreachGoal extends HushBaseGoal {
         // The 100-tick cooldown applies on every stop, whether or not a block was broken.
         cooldown = 100;
         cleanup();
-        // Snap to the centre of the current block
-        BlockPos center = hush.m_20183_();
-        hush.m_7678_(center.m_123341_() + 0.5, center.m_123342_(), center.m_123343_() + 0.5,
+        // Settle at the current position and orientation
+        hush.m_7678_(hush.m_20185_(), hush.m_20186_(), hush.m_20189_(),
                 hush.m_146908_(), hush.m_146909_());
     }
 

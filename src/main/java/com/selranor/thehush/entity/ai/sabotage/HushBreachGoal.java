@@ -221,7 +221,7 @@ public class HushBreachGoal extends HushBaseGoal {
         // After a smash, snap a grounded Hush to the center of its block.
         if (smashedThisActivation && hush.m_20096_()) {
             BlockPos center = hush.m_20183_();
-            hush.m_7678_(center.m_123341_() + 0.5, center.m_123342_(),
+            hush.m_7678_(center.m_123341_() + 0.5, hush.m_20186_(),
                     center.m_123343_() + 0.5, hush.m_146908_(), hush.m_146909_());
         }
         smashedThisActivation = false;
