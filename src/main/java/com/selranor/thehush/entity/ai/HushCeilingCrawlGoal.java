@@ -75,6 +75,7 @@ public class HushCeilingCrawlGoal extends HushBaseGoal {
         if (hush.getClimbState() == HushEntity.ClimbState.LEAPING) {
             if (hush.isVanishing()) return false;
             if (hush.isRepositioning()) return false;
+            if (hush.m_20096_()) return false;
             if (hush.getPreferredStalkTarget() == null && stalkMemoryTicks <= 0) return false;
             return true;
         }
