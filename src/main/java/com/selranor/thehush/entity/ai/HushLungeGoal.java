@@ -24,6 +24,7 @@ public class HushLungeGoal extends HushBaseGoal {
      */
     private static final int ATTACK_RECOVERY_TICKS = 20;
     private int attackCooldown = 0;
+    private boolean windupPending = false;
 
     public HushLungeGoal(HushEntity hush) {
         super(hush, EnumSet.of(Goal.Flag.MOVE, Goal.Flag.LOOK));
@@ -62,6 +63,7 @@ public class HushLungeGoal extends HushBaseGoal {
         // Blocks movement and strikes for the wind-up, so the impulse below is not replaced by a
         // fresh path.
         attackCooldown = LUNGE_WINDUP_TICKS;
+        windupPending = true;
         hush.m_6710_(target);
         // Manual body twitch toward target
         if (target != null && hush.m_20270_(target) > 2.0) {
@@ -90,11 +92,12 @@ public class HushLungeGoal extends HushBaseGoal {
             }
         }
 
-        if (attackCooldown == LUNGE_WINDUP_TICKS
+        if (windupPending && attackCooldown == LUNGE_WINDUP_TICKS
                 && hush.m_20270_(target) <= 6.0
                 && hush.m_142582_(target)) {
             playLungeCue();
         }
+        windupPending = false;
 
         if (attackCooldown > 0) {
             attackCooldown--;

@@ -19,6 +19,7 @@ public class HushLungeGoal extends HushBaseGoal {
     private static final int LUNGE_WINDUP_TICKS = 5;
     private static final int ATTACK_RECOVERY_TICKS = 20;
     private int attackCooldown = 0;
+    private boolean windupPending = false;
 
     public HushLungeGoal(HushEntity hush) {
         super(hush, EnumSet.of(Goal.Flag.MOVE, Goal.Flag.LOOK));
@@ -58,6 +59,7 @@ public class HushLungeGoal extends HushBaseGoal {
         // No strike can land until this count reaches zero, so the first strike check comes five
         // ticks after start.
         attackCooldown = LUNGE_WINDUP_TICKS;
+        windupPending = true;
         hush.m_6710_(getGoalTarget());
         // The leap is skipped within 2.0, where the hush is already close enough to strike.
         if (getGoalTarget() != null && hush.m_20270_(getGoalTarget()) > 2.0) {
@@ -86,11 +88,12 @@ public class HushLungeGoal extends HushBaseGoal {
         }
 
         // Cue plays once, on the first tick of the windup
-        if (attackCooldown == LUNGE_WINDUP_TICKS
+        if (windupPending && attackCooldown == LUNGE_WINDUP_TICKS
                 && hush.m_20270_(getGoalTarget()) <= 6.0
                 && hush.m_142582_(getGoalTarget())) {
             playLungeCue();
         }
+        windupPending = false;
 
         // During the countdown the tick ends here, so neither the reach test nor the strike runs.
         if (attackCooldown > 0) {
