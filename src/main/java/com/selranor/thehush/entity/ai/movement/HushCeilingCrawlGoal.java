@@ -738,7 +738,7 @@ public class HushCeilingCrawlGoal extends HushBaseGoal {
     private BlockPos findClosestCeilingEdge() {
         Level level = hush.m_9236_();
         BlockPos current = hush.m_20183_();
-        int ceilingY = -1;
+        int ceilingY = Integer.MIN_VALUE;
         int headY = (int) Math.floor(hush.m_20191_().f_82292_ + 0.1D);
 
         for (int dy = 0; dy <= 3; dy++) {
@@ -749,7 +749,7 @@ public class HushCeilingCrawlGoal extends HushBaseGoal {
             }
         }
 
-        if (ceilingY == -1) {
+        if (ceilingY == Integer.MIN_VALUE) {
             leapDirection = null;
             return null;
         }
