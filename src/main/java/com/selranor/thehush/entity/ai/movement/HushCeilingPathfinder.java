@@ -300,7 +300,7 @@ public final class HushCeilingPathfinder {
                 // The neighbor height is searched relative to the current Y, so one move can rise
                 // up to 4 or drop up to 2.
                 int ny = findCeilingY(nx, nz, cy);
-                if (ny < 0 || !isValidCeilingNode(nx, ny, nz)) continue;
+                if (ny < cy - 2 || ny > cy + 4 || !isValidCeilingNode(nx, ny, nz)) continue;
 
                 long nextKey = BlockPos.m_121882_(nx, ny, nz);
                 double tentativeG = currentG + 1.0;
@@ -320,7 +320,7 @@ public final class HushCeilingPathfinder {
                 int nx = cx + diag[0];
                 int nz = cz + diag[1];
                 int ny = findCeilingY(nx, nz, cy);
-                if (ny < 0 || !isValidCeilingNode(nx, ny, nz)) continue;
+                if (ny < cy - 2 || ny > cy + 4 || !isValidCeilingNode(nx, ny, nz)) continue;
                 // Reject when either orthogonal component is invalid (no
                 // diagonal-with-missing-neighbor corner-cutting).
                 if (!isValidCeilingNode(cx + diag[0], ny, cz)
