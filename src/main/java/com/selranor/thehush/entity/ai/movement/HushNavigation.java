@@ -387,12 +387,8 @@ public class HushNavigation extends GroundPathNavigation {
 
     @Override
     public Path m_6570_(net.minecraft.world.entity.Entity entity, int accuracy) {
-        long started = System.nanoTime();
-        Path path = super.m_6570_(entity, accuracy);
-        HushPathfindingProfiler.recordDuration("astar.duration_us", System.nanoTime() - started);
-        HushPathfindingProfiler.recordCount("astar.count");
-        if (path == null) HushPathfindingProfiler.recordCount("astar.failed");
-        return path;
+        // The base overload delegates to m_7864_, which records the profiling samples.
+        return super.m_6570_(entity, accuracy);
     }
 
     @Override
