@@ -35,7 +35,7 @@ import net.minecraft.world.phys.Vec3;
  *   <li><b>Pitfall detection</b> — open trapdoors and carpets over air, and drops that are
  *       too deep or end in a hazard, are marked {@link BlockPathTypes#BLOCKED}.</li>
  *   <li><b>Crawlspace mapping</b> — nodes with a solid block above a clear space over a solid
- *       floor are marked {@link BlockPathTypes#RAIL}.</li>
+ *       floor keep their base type and skip the light and line-of-sight penalties.</li>
  *   <li><b>Light-zone aversion</b> — outside HUNTING/ENRAGED/RETREATING, lit nodes (light {@code > 3},
  *       doors excepted) and hot light zones get {@link BlockPathTypes#DANGER_OTHER}.</li>
  *   <li><b>Line-of-sight avoidance</b> — nodes inside the target's view cone that are visible
@@ -174,10 +174,10 @@ public class HushNodeEvaluator extends WalkNodeEvaluator {
 
             // Crawlspace mapping, then light and LOS avoidance (the latter not while hunting/enraged/retreating)
             if (isPassableBase) {
-                // Checks solid at y+1, clear at y and solid at y-1, in every state. Returning RAIL
-                // here skips the light, heat and LOS penalties.
+                // Checks solid at y+1, clear at y and solid at y-1, in every state. Returning the
+                // base type here skips the light, heat and LOS penalties.
                 if (isCrawlspaceCeiling(level, x, y + 1, z)) {
-                    return BlockPathTypes.RAIL;
+                    return base;
                 }
 
                 HushEntity.HushState state = hush.getHushState();
