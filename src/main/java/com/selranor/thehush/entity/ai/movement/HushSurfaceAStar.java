@@ -261,7 +261,7 @@ public final class HushSurfaceAStar {
 
                 if (!graph.isSolid(tangentX, n.y(), tangentZ) && !graph.isSolid(tangentX, n.y() + 1, tangentZ)
                         && isValidWallNode(finalX, n.y(), finalZ, nextFacing)) {
-                    out.add(new Edge(new SNode(tangentX, n.y(), tangentZ, Surface.wall(currentFacing)), 1.0));
+                    out.add(new Edge(new SNode(finalX, n.y(), finalZ, Surface.wall(nextFacing)), 1.0));
                 }
             }
         }
