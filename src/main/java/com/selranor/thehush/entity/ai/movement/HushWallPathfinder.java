@@ -241,6 +241,10 @@ public final class HushWallPathfinder {
                     if (nextFacing == null) continue;
                 }
 
+                if (nextPos.equals(targetPos) && isValidWallNode(nextPos, targetFacing)) {
+                    nextFacing = targetFacing;
+                }
+
                 // A kept facing still has to pass this check, so it needs a two-high wall on that
                 // side.
                 if (!isValidWallNode(nextPos, nextFacing)) continue;
