@@ -102,13 +102,21 @@ public class HushBarricadeGoal extends HushBaseGoal {
         // Re-evaluate choke point occasionally
         if (holdTicks > 40 && holdTicks % 20 == 0) {
             BlockPos newChoke = findChokePoint(target);
-            if (newChoke != null) chokePoint = newChoke;
+            if (newChoke != null && !newChoke.equals(chokePoint)) {
+                chokePoint = newChoke;
+                hush.m_21573_().m_26519_(
+                        chokePoint.m_123341_() + 0.5,
+                        chokePoint.m_123342_(),
+                        chokePoint.m_123343_() + 0.5,
+                        1.35
+                );
+            }
         }
 
         // Stay on the choke point
         double dist = hush.m_20275_(chokePoint.m_123341_() + 0.5, chokePoint.m_123342_(), chokePoint.m_123343_() + 0.5);
         // Navigation is stopped only within this threshold; farther out, the move set in m_8056_
-        // keeps running.
+        // or by the re-check keeps running.
         if (dist < 2.25) {
             hush.m_21573_().m_26573_();
         }
