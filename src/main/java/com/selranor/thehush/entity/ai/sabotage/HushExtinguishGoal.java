@@ -55,6 +55,7 @@ public class HushExtinguishGoal extends HushBaseGoal {
     @Nullable private BlockPos lightTarget;
     private int swingTimer = 0;
     private int activeTicks = 0;
+    private int startAttention = 60;
 
     public HushExtinguishGoal(HushEntity hush) {
         super(hush, EnumSet.of(Goal.Flag.MOVE, Goal.Flag.LOOK));
@@ -80,6 +81,7 @@ public class HushExtinguishGoal extends HushBaseGoal {
         // This evaluates to 45 when lightDep exceeds 0.4, otherwise 60.
         int minAttention = lightDep > 0.4f ? Math.max(10, 45) : 60;
         if (hush.getAttentionLevel() < minAttention) return false;
+        startAttention = minAttention;
 
         lightTarget = findNearestLight();
         if (lightTarget == null) {
@@ -101,7 +103,7 @@ public class HushExtinguishGoal extends HushBaseGoal {
         if (isHuntingOrEnraged()) return false;
         if (!HushGoalUtils.isValidVictim(getGoalTarget(), hush.m_9236_())) return false;
         if (!isUnobserved(getGoalTarget(), 12.0)) return false;
-        if (hush.getAttentionLevel() < 50) return false;
+        if (hush.getAttentionLevel() < Math.min(50, startAttention)) return false;
         if (activeTicks >= MAX_ACTIVE_TICKS) return false;
 
         BlockState s = hush.m_9236_().m_8055_(lightTarget);
