@@ -119,7 +119,7 @@ public class HushAmbushGoal extends HushBaseGoal {
         double dy = Math.max(target.m_20186_() - hush.m_20186_(), 0.1);
         double dz = target.m_20189_() - hush.m_20189_();
         double len = Math.sqrt(dx * dx + dy * dy + dz * dz);
-        if (len > 0.001) {
+        if (Math.sqrt(dx * dx + dz * dz) > 0.001) {
             hush.m_20334_(dx / len * 1.1, dy / len * 0.55, dz / len * 1.1);
         }
 

@@ -487,7 +487,7 @@ public class HushStrikeGoal extends HushBaseGoal {
                 double dy = Math.max(getGoalTarget().m_20186_() - hush.m_20186_(), 0.10);
                 double dz = getGoalTarget().m_20189_() - hush.m_20189_();
                 double len = Math.sqrt(dx * dx + dy * dy + dz * dz);
-                if (len > 0.001) {
+                if (Math.sqrt(dx * dx + dz * dz) > 0.001) {
                     hush.getVelocityPipeline().submit(
                             new Vec3(dx / len * 1.10, dy / len * 0.55, dz / len * 1.10),
                             VelocityPipeline.Priority.COMBAT, this);

@@ -116,9 +116,9 @@ public class HushAmbushGoal extends HushBaseGoal {
         double dy         = Math.max(getGoalTarget().m_20186_() - hush.m_20186_(), 0.1);
         double dz         = getGoalTarget().m_20189_() - hush.m_20189_();
         double horizontal = Math.sqrt(dx * dx + dy * dy + dz * dz);
-        // Skips the launch when Hush stands almost on the target, avoiding division by a near-zero
-        // length.
-        if (horizontal > 0.001) {
+        // Skips the launch when Hush stands almost on the target, where it would go nearly straight
+        // up.
+        if (Math.sqrt(dx * dx + dz * dz) > 0.001) {
             hush.getVelocityPipeline().setGoalVelocity(new Vec3(
                     dx / horizontal * 1.1,
                     dy / horizontal * 0.55,
