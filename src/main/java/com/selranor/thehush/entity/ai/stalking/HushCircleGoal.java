@@ -143,7 +143,7 @@ public class HushCircleGoal extends HushBaseGoal {
         // At most 25 blocks are scanned, so ground more than 20 blocks below the higher Y yields
         // null.
         for (int i = 0; i < 25; i++) {
-            if (!hush.m_9236_().m_46859_(candidate)) {
+            if (!hush.m_9236_().m_46859_(candidate) && hush.m_9236_().m_46859_(candidate.m_7494_())) {
                 candidate   = candidate.m_7494_();
                 foundGround = true;
                 break;
