@@ -86,7 +86,8 @@ public class HushBaseSabotageManager {
             level.m_7731_(doorPos, state.m_61124_(TrapDoorBlock.f_57514_, !isOpen), 3);
             // The level event code depends on the state before the toggle, so the sound matches
             // the new open or closed state.
-            level.m_5898_(null, isOpen ? 1012 : 1007, doorPos, 0);
+            boolean iron = state.m_60713_(Blocks.f_50376_);
+            level.m_5898_(null, isOpen ? (iron ? 1036 : 1013) : (iron ? 1037 : 1007), doorPos, 0);
         }
     }
 
