@@ -107,7 +107,7 @@ class SanityTest {
     @Test
     void wakingUpRestoresSanityInFull() {
         run("/hushdebug sanity 20");
-        MinecraftForge.EVENT_BUS.post(new PlayerWakeUpEvent(player()));
+        MinecraftForge.EVENT_BUS.post(new PlayerWakeUpEvent(player(), false, false));
         assertEquals(100f, sanity(), 0.01f);
     }
 

@@ -263,6 +263,8 @@ public class HushWorldEvents {
     public void onPlayerWakeUp(PlayerWakeUpEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         if (player.m_7500_() || player.m_5833_()) return;
+        // Only a wake-up at the end of a slept-through night counts; leaving the bed does not.
+        if (event.updateLevel()) return;
 
         // Waking up restores sanity in full.
         HushSanityManager.restoreSanity(player, 100.0);
