@@ -133,6 +133,12 @@ public class CursedPageItem extends Item {
 
     @Override
     public void m_7373_(ItemStack stack, @Nullable Level level, List<Component> tooltip, TooltipFlag flag) {
+        CompoundTag tag = stack.m_41783_();
+        if (tag == null || !tag.m_128441_("PageVariant")) {
+            // No variant is stored yet; one is rolled on first use, so no fragment is shown.
+            tooltip.add(Component.m_237115_("item.thehush.cursed_page.open_hint").m_130940_(ChatFormatting.YELLOW));
+            return;
+        }
         int variant = getVariant(stack);
         tooltip.add(Component.m_237110_("item.thehush.cursed_page.fragment_header", variant + 1)
                 .m_130944_(ChatFormatting.GOLD, ChatFormatting.BOLD));
