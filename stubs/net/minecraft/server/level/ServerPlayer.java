@@ -35,6 +35,8 @@ public class ServerPlayer extends Player {
     private int permissionLevel;
     private BlockPos respawnPosition;
     private ResourceKey<Level> respawnDimension = Level.f_46428_;
+    private float respawnAngle;
+    private boolean respawnForced;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
@@ -96,6 +98,8 @@ public class ServerPlayer extends Player {
     // ---- respawn and travel ----
     public BlockPos m_8961_() { return this.respawnPosition; }
     public ResourceKey<Level> m_8963_() { return this.respawnDimension; }
+    public float m_8962_() { return this.respawnAngle; }
+    public boolean m_8964_() { return this.respawnForced; }
 
     /** Moves the player to a position, in another level when it names one (as through a portal: the travel event first, cancelled = no move; the change event after). */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {

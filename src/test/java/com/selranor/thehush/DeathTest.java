@@ -17,6 +17,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -113,5 +114,17 @@ class DeathTest {
         assertTrue(player().m_20182_().m_82554_(new Vec3(0.5, player().m_20186_(), 0.5)) < 1.0, "not back at spawn");
         assertEquals(40f, HushWorldEvents.getInstance().getSanityManager().getSanity(player().m_20148_()), 0.5f);
         assertFalse(level().m_8055_(lights.get(0)).m_60734_() instanceof HushPuzzleLightBlock, "room not collapsed");
+    }
+
+    @Test
+    void aRoomLeftBehindCollapsesOverAChestPlacedInIt() {
+        assertEquals(1, run("/hushdebug kidnap"));
+        int[] room = player().getPersistentData().m_128465_("HushAbductionRoom");
+        BlockPos chest = new BlockPos(room[0], room[1], room[2]);
+        level().m_46597_(chest, Blocks.f_50087_.m_49966_());
+        player().m_6021_(7000.5, 64, 0.5);
+        tick(21);
+        assertFalse(player().getPersistentData().m_128441_("HushAbductionRoom"), "room not collapsed");
+        assertFalse(level().m_8055_(chest).m_60795_(), "hole where the chest stood");
     }
 }

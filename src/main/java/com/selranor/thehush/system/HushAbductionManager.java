@@ -51,6 +51,7 @@ import net.minecraft.world.level.block.RotatedPillarBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
@@ -112,7 +113,7 @@ public final class HushAbductionManager implements HushManager {
      * m_60795_(). Any block that carving, shellState or the decorations can place must be listed
      * here, or it survives a collapse.
      */
-    private static final Set<net.minecraft.world.level.block.Block> ROOM_BLOCK_TYPES = Set.of(Blocks.f_152589_, Blocks.f_152594_, Blocks.f_152559_, Blocks.f_152595_, Blocks.f_50079_, Blocks.f_50000_, Blocks.f_152550_, Blocks.f_152551_, Blocks.f_152555_, Blocks.f_50723_, Blocks.f_50080_, Blocks.f_50136_, Blocks.f_50627_, Blocks.f_50310_, Blocks.f_50312_, Blocks.f_152523_, Blocks.f_152524_, Blocks.f_50088_, Blocks.f_152598_, Blocks.f_49994_, Blocks.f_50741_, Blocks.f_50479_, Blocks.f_50084_, Blocks.f_50682_, Blocks.f_50735_, Blocks.f_50736_, Blocks.f_50730_, Blocks.f_50737_, Blocks.f_50708_, Blocks.f_50137_, Blocks.f_50138_, Blocks.f_50655_, Blocks.f_50697_, Blocks.f_50656_, Blocks.f_50197_, Blocks.f_50713_, Blocks.f_50452_, Blocks.f_49998_, Blocks.f_50706_, Blocks.f_50453_, Blocks.f_50135_, Blocks.f_50139_, Blocks.f_50134_);
+    private static final Set<net.minecraft.world.level.block.Block> ROOM_BLOCK_TYPES = Set.of(Blocks.f_152589_, Blocks.f_152594_, Blocks.f_152559_, Blocks.f_152595_, Blocks.f_50079_, Blocks.f_50000_, Blocks.f_152550_, Blocks.f_152551_, Blocks.f_152555_, Blocks.f_50723_, Blocks.f_50080_, Blocks.f_50136_, Blocks.f_50627_, Blocks.f_50310_, Blocks.f_50312_, Blocks.f_152523_, Blocks.f_152524_, Blocks.f_50088_, Blocks.f_152598_, Blocks.f_49994_, Blocks.f_50741_, Blocks.f_50479_, Blocks.f_50084_, Blocks.f_50682_, Blocks.f_50735_, Blocks.f_50736_, Blocks.f_50730_, Blocks.f_50737_, Blocks.f_50708_, Blocks.f_50137_, Blocks.f_50138_, Blocks.f_50655_, Blocks.f_50697_, Blocks.f_50656_, Blocks.f_50197_, Blocks.f_50713_, Blocks.f_50452_, Blocks.f_49998_, Blocks.f_50706_, Blocks.f_50453_, Blocks.f_50135_, Blocks.f_50139_, Blocks.f_50134_, Blocks.f_152537_, Blocks.f_152588_);
 
     /**
      * Returns null for the Level.f_46430_ dimension, when the y window is empty, or when all 32
@@ -555,6 +556,7 @@ public final class HushAbductionManager implements HushManager {
                     // without being destroyed with drops.
                     if (existing.m_155947_() && !(existing.m_60734_() instanceof HushPuzzleLightBlock)) {
                         level.m_46961_(pos, true);
+                        existing = level.m_8055_(pos);
                         // Drops from the destroyed block are collected within 1.5 blocks and moved
                         // to the same outside spot.
                         List<ItemEntity> drops = level.m_45976_(ItemEntity.class, new AABB(pos).m_82400_(1.5));
@@ -562,8 +564,8 @@ public final class HushAbductionManager implements HushManager {
                             item.m_6021_((double)surface.m_123341_() + 0.5, (double)surface.m_123342_() + 0.1, (double)surface.m_123343_() + 0.5);
                         }
                     }
-                    // This check uses the state read before destruction. Blocks of other types are
-                    // left standing.
+                    // This check uses the state after any destruction above. Blocks of other types
+                    // are left standing.
                     boolean isRoomBlock = existing.m_60734_() instanceof HushPuzzleLightBlock || ROOM_BLOCK_TYPES.contains(existing.m_60734_()) || existing.m_60795_();
                     if (!isRoomBlock) continue;
                     ResourceKey<Level> dim = level.m_46472_();
@@ -613,13 +615,15 @@ public final class HushAbductionManager implements HushManager {
             overworld = level;
         }
         BlockPos spawn = player.m_8961_();
-        if (spawn == null) {
+        Vec3 target = spawn == null ? null : Player.m_36130_(overworld, spawn, player.m_8962_(), player.m_8964_(), true).orElse(null);
+        if (target == null) {
             spawn = overworld.m_220360_();
+            target = new Vec3((double)spawn.m_123341_() + 0.5, (double)spawn.m_123342_(), (double)spawn.m_123343_() + 0.5);
         }
         level.m_5594_(null, origin, SoundEvents.f_12275_, SoundSource.PLAYERS, 0.7f, 1.1f);
         // The teleport comes before the collapse below. By then the player has left the bounds, so
         // the player check in tryCollapseRoom does not block the collapse.
-        player.m_8999_(overworld, (double)spawn.m_123341_() + 0.5, (double)spawn.m_123342_(), (double)spawn.m_123343_() + 0.5, player.m_146908_(), player.m_146909_());
+        player.m_8999_(overworld, target.f_82479_, target.f_82480_, target.f_82481_, player.m_146908_(), player.m_146909_());
         // The persistent flag makes the advancement grant happen only once per player.
         if (!player.getPersistentData().m_128471_("thehush:granted_escaped_the_room")) {
             player.getPersistentData().m_128379_("thehush:granted_escaped_the_room", true);

@@ -24,10 +24,12 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CandleBlock;
 import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.PacketDistributor;
 
 import org.jetbrains.annotations.Nullable;
@@ -340,12 +342,16 @@ public final class HushConsumptionManager {
         // come back from death) rather than always dropping at world spawn.
         BlockPos bed = player.m_8961_();
         // The respawn level is looked up only when both the position and dimension are set.
-        // Otherwise the current level's m_220360_ position is used.
+        // Otherwise, or when the respawn point has no spot to stand, the current level's
+        // m_220360_ position is used.
         ServerLevel bedLevel = bed != null && player.m_8963_() != null
                 ? level.m_7654_().m_129880_(player.m_8963_())
                 : null;
-        if (bedLevel != null && bed != null) {
-            player.m_8999_(bedLevel, bed.m_123341_() + 0.5D, bed.m_123342_(), bed.m_123343_() + 0.5D, player.m_146908_(), player.m_146909_());
+        Vec3 standAt = bedLevel != null && bed != null
+                ? Player.m_36130_(bedLevel, bed, player.m_8962_(), player.m_8964_(), true).orElse(null)
+                : null;
+        if (standAt != null) {
+            player.m_8999_(bedLevel, standAt.f_82479_, standAt.f_82480_, standAt.f_82481_, player.m_146908_(), player.m_146909_());
         } else {
             player.m_6021_(level.m_220360_().m_123341_() + 0.5D, level.m_220360_().m_123342_(), level.m_220360_().m_123343_() + 0.5D);
         }
