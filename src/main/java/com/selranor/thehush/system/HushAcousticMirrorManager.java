@@ -98,6 +98,8 @@ public class HushAcousticMirrorManager implements HushManager {
         if (!canTrigger(player, routineScore, level)) return;
 
         // 25% chance to shift the echo to a nearby teammate standing in the dark
+        boolean rhythm = HushConfig.rhythmEchoEnabled();
+        int cap = rhythm ? RHYTHM_MAX_PENDING_PER_PLAYER : MAX_PENDING_PER_PLAYER;
         ServerPlayer targetPlayer = player;
         if (level.m_6907_().size() > 1 && level.f_46441_.m_188501_() < 0.25f) {
             for (ServerPlayer teammate : level.m_6907_()) {
@@ -105,7 +107,8 @@ public class HushAcousticMirrorManager implements HushManager {
                         && teammate.m_20280_(player) <= 1024.0
                         && level.m_46803_(teammate.m_20183_()) < 7) {
                     targetPlayer = teammate;
-                    if (!teammate.getPersistentData().m_128471_("thehush:granted_shared_paranoia")) {
+                    if (pendingCount(teammate.m_20148_()) < cap
+                            && !teammate.getPersistentData().m_128471_("thehush:granted_shared_paranoia")) {
                         teammate.getPersistentData().m_128379_("thehush:granted_shared_paranoia", true);
                         HushAdvancements.grant(teammate, "shared_paranoia");
                     }
@@ -114,8 +117,6 @@ public class HushAcousticMirrorManager implements HushManager {
             }
         }
 
-        boolean rhythm = HushConfig.rhythmEchoEnabled();
-        int cap = rhythm ? RHYTHM_MAX_PENDING_PER_PLAYER : MAX_PENDING_PER_PLAYER;
         // The cap counts the recipient's queue, so a teammate's full queue also blocks the actor's
         // echo.
         if (pendingCount(targetPlayer.m_20148_()) >= cap) return;
