@@ -140,6 +140,7 @@ public class HushAudioDirector implements HushManager {
                     solidCount++;
             }
             muffled = solidCount >= OCCLUSION_MUFFLE_THRESHOLD;
+            occlusionCache.values().removeIf(e -> now >= e[0]);
             occlusionCache.put(key, new long[] { now + OCCLUSION_CACHE_TICKS, muffled ? 1L : 0L });
         }
         // Muffled cues drop to 40% volume and 75% pitch; a clear line gains 5% volume.
@@ -529,9 +530,6 @@ public class HushAudioDirector implements HushManager {
     public void tryPlayWhisperBehind(ServerLevel level, ServerPlayer player, HushEntity hush) {
         if (player.m_7500_() || player.m_5833_())
             return;
-        if (!HushHorrorDirector.tryReserve(level, player,
-                HushHorrorDirector.EventTier.MINOR, HushHorrorDirector.Modality.AUDIO))
-            return;
         UUID uuid = player.m_20148_();
         long now = level.m_46467_();
         if (now < whisperBehindExpiry.getOrDefault(uuid, 0L))
@@ -541,6 +539,9 @@ public class HushAudioDirector implements HushManager {
         // The whisper plays only when the hush is behind the player, where the look direction and
         // the direction to the hush form an obtuse angle.
         if (lookVec.m_82526_(toHush) >= 0.0)
+            return;
+        if (!HushHorrorDirector.tryReserve(level, player,
+                HushHorrorDirector.EventTier.MINOR, HushHorrorDirector.Modality.AUDIO))
             return;
         double dist = 3.0 + level.f_46441_.m_188500_() * 2.0;
         // The whisper sits 3 to 5 blocks straight back along the look direction from eye height,
