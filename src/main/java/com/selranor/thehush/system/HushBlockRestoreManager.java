@@ -54,10 +54,18 @@ public class HushBlockRestoreManager implements HushManager {
      * and in saved data, so nothing is restored over an unchanged block.
      */
     public static boolean replaceTemporarily(ServerLevel level, BlockPos pos, BlockState originalState, BlockState replacement) {
+        Map<BlockPos, RestoreEntry> existingEntries = INSTANCE.pending.get(level.m_46472_());
+        RestoreEntry previous = existingEntries == null ? null : existingEntries.get(pos.m_7949_());
         // Register restore tracking before mutating the world.
         track(level, pos, originalState);
         if (HushWorldSafety.setBlockIfSafe(level, pos, replacement, 3)) {
             return true;
+        }
+
+        if (previous != null) {
+            INSTANCE.pending.computeIfAbsent(level.m_46472_(), k -> new HashMap<>()).put(pos.m_7949_(), previous);
+            HushBlockRestoreData.get(level).put(level.m_46472_(), pos, previous.originalState(), previous.restoreAtGameTime());
+            return false;
         }
 
         Map<BlockPos, RestoreEntry> dimensionEntries = INSTANCE.pending.get(level.m_46472_());
