@@ -691,10 +691,10 @@ public class HushEnvironmentalReactionManager implements HushManager {
         // Find a pressure plate within 8 blocks BEHIND the player
         BlockPos center = player.m_20183_();
         float lookYaw = player.m_146908_();
-        // These give backX = 0 and backZ = 1 at yaw 0, so the probes run along +Z. At yaw 90 they
-        // give backX = -1 and backZ ≈ 0.
-        double backX = -Math.sin(Math.toRadians(lookYaw));
-        double backZ = Math.cos(Math.toRadians(lookYaw));
+        // These give backX = 0 and backZ = -1 at yaw 0, so the probes run along -Z. At yaw 90 they
+        // give backX = 1 and backZ ≈ 0.
+        double backX = Math.sin(Math.toRadians(lookYaw));
+        double backZ = -Math.cos(Math.toRadians(lookYaw));
 
         BlockPos target = null;
         BlockState targetState = null;
@@ -702,7 +702,7 @@ public class HushEnvironmentalReactionManager implements HushManager {
         // own level, so a lower plate is taken before a higher one.
         for (int dist = 2; dist <= 8; dist++) {
             // Rounding snaps the direction to whole blocks. At yaw 45 and dist 2, backX × 2 ≈
-            // -1.41, which rounds to -1.
+            // 1.41, which rounds to 1.
             int bx = center.m_123341_() + (int) Math.round(backX * dist);
             int bz = center.m_123343_() + (int) Math.round(backZ * dist);
             for (int dy = -2; dy <= 0; dy++) {
