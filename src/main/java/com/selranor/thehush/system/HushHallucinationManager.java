@@ -163,6 +163,7 @@ public class HushHallucinationManager implements HushManager {
                     if (!level.m_46749_(scan)) continue;
                     BlockState state = level.m_8055_(scan);
                     if (!isTorchOrLantern(state)) continue;
+                    if (isAlreadyHallucinated(player, scan, level.m_46472_())) continue;
 
                     HushPlayerCues.sendFakeBlock(player, scan.m_7949_(), Blocks.f_50016_.m_49966_());
                     level.m_8767_((SimpleParticleType) ModParticles.HUSH_DARKNESS.get(),
@@ -179,6 +180,15 @@ public class HushHallucinationManager implements HushManager {
                 }
             }
         }
+    }
+
+    private boolean isAlreadyHallucinated(ServerPlayer player, BlockPos pos, ResourceKey<Level> dimension) {
+        List<Hallucination> active = hallucinations.get(player.m_20148_());
+        if (active == null) return false;
+        for (Hallucination h : active) {
+            if (h.pos.equals(pos) && h.dimension.equals(dimension)) return true;
+        }
+        return false;
     }
 
     private void tickCornerPeeks(ServerPlayer player) {
