@@ -54,21 +54,22 @@ public final class HushHorrorDirector {
         Schedule schedule = SCHEDULES.computeIfAbsent(player.m_20148_(), ignored -> new Schedule());
         if (!schedule.initialized) schedule.initialize(now, level.f_46441_);
 
-        // A repeat request in the same tick for the same modality gets true again without rolling
-        // the schedule a second time.
-        if (schedule.reservedAt == now && schedule.reservedModality == modality) return true;
+        // A repeat request in the same tick for the same tier and modality gets true again
+        // without rolling the schedule a second time.
+        if (schedule.reservedAt == now && schedule.reservedModality == modality && schedule.reservedTier == tier) return true;
         // A running aftermath blocks every tier, majors included.
         if (now < schedule.aftermathUntil || now < schedule.nextAt(tier)) return false;
         // Blocks a modality only when every remembered entry matches it: after AUDIO, AUDIO a
         // third AUDIO is refused, but after VISUAL, AUDIO, AUDIO it is allowed.
         if (repeatsRecentModality(schedule, modality) || !isEligible(player, tier)) return false;
 
-        // Lower tiers step aside briefly while a higher tier is due.
-        if (tier == EventTier.MINOR && (now >= schedule.nextPersonalizedAt || now >= schedule.nextMajorAt)) {
+        // Lower tiers step aside briefly while a higher tier is due and the player is eligible for it.
+        if (tier == EventTier.MINOR && ((now >= schedule.nextPersonalizedAt && isEligible(player, EventTier.PERSONALIZED))
+            || (now >= schedule.nextMajorAt && isEligible(player, EventTier.MAJOR)))) {
             schedule.minorYieldUntil = now + PROPOSAL_WINDOW_TICKS;
             return false;
         }
-        if (tier == EventTier.PERSONALIZED && now >= schedule.nextMajorAt) {
+        if (tier == EventTier.PERSONALIZED && now >= schedule.nextMajorAt && isEligible(player, EventTier.MAJOR)) {
             schedule.personalizedYieldUntil = now + PROPOSAL_WINDOW_TICKS;
             return false;
         }
@@ -91,6 +92,7 @@ public final class HushHorrorDirector {
         }
         schedule.reservedAt = now;
         schedule.reservedModality = modality;
+        schedule.reservedTier = tier;
         schedule.remember(modality);
         schedule.refreshMotif(player, tier, now);
         return true;
@@ -174,6 +176,7 @@ public final class HushHorrorDirector {
          */
         long reservedAt = Long.MIN_VALUE;
         Modality reservedModality;
+        EventTier reservedTier;
         Motif motif = Motif.PRESENCE;
         long motifUntil;
         final Deque<Modality> recentModalities = new ArrayDeque<>();
