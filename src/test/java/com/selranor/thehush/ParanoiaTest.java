@@ -8,12 +8,15 @@ import com.selranor.thehush.client.screen.HushPageScreen;
 import com.selranor.thehush.event.HushWorldEvents;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.control.MoveControl;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -81,6 +84,28 @@ class ParanoiaTest {
             assertTrue(run("/hushdebug madness force 40") > 0, lastTold());
         } finally {
             zombies.forEach(Zombie::m_146870_);
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void zombiesMaddenedTwiceWalkStraightAgainOnceTheMadnessWearsOff() {
+        Map<Zombie, MoveControl> own = new IdentityHashMap<>();
+        try {
+            for (int i = 0; i < 24; i++) {
+                Zombie zombie = new Zombie((EntityType<Zombie>) (EntityType<?>) EntityType.f_20501_, level());
+                zombie.m_6021_(player().m_20185_() + 2 + i, player().m_20186_(), player().m_20189_());
+                zombie.m_21557_(true); // it stands and leaves the player be
+                level().m_7967_(zombie);
+                own.put(zombie, zombie.m_21566_());
+            }
+            // at sanity 5 half the zombies walk backwards for 100 ticks, so some are hit both times
+            assertTrue(run("/hushdebug madness force 5") > 0, lastTold());
+            assertTrue(run("/hushdebug madness force 5") > 0, lastTold());
+            tick(101);
+            own.forEach((zombie, control) -> assertSame(control, zombie.m_21566_()));
+        } finally {
+            own.keySet().forEach(Zombie::m_146870_);
         }
     }
 

@@ -370,6 +370,7 @@ public class HushMobMadnessManager implements HushManager {
         }
         // Drop saved move controls of mobs that died or were removed mid-inversion.
         originalMoveControls.keySet().removeIf(id -> {
+            if (pendingRestorations.containsKey(id)) return false;
             Entity entity = level.m_8791_(id);
             return entity == null || !entity.m_6084_() || entity.m_213877_();
         });
@@ -779,7 +780,7 @@ public class HushMobMadnessManager implements HushManager {
         // The original is saved before the swap so the scheduled restore, clear() and
         // onWorldUnload() can put it back. If the reflective set below fails, this entry stays in
         // the map until sweepDeadMobs or clear() handles it.
-        originalMoveControls.put(mob.m_20148_(), original);
+        originalMoveControls.putIfAbsent(mob.m_20148_(), original);
 
         // MoveControl that mirrors every wanted position around the mob.
         UUID mobUuid = mob.m_20148_();
