@@ -32,6 +32,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -97,6 +98,7 @@ public class HushParanoiaDirector implements HushManager {
    private final Map<UUID, BlockPos> lastDeathSite = new ConcurrentHashMap<>();
    private final Map<UUID, Long> deathSiteExpiry = new ConcurrentHashMap<>();
    private long hystericalCacheFrame = -1L;
+   private ResourceKey<Level> hystericalCacheDimension;
    private final Map<UUID, Boolean> hystericalStatusCache = new HashMap<>();
 
    public HushParanoiaDirector(HushWorldEvents events) {
@@ -125,6 +127,7 @@ public class HushParanoiaDirector implements HushManager {
       this.sideEffectCooldowns.remove(uuid);
       this.homeReturnTracker.remove(uuid);
       this.contagionEchoCooldown.remove(uuid);
+      this.lastParanoiaEffectTick.remove(uuid);
       this.lastLookMap.remove(uuid);
       this.lookBehindCount.remove(uuid);
       this.lastPosMap.remove(uuid);
@@ -155,6 +158,7 @@ public class HushParanoiaDirector implements HushManager {
       this.sideEffectCooldowns.keySet().retainAll(onlinePlayers);
       this.homeReturnTracker.keySet().retainAll(onlinePlayers);
       this.contagionEchoCooldown.keySet().retainAll(onlinePlayers);
+      this.lastParanoiaEffectTick.keySet().retainAll(onlinePlayers);
       this.lastLookMap.keySet().retainAll(onlinePlayers);
       this.lookBehindCount.keySet().retainAll(onlinePlayers);
       this.lastPosMap.keySet().retainAll(onlinePlayers);
@@ -206,8 +210,7 @@ public class HushParanoiaDirector implements HushManager {
          this.sprintEvents.merge(uuid, 1, Integer::sum);
       }
 
-      long gameTime = player.m_9236_().m_46467_();
-      if (gameTime - player.m_21215_() < 10L) {
+      if (player.f_19797_ - player.m_21215_() < 10L) {
          this.fightEvents.merge(uuid, 1, Integer::sum);
       }
 
@@ -383,12 +386,14 @@ public class HushParanoiaDirector implements HushManager {
 
    private void ensureHystericalCache(ServerLevel level) {
       long now = level.m_46467_();
-      // Hysterical status is computed once per game-time value and reused by every player ticked
-      // at that time. This keeps the per-player sanity lookups from repeating for each observer.
-      if (this.hystericalCacheFrame == now) {
+      // Hysterical status is computed once per level and game-time value and reused by every
+      // player in that level ticked at that time. This keeps the per-player sanity lookups from
+      // repeating for each observer.
+      if (this.hystericalCacheFrame == now && level.m_46472_().equals(this.hystericalCacheDimension)) {
          return;
       }
       this.hystericalCacheFrame = now;
+      this.hystericalCacheDimension = level.m_46472_();
       this.hystericalStatusCache.clear();
       for (ServerPlayer p : level.m_6907_()) {
          this.hystericalStatusCache.put(p.m_20148_(), HushContagionRules.isHysterical(this.events.getSanityManager().getSanity(p.m_20148_()), p.getPersistentData().m_128471_("thehush:marked")));
@@ -414,6 +419,7 @@ public class HushParanoiaDirector implements HushManager {
          double radius = HushConfig.contagionRadius();
          double chance = HushConfig.contagionChance();
          int hystericalCount = 0;
+         boolean echoed = false;
          for (ServerPlayer other : level.m_6907_()) {
             if (other != player) {
                if (this.hystericalStatusCache.getOrDefault(other.m_20148_(), false)) {
@@ -427,14 +433,14 @@ public class HushParanoiaDirector implements HushManager {
                if (HushContagionRules.isBroken(this.events.getSanityManager().getSanity(other.m_20148_()), otherMarked)) {
                   double distSq = player.m_20280_(other);
                   double roll = level.f_46441_.m_188500_();
-                  if (HushContagionRules.shouldEchoTrigger(distSq, radius, roll, chance)) {
+                  if (!echoed && HushContagionRules.shouldEchoTrigger(distSq, radius, roll, chance)) {
                      this.events.getAudioDirector().playFootstepBehind(level, player, 0.35F);
                      // The echo cooldown is 300 to 599 ticks and the listener cooldown is 200 to
                      // 399 ticks. Either one alone suppresses the whole check, and at most one
                      // echo plays per pass.
                      this.contagionEchoCooldown.put(uuid, now + 300L + level.f_46441_.m_188503_(300));
                      this.contagionListenerCooldown.put(uuid, now + 200L + level.f_46441_.m_188503_(200));
-                     break;
+                     echoed = true;
                   }
                }
             }
@@ -518,9 +524,9 @@ public class HushParanoiaDirector implements HushManager {
    private void tickEvery200(ServerLevel level, ServerPlayer player, UUID uuid, int attention, int routineScore, boolean hushNearby) {
       if (!HushWardRegistry.isInsideWard(level, player.m_20183_())) {
          // canDispatchEffect records the current tick as a side effect. It sits after the cheap
-         // config, score and sanity checks, but before the random roll and the reservation, so the
-         // 40-tick window is spent even when those later checks fail.
-         if (HushConfig.fakeErrorMessagesEnabled() && routineScore >= 80 && attention >= 80 && this.events.getSanityManager().getSanity(uuid) < 40.0F && this.canDispatchEffect(uuid, level.m_46467_()) && level.f_46441_.m_188501_() < 0.25F && HushHorrorDirector.tryReserve(level, player, HushHorrorDirector.EventTier.PERSONALIZED, HushHorrorDirector.Modality.UI)) {
+         // config, score and sanity checks and the random roll, but before the reservation, so the
+         // 40-tick window is spent even when the reservation fails.
+         if (HushConfig.fakeErrorMessagesEnabled() && routineScore >= 80 && attention >= 80 && this.events.getSanityManager().getSanity(uuid) < 40.0F && level.f_46441_.m_188501_() < 0.25F && this.canDispatchEffect(uuid, level.m_46467_()) && HushHorrorDirector.tryReserve(level, player, HushHorrorDirector.EventTier.PERSONALIZED, HushHorrorDirector.Modality.UI)) {
             HushParanoiaEvent event = new HushParanoiaEvent(player, "fake_error_message");
             // A cancelled event, where post returns true, suppresses the fake error.
             if (!MinecraftForge.EVENT_BUS.post(event)) {
@@ -552,7 +558,7 @@ public class HushParanoiaDirector implements HushManager {
       if (!HushWardRegistry.isInsideWard(level, player.m_20183_())) {
          // Both score checks must pass, so the effective threshold is the larger of 75 and the
          // configured value.
-         if (HushConfig.fakePlayerEntriesEnabled() && routineScore >= 75 && routineScore >= HushConfig.fakePlayerRoutineThreshold() && this.canDispatchEffect(uuid, level.m_46467_()) && level.f_46441_.m_188501_() < (float)HushConfig.fakePlayerChance() && HushHorrorDirector.tryReserve(level, player, HushHorrorDirector.EventTier.PERSONALIZED, HushHorrorDirector.Modality.UI)) {
+         if (HushConfig.fakePlayerEntriesEnabled() && routineScore >= 75 && routineScore >= HushConfig.fakePlayerRoutineThreshold() && level.f_46441_.m_188501_() < (float)HushConfig.fakePlayerChance() && this.canDispatchEffect(uuid, level.m_46467_()) && HushHorrorDirector.tryReserve(level, player, HushHorrorDirector.EventTier.PERSONALIZED, HushHorrorDirector.Modality.UI)) {
             HushFakeUiManager.sendFakePlayerEntry(level, player);
          }
 
