@@ -88,12 +88,13 @@ public class HushProximityEvent implements HushManager {
         // Attention 100 gives 60, and attention 150 gives 40, which is raised to 60. Attention
         // below 30 counts as 30, so the result is at most double the base.
         int interval = Math.max(100, com.selranor.thehush.config.HushConfig.proximityHeartbeatInterval());
-        // The attention of the first hush in range scales the interval; it never drops below 60 ticks.
+        // The attention of the first threatening hush in range scales the interval; it never drops below 60 ticks.
         for (HushEntity h : levelHushes) {
             if (!h.m_6084_() || !h.isVanishing() || h.isIllusion() || h.isKilledPlayer(player)) {
                 continue;
             }
-            if (h.m_20280_(player) <= dangerRange * dangerRange) {
+            if (h.m_20280_(player) <= dangerRange * dangerRange && isDireVanish(h, player)
+                && !HushPerception.isSeparatedBySolidCeiling(player.m_284548_(), player, h)) {
                 int attn = Math.max(30, h.getAttentionLevel());
                 interval = Math.max(60, (interval * 60) / attn);
                 break;
