@@ -18,6 +18,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -69,6 +70,31 @@ class PlayerLifecycleTest {
             level.hostRemovePlayer(newcomer);
             server.m_6846_().hostRemove(newcomer);
         }
+    }
+
+    @Test
+    void aPlayerBackInCreativePaysTheLensFromTheSanityTheySaved() {
+        MinecraftServer server = HushTestServer.server();
+        ServerLevel level = HushTestServer.level();
+        ServerPlayer returner = new ServerPlayer(server, level, new GameProfile(
+                UUID.nameUUIDFromBytes("OfflinePlayer:Returner".getBytes(StandardCharsets.UTF_8)), "Returner"));
+        returner.f_8906_ = new ServerGamePacketListenerImpl(returner);
+        returner.f_8941_.m_143473_(GameType.CREATIVE);
+        returner.m_6034_(2800.5, 64, 2800.5);
+        // What the player's saved data holds from the last visit.
+        returner.getPersistentData().m_128350_("thehush:sanity", 20.0f);
+        server.m_6846_().hostAdd(returner);
+        level.hostAddPlayer(returner);
+        try {
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(returner));
+            returner.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.SPIRIT_LENS.get()));
+            returner.f_8941_.hostUseItem(InteractionHand.MAIN_HAND);
+        } finally {
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(returner));
+            level.hostRemovePlayer(returner);
+            server.m_6846_().hostRemove(returner);
+        }
+        assertEquals(15.0f, returner.getPersistentData().m_128457_("thehush:sanity"), 0.01f);
     }
 
     @Test

@@ -678,7 +678,7 @@ public class HushWorldEvents {
         }
 
         // Save sanity
-        float currentSanity = sanityManager.getSanity(uuid);
+        float currentSanity = HushSanityManager.getSanityForPlayer(player);
         player.getPersistentData().m_128350_("thehush:sanity", currentSanity);
 
         // Save and clear the runtime memory dossier

@@ -477,7 +477,7 @@ public class HushSanityManager implements HushManager {
 	 */
 	public void deductSanity(ServerPlayer player, float amount) {
 		UUID uuid = player.m_20148_();
-		float current = playerSanity.getOrDefault(uuid, effectiveMaxSanity(uuid));
+		float current = playerSanity.computeIfAbsent(uuid, k -> getSanityForPlayer(player));
 		int oldSanity = Math.round(current);
 		// Both values are rounded first. Deducting 0.3 from 50.2 gives 50 and 50, so nothing is
 		// stored. From 42.6 minus 5 the event says 43 to 38, and 4.6 is deducted so the stored
@@ -510,7 +510,7 @@ public class HushSanityManager implements HushManager {
 		// A null player reads as full sanity.
 		if (player == null) return MAX_SANITY;
 		HushWorldEvents events = HushWorldEvents.getInstance();
-		if (events != null) {
+		if (events != null && events.getSanityManager().playerSanity.containsKey(player.m_20148_())) {
 			return events.getSanityManager().getSanity(player.m_20148_());
 		}
 		if (player.getPersistentData().m_128441_("thehush:sanity")) {
@@ -522,7 +522,7 @@ public class HushSanityManager implements HushManager {
 	public static void restoreSanity(ServerPlayer player, double amount) {
 		if (player == null) return;
 		UUID uuid = player.m_20148_();
-		// The live manager value is preferred over persistent data when an instance exists.
+		// The live manager value is preferred over persistent data when a cached value exists.
 		float currentSanity = getSanityForPlayer(player);
 		float nextSanity = Math.min(effectiveMaxSanity(uuid), currentSanity + (float) amount);
 
@@ -543,11 +543,9 @@ public class HushSanityManager implements HushManager {
 	 */
 	public static void applyGroundingRecovery(ServerPlayer player, float sanityAmount) {
 		UUID uuid = player.m_20148_();
-		// The base comes from persistent data, not the in-memory cache. The result then overwrites
+		// The base is the live sanity, falling back to persistent data. The result then overwrites
 		// both.
-		float current = player.getPersistentData().m_128441_("thehush:sanity")
-			? player.getPersistentData().m_128457_("thehush:sanity")
-			: effectiveMaxSanity(uuid);
+		float current = getSanityForPlayer(player);
 		float next = Math.min(effectiveMaxSanity(uuid), current + sanityAmount);
 		player.getPersistentData().m_128350_("thehush:sanity", next);
 		player.getPersistentData().m_128473_("thehush:sanity_strain");
@@ -628,7 +626,7 @@ public class HushSanityManager implements HushManager {
 		if (events != null) {
 			// Only the live manager is capped here. Without an instance, persistent sanity is left
 			// above the new ceiling until it is next clamped.
-			float cappedSanity = Math.min(events.getSanityManager().getSanity(uuid), effectiveMaxSanity(uuid));
+			float cappedSanity = Math.min(getSanityForPlayer(player), effectiveMaxSanity(uuid));
 			events.getSanityManager().setSanity(uuid, cappedSanity);
 		}
 	}
