@@ -50,7 +50,7 @@ public final class HushSleepHandler {
             long dayNumber = level.m_46468_() / 24000L;
             long storedDay = sp.getPersistentData().m_128454_("thehush:night_denial_checked_day");
             boolean rollDenied;
-            if (storedDay == dayNumber) {
+            if (sp.getPersistentData().m_128441_("thehush:night_denial_checked_day") && storedDay == dayNumber) {
                 rollDenied = sp.getPersistentData().m_128471_("thehush:night_denial_result");
             } else {
                 rollDenied = level.f_46441_.m_188501_() < 0.30f;
@@ -110,7 +110,7 @@ public final class HushSleepHandler {
             long dayNumber = level.m_46468_() / 24000L;
             long storedDay = sp.getPersistentData().m_128454_("thehush:night_denial_checked_day");
             boolean rollDenied;
-            if (storedDay == dayNumber) {
+            if (sp.getPersistentData().m_128441_("thehush:night_denial_checked_day") && storedDay == dayNumber) {
                 rollDenied = sp.getPersistentData().m_128471_("thehush:night_denial_result");
             } else {
                 rollDenied = level.f_46441_.m_188501_() < 0.30f;
