@@ -11,6 +11,9 @@ import com.selranor.thehush.init.ModItems;
 import com.selranor.thehush.system.HushWardRegistry;
 import com.selranor.thehush.util.HushAdvancements;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
 
@@ -113,6 +116,29 @@ class BlocksTest {
         use(Items.f_42409_);
         assertTrue(HushWardRegistry.getRemainingTicks(level(), AT, 24000) <= 23960,
                 "the relit candle keeps its burnt time: " + HushWardRegistry.getRemainingTicks(level(), AT, 24000));
+    }
+
+    @Test
+    void aWardBrokenAfterTheRadiusShrankNoLongerProtects() throws IOException {
+        Path common = runDir().resolve("config/thehush-common.toml");
+        String config = Files.readString(common);
+        BlockPos other = AT.m_7918_(0, 0, 48);
+        try {
+            Files.writeString(common, config.replaceFirst("wardRadius = 2", "wardRadius = 5"));
+            tick(1);
+            level().m_46597_(other, ModBlocks.HUSH_WARD_CANDLE.get().m_49966_().m_61124_(HushWardCandleBlock.LIT, true));
+            place(ModBlocks.HUSH_WARD_CANDLE.get());
+            use(Items.f_42409_);
+            Files.writeString(common, config.replaceFirst("wardRadius = 2", "wardRadius = 1"));
+            tick(1);
+            assertTrue(warded(1));
+            level().m_46597_(AT, Blocks.f_50016_.m_49966_());
+            assertFalse(warded(1), "the ward outlived its candle");
+        } finally {
+            level().m_46597_(other, Blocks.f_50016_.m_49966_());
+            Files.writeString(common, config);
+            tick(1);
+        }
     }
 
     @Test

@@ -163,6 +163,7 @@ public final class HushWardRegistry {
                 List<GlobalPos> chunkWards = CHUNK_INDEX.get(key);
                 if (chunkWards != null) {
                     for (GlobalPos ward : chunkWards) {
+                        if (!ACTIVE_WARDS.contains(ward)) continue;
                         BlockPos center = ward.m_122646_();
                         HushWardCandleBlockEntity.FlameType type = FLAME_TYPES.getOrDefault(ward, HushWardCandleBlockEntity.FlameType.DEFAULT);
                         
