@@ -85,12 +85,12 @@ public final class HushClaimGuard {
             // logged.
             if (location == null) return false;
 
-            Class<?> flagClass = Class.forName("com.sk89q.worldguard.protection.flags.Flag");
+            Class<?> flagClass = Class.forName("com.sk89q.worldguard.protection.flags.StateFlag");
             Class<?> flagsClass = Class.forName("com.sk89q.worldguard.protection.flags.Flags");
             Object buildFlag = flagsClass.getField("BUILD").get(null);
 
             // testState takes the flags as varargs, so through reflection they must be passed as a
-            // single Flag[] argument.
+            // single StateFlag[] argument.
             Object flagArray = java.lang.reflect.Array.newInstance(flagClass, 1);
             java.lang.reflect.Array.set(flagArray, 0, buildFlag);
 
