@@ -303,6 +303,8 @@ public final class HushMemory {
             // seeded here.
             if (memory.firstSeenGameTime < 0L) {
                 memory.firstSeenGameTime = gameTime;
+            }
+            if (memory.lastEncounterGameTime < 0L) {
                 memory.lastEncounterGameTime = gameTime;
             }
             long sinceEncounter = gameTime - memory.lastEncounterGameTime;
