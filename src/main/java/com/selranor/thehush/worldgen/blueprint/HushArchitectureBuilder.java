@@ -112,7 +112,7 @@ public final class HushArchitectureBuilder {
         if (height >= 2 && random.m_188501_() < 0.3f) {
             BlockPos lanternPos = base.m_7918_(0, height - 1, 0);
             HushWorldSafety.setBlockIfSafe(level, lanternPos,
-                HushWorldSafety.trySetValue(Blocks.f_50682_.m_49966_(), (Property) LanternBlock.f_153459_, true), 3);
+                HushWorldSafety.trySetValue(Blocks.f_50682_.m_49966_(), (Property) LanternBlock.f_153459_, false), 3);
         }
     }
 
