@@ -21,7 +21,8 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
- * Radii are half-extents in blocks, and carve visits the box from -radius to +radius on each axis.
+ * Radii are half-extents in blocks, and carve visits the box from -radius to +radius on each axis,
+ * shifted in x and z by the asymmetric offsets.
  * The default profile divides by the squared radii, so a zero radius gives NaN or Infinity and no
  * cell there counts as inside. All lists are iterated and must not be null.
  */
@@ -488,9 +489,9 @@ public record HushRoomBlueprint(
         int rx = radiusX, ry = radiusY, rz = radiusZ;
         boolean isNether = level.m_46472_().equals(Level.f_46429_);
 
-        for (int x = -rx; x <= rx; x++) {
+        for (int x = -rx + asymmetricOffsetX; x <= rx + asymmetricOffsetX; x++) {
             for (int y = -ry; y <= ry; y++) {
-                for (int z = -rz; z <= rz; z++) {
+                for (int z = -rz + asymmetricOffsetZ; z <= rz + asymmetricOffsetZ; z++) {
                     // Loops run in x, y, z order. Each shell cell draws from random for its
                     // material roll and then for the 3% epigraph check, so changing this order
                     // changes every room generated from the same seed.
