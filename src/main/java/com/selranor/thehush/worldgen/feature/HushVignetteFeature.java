@@ -322,6 +322,7 @@ public class HushVignetteFeature {
         HushWorldSafety.setBlockIfSafe(level, origin, Blocks.f_152587_.m_49966_(), 3);
         HushWorldSafety.setBlockIfSafe(level, origin.m_122029_(), Blocks.f_152490_.m_49966_(), 3);
         HushWorldSafety.setBlockIfSafe(level, origin.m_122024_(), Blocks.f_152504_.m_49966_(), 3);
+        HushWorldSafety.setBlockIfSafe(level, origin.m_6630_(2), Blocks.f_50184_.m_49966_(), 3);
         HushWorldSafety.setBlockIfSafe(level, origin.m_7494_(),
             HushWorldSafety.trySetValue(Blocks.f_50682_.m_49966_(), LanternBlock.f_153459_, true), 3);
 
