@@ -115,14 +115,14 @@ public class HushAmbushGoal extends HushBaseGoal {
         // target level gives a length of about 5.0 and a velocity of about (0.66, 0.011, 0.88).
         double dy         = Math.max(getGoalTarget().m_20186_() - hush.m_20186_(), 0.1);
         double dz         = getGoalTarget().m_20189_() - hush.m_20189_();
-        double horizontal = Math.sqrt(dx * dx + dy * dy + dz * dz);
+        double length     = Math.sqrt(dx * dx + dy * dy + dz * dz);
         // Skips the launch when Hush stands almost on the target, where it would go nearly straight
         // up.
         if (Math.sqrt(dx * dx + dz * dz) > 0.001) {
             hush.getVelocityPipeline().setGoalVelocity(new Vec3(
-                    dx / horizontal * 1.1,
-                    dy / horizontal * 0.55,
-                    dz / horizontal * 1.1
+                    dx / length * 1.1,
+                    dy / length * 0.55,
+                    dz / length * 1.1
             ), this);
         }
 

@@ -235,8 +235,7 @@ public class HushAmbushPathingGoal extends HushBaseGoal {
         // Scores are finite, so the first cell always beats negative infinity. This only fires
         // when the winning key is itself -1.
         if (bestCellKey == -1L) return null;
-        BlockPos standable = findStandableInCell(bestCellKey);
-        return standable;
+        return findStandableInCell(bestCellKey);
     }
 
     private Vec3 cellCenter(long cellKey) {
