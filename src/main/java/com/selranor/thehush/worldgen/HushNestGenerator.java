@@ -606,8 +606,8 @@ public class HushNestGenerator {
 
             int corridorGap = 3 + random.m_188503_(3);
             // The next origin puts its north connector at the current connector's x, corridorGap
-            // blocks lower in z. For example, from (0, 6), to (1, -5) and a gap of 4 give an
-            // offset of (-1, 7). The connectors then meet at z 6 and z 2, which is 4 apart.
+            // blocks lower in z. For example, from (0, -6), to (1, 5) and a gap of 4 give an
+            // offset of (-1, -15). The connectors then meet at z -6 and z -10, which is 4 apart.
             BlockPos nextOrigin = currentOrigin.m_7918_(fromConn.dx() - toConn.dx(), 0,
                     fromConn.dz() - corridorGap - toConn.dz());
 
