@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
@@ -48,17 +47,28 @@ class PlayerLifecycleTest {
         HushTestServer.run("/hushdebug sanity 100");
     }
 
+    /** A second player on the server, not yet logged in. */
+    private static ServerPlayer arriving(String name, GameType mode, double at) {
+        MinecraftServer server = HushTestServer.server();
+        ServerPlayer p = new ServerPlayer(server, HushTestServer.level(), new GameProfile(
+                UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name));
+        p.f_8906_ = new ServerGamePacketListenerImpl(p);
+        p.f_8941_.m_143473_(mode);
+        p.m_6034_(at, 64, at);
+        server.m_6846_().hostAdd(p);
+        HushTestServer.level().hostAddPlayer(p);
+        return p;
+    }
+
+    private static void leave(ServerPlayer p) {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
+        HushTestServer.level().hostRemovePlayer(p);
+        HushTestServer.server().m_6846_().hostRemove(p);
+    }
+
     @Test
     void firstLoginGivesCodexAndLensAndTheWelcome() {
-        MinecraftServer server = HushTestServer.server();
-        ServerLevel level = HushTestServer.level();
-        ServerPlayer newcomer = new ServerPlayer(server, level, new GameProfile(
-                UUID.nameUUIDFromBytes("OfflinePlayer:Newcomer".getBytes(StandardCharsets.UTF_8)), "Newcomer"));
-        newcomer.f_8906_ = new ServerGamePacketListenerImpl(newcomer);
-        newcomer.f_8941_.m_143473_(GameType.SURVIVAL);
-        newcomer.m_6034_(2700.5, 64, 2700.5);
-        server.m_6846_().hostAdd(newcomer);
-        level.hostAddPlayer(newcomer);
+        ServerPlayer newcomer = arriving("Newcomer", GameType.SURVIVAL, 2700.5);
         try {
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(newcomer));
             assertEquals(1, count(newcomer, ModItems.EXPLORERS_CODEX.get()));
@@ -66,33 +76,21 @@ class PlayerLifecycleTest {
             List<String> told = newcomer.hostMessages().stream().map(m -> m.text().getString()).toList();
             assertTrue(told.contains("Something is listening. Keep your lights lit."), told.toString());
         } finally {
-            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(newcomer));
-            level.hostRemovePlayer(newcomer);
-            server.m_6846_().hostRemove(newcomer);
+            leave(newcomer);
         }
     }
 
     @Test
     void aPlayerBackInCreativePaysTheLensFromTheSanityTheySaved() {
-        MinecraftServer server = HushTestServer.server();
-        ServerLevel level = HushTestServer.level();
-        ServerPlayer returner = new ServerPlayer(server, level, new GameProfile(
-                UUID.nameUUIDFromBytes("OfflinePlayer:Returner".getBytes(StandardCharsets.UTF_8)), "Returner"));
-        returner.f_8906_ = new ServerGamePacketListenerImpl(returner);
-        returner.f_8941_.m_143473_(GameType.CREATIVE);
-        returner.m_6034_(2800.5, 64, 2800.5);
+        ServerPlayer returner = arriving("Returner", GameType.CREATIVE, 2800.5);
         // What the player's saved data holds from the last visit.
         returner.getPersistentData().m_128350_("thehush:sanity", 20.0f);
-        server.m_6846_().hostAdd(returner);
-        level.hostAddPlayer(returner);
         try {
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(returner));
             returner.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.SPIRIT_LENS.get()));
             returner.f_8941_.hostUseItem(InteractionHand.MAIN_HAND);
         } finally {
-            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(returner));
-            level.hostRemovePlayer(returner);
-            server.m_6846_().hostRemove(returner);
+            leave(returner);
         }
         assertEquals(15.0f, returner.getPersistentData().m_128457_("thehush:sanity"), 0.01f);
     }
