@@ -356,15 +356,7 @@ public class CassettePlayerBlockEntity extends BlockEntity implements GeoBlockEn
     public void onDataPacket(Connection connection, ClientboundBlockEntityDataPacket pkt) {
         CompoundTag tag = pkt.m_131708_();
         if (tag != null) {
-            m_142466_(tag);
-            // Client: kick off crackle + track loops if playback already in progress
-            if (this.f_58857_ != null && this.f_58857_.f_46443_ && sequenceStep == 3) {
-                HushClientHooks.startCassettePlayback(this.f_58858_);
-                SoundEvent trackSound = getCassetteSound();
-                if (trackSound != null) {
-                    HushClientHooks.startCassetteTrack(this.f_58858_, trackSound.m_11660_());
-                }
-            }
+            handleUpdateTag(tag);
         }
     }
 
