@@ -52,10 +52,11 @@ public final class HushAudioBusManager {
         SoundSource cat = original.m_8070_();
         float multiplier = 1.0f;
 
-        // Only MUSIC, AMBIENT and WEATHER get a multiplier, and MUSIC is passed through below. Every
-        // other category keeps 1.0 and leaves at the next check.
+        // Only AMBIENT and WEATHER are ducked. The music manager keeps its own instance of the
+        // current track, so music is never replaced or dropped here. Every other category keeps
+        // 1.0 and leaves at the next check.
         if (cat == SoundSource.MUSIC) {
-            multiplier = currentMusicDucking;
+            return;
         } else if (cat == SoundSource.AMBIENT || cat == SoundSource.WEATHER) {
             multiplier = currentAmbientDucking;
         }
@@ -63,12 +64,6 @@ public final class HushAudioBusManager {
         // The 0.99 cut-off is needed because easing in clientTick approaches 1.0 without ever
         // reaching it. An exact test against 1.0 would keep wrapping sounds after recovery.
         if (multiplier >= 0.99f) {
-            return;
-        }
-
-        // The music manager keeps its own instance of the current track, so music is never
-        // replaced or dropped here.
-        if (cat == SoundSource.MUSIC) {
             return;
         }
 
