@@ -33,7 +33,7 @@ public abstract class HushBaseGoal extends Goal {
     private Player target;
 
     /** Goal-local cooldown in game ticks. */
-    private int cooldown = 0;
+    protected int cooldown = 0;
 
     /** Game time of this goal's most recent navigation failure, or {@code -1}. */
     private long lastNavFailTick = -1L;
