@@ -126,6 +126,19 @@ class ParanoiaTest {
     }
 
     @Test
+    void aFakePlayerLeavesTheTabListWhileTheRoutineScoreIsLow() throws InterruptedException {
+        HushClientState.clearAll(); // an earlier fake player would hold this one back for 5 s
+        run("/hushdebug memory set routine 0");
+        tick(21);
+        assertEquals(1, run("/hushdebug paranoia fake_player"));
+        tick(1);
+        assertTrue(Minecraft.m_91087_().calls.contains("packet ClientboundPlayerInfoUpdatePacket"), "no fake player listed");
+        Thread.sleep(3000); // it stays listed for 1.5 to 3 s
+        tick(1);
+        assertTrue(Minecraft.m_91087_().calls.contains("packet ClientboundPlayerInfoRemovePacket"), "the fake player stays listed");
+    }
+
+    @Test
     void aTorchSnuffedAtLowSanityIsDarkForThePlayerAloneUntilTheModSendsItBack() {
         BlockPos at = player().m_20183_().m_7918_(2, 0, 0);
         BlockState torch = Blocks.f_50081_.m_49966_();

@@ -649,6 +649,26 @@ public final class HushClientState {
             hungerGlitchDuration = 0;
         }
 
+        // Remove expired fake tab players
+        if (!fakePlayerExpiryMs.isEmpty()) {
+            long nowMs = net.minecraft.Util.m_137550_();
+            List<UUID> expired = null;
+            for (Map.Entry<UUID, Long> e : fakePlayerExpiryMs.entrySet()) {
+                if (nowMs >= e.getValue()) {
+                    if (expired == null) expired = new java.util.ArrayList<>();
+                    expired.add(e.getKey());
+                }
+            }
+            if (expired != null) {
+                net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+                if (mc.m_91403_() != null) {
+                    mc.m_91403_().m_213565_(
+                            new net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket(expired));
+                }
+                for (UUID id : expired) fakePlayerExpiryMs.remove(id);
+            }
+        }
+
         // Routine score checks
         if (syncedRoutineScore < 60) return;
 
@@ -682,26 +702,6 @@ public final class HushClientState {
             // random. At 100 it is 17000 ms, and from 125 upward it stays at the 12000 ms floor.
             int minMs = Math.max(12_000, 25_000 - (syncedRoutineScore - 60) * 200);
             nextGlitchTriggerMs = now + minMs + ThreadLocalRandom.current().nextInt(12_000);
-        }
-
-        // Remove expired fake tab players
-        if (!fakePlayerExpiryMs.isEmpty()) {
-            long nowMs = net.minecraft.Util.m_137550_();
-            List<UUID> expired = null;
-            for (Map.Entry<UUID, Long> e : fakePlayerExpiryMs.entrySet()) {
-                if (nowMs >= e.getValue()) {
-                    if (expired == null) expired = new java.util.ArrayList<>();
-                    expired.add(e.getKey());
-                }
-            }
-            if (expired != null) {
-                net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
-                if (mc.m_91403_() != null) {
-                    mc.m_91403_().m_213565_(
-                            new net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket(expired));
-                }
-                for (UUID id : expired) fakePlayerExpiryMs.remove(id);
-            }
         }
     }
 
