@@ -28,6 +28,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -37,6 +38,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.SignBlockEntity;
+import net.minecraft.world.level.block.entity.SignText;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -48,6 +51,7 @@ import org.junit.jupiter.api.io.TempDir;
 class RestartTest {
     private static final BlockPos CANDLE = new BlockPos(40, 64, 0);
     private static final BlockPos ALTAR = new BlockPos(0, 64, 6);
+    private static final BlockPos SIGN = new BlockPos(3, 64, 0);
 
     @Test
     void aLitCandleANestAndARunningRitualAreThereAfterARestartWithTheGifts(@TempDir Path run) throws Exception {
@@ -73,6 +77,12 @@ class RestartTest {
         Map<String, String> second = start(run, "hush again");
         assertEquals("1", second.get("locate"));
         assertEquals(first.get("hush"), second.get("hush"));
+    }
+
+    @Test
+    void aSignScribbledJustBeforeTheStopHasItsOwnTextAfterARestart(@TempDir Path run) throws Exception {
+        assertEquals("true", start(run, "sign").get("scribbled"));
+        assertEquals("home", start(run, "sign again").get("sign"));
     }
 
     private static Map<String, String> start(Path run, String part) throws Exception {
@@ -102,6 +112,21 @@ class RestartTest {
             }
             for (HushEntity hush : level.m_6443_(HushEntity.class, player.m_20191_().m_82400_(64), h -> true)) {
                 System.out.println("seen hush " + hush.m_20148_() + " " + hush.m_20182_() + " " + hush.m_20240_(new CompoundTag()));
+            }
+            HushExample.stop(server);
+            System.exit(0);
+        }
+        if (args[1].startsWith("sign")) {
+            if (args[1].equals("sign")) {
+                player.m_6021_(0.5, 64, 0.5);
+                level.m_46597_(SIGN, Blocks.f_50095_.m_49966_());
+                ((SignBlockEntity) level.m_7702_(SIGN)).m_276956_(sign(level).m_276913_(0, Component.m_237113_("home")), true);
+                HushExample.command(server, "/hushdebug sanity 10");
+                HushExample.command(server, "/hushdebug memory set routine 60");
+                for (int i = 0; i < 400 && sign(level).m_276945_(0, false).getString().equals("home"); i++) HushExample.tick(server);
+                System.out.println("seen scribbled " + !sign(level).m_276945_(0, false).getString().equals("home"));
+            } else {
+                System.out.println("seen sign " + sign(level).m_276945_(0, false).getString());
             }
             HushExample.stop(server);
             System.exit(0);
@@ -152,6 +177,10 @@ class RestartTest {
         BlockState state = player.m_284548_().m_8055_(pos);
         state.m_60734_().m_6227_(state, player.m_284548_(), pos, player, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+    }
+
+    private static SignText sign(ServerLevel level) {
+        return ((SignBlockEntity) level.m_7702_(SIGN)).m_277142_();
     }
 
     private static HushRitualInstance ritual(ServerLevel level) {

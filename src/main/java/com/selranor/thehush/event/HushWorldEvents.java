@@ -844,9 +844,10 @@ public class HushWorldEvents {
     public void onChunkUnload(ChunkEvent.Unload event) {
         if (event.getLevel().m_5776_()) return;
 
-        // Clear dimmed-light tracking for the unloading chunk.
+        // Clear dimmed-light tracking and restore scribbled signs for the unloading chunk.
         if (event.getLevel() instanceof ServerLevel serverLevel && event.getChunk() instanceof net.minecraft.world.level.chunk.LevelChunk levelChunk) {
             sabotageManager.clearDimmedLightsInChunk(serverLevel, levelChunk.m_7697_());
+            HushWorldOrchestrator.getInstance().getEnvironmentalReactionManager().restoreScribbledSigns(serverLevel, levelChunk);
         }
     }
 

@@ -8,7 +8,6 @@ import com.selranor.thehush.util.HushMemory;
 import com.selranor.thehush.util.HushPlayerCues;
 import com.selranor.thehush.util.HushWorldSafety;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -17,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.GlobalPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.TickTask;
@@ -47,6 +47,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
 import net.minecraft.world.level.block.entity.SignText;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.AABB;
 
 /**
@@ -71,8 +72,8 @@ public class HushEnvironmentalReactionManager implements HushManager {
         "TOO LATE", "THE DARK", "STAY QUIET", "NO ESCAPE", "DON'T BREATHE"
     };
 
-    /** Track signs being scribbled to prevent double-tampering. */
-    private final Set<BlockPos> scribbledSigns = Collections.newSetFromMap(new ConcurrentHashMap<>());
+    /** Track signs being scribbled, each with its own text, to prevent double-tampering and to restore it when its chunk unloads. */
+    private final Map<GlobalPos, SignText> scribbledSigns = new ConcurrentHashMap<>();
     /**
      * Built once from SIGN_MESSAGES, so both arrays share length and index and each scribble
      * reuses the same components.
@@ -564,7 +565,7 @@ public class HushEnvironmentalReactionManager implements HushManager {
         // Get the sign block entity and temporarily change its text
         if (level.m_7702_(target) instanceof SignBlockEntity sign) {
             // Don't double-scribble a sign that's already being tampered
-            if (scribbledSigns.contains(target)) {
+            if (scribbledSigns.containsKey(GlobalPos.m_122643_(level.m_46472_(), target))) {
                 // No cooldown is set on this path, so the next winning roll tries again. While the
                 // restore is pending, it will usually find the same sign first.
                 return;
@@ -575,11 +576,12 @@ public class HushEnvironmentalReactionManager implements HushManager {
                 cooldowns.put(key, now + 500);
                 return;
             }
-            // The position is marked before the text changes. Only the restore task removes it.
-            scribbledSigns.add(target);
             // This is captured before any edit, and the restore task writes this value back. Each
             // m_276913_ result is kept in fakeText rather than written back into original.
             SignText original = sign.m_277142_();
+            // The position is marked before the text changes. The restore task removes it, or the
+            // chunk's unload, which writes the original back first.
+            scribbledSigns.put(GlobalPos.m_122643_(level.m_46472_(), target), original);
             SignText fakeText = original;
 
             // Replace with random eerie messages
@@ -619,7 +621,7 @@ public class HushEnvironmentalReactionManager implements HushManager {
                     }
                     // This runs whether or not the text was written back, so a sign whose chunk
                     // was unloaded is not locked out of later scribbles.
-                    scribbledSigns.remove(capturedPos);
+                    scribbledSigns.remove(GlobalPos.m_122643_(level.m_46472_(), capturedPos));
                 }
             ));
             cooldowns.put(key, now + 500);
@@ -897,6 +899,21 @@ public class HushEnvironmentalReactionManager implements HushManager {
             4, 0.15, 0.1, 0.15, 0.01);
 
         cooldowns.put(key, now + 350);
+    }
+
+    /** Writes their own text back into the scribbled signs of an unloading chunk, so a scribble is never saved. */
+    public void restoreScribbledSigns(ServerLevel level, LevelChunk chunk) {
+        scribbledSigns.entrySet().removeIf(entry -> {
+            GlobalPos gp = entry.getKey();
+            if (!gp.m_122640_().equals(level.m_46472_())) return false;
+            BlockPos pos = gp.m_122646_();
+            if ((pos.m_123341_() >> 4) != chunk.m_7697_().f_45578_ || (pos.m_123343_() >> 4) != chunk.m_7697_().f_45579_) return false;
+            if (chunk.m_7702_(pos) instanceof SignBlockEntity sign) {
+                sign.m_276956_(entry.getValue(), true);
+                sign.m_6596_();
+            }
+            return true;
+        });
     }
 
     @Override
