@@ -47,6 +47,7 @@ public abstract class LivingEntity extends Entity {
     private LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
     private int lastHurtByPlayerTime;
+    private DamageSource lastDamageSource;
     private ItemStack useItem = ItemStack.f_41583_;
     private InteractionHand useHand = InteractionHand.MAIN_HAND;
     private int useItemRemaining;
@@ -96,6 +97,7 @@ public abstract class LivingEntity extends Entity {
     public CombatTracker m_21231_() { return this.combatTracker; }
     public LivingEntity m_21188_() { return this.lastHurtByMob; }
     public int m_21215_() { return this.lastHurtByMobTimestamp; }
+    public DamageSource m_21225_() { return this.lastDamageSource; }
 
     public void m_6703_(LivingEntity attacker) {
         this.lastHurtByMob = attacker;
@@ -113,6 +115,7 @@ public abstract class LivingEntity extends Entity {
         if (MinecraftForge.EVENT_BUS.post(damage) || damage.getAmount() <= 0.0F) return false;
         float dealt = damage.getAmount();
         this.combatTracker.m_289194_(source, dealt);
+        this.lastDamageSource = source;
         this.health = Math.max(0.0F, this.health - dealt);
         this.f_20916_ = 10;
         this.f_19802_ = 20;

@@ -467,8 +467,10 @@ public class HushClientForgeEvents {
     @SubscribeEvent
     public static void onLivingDeath(net.minecraftforge.event.entity.living.LivingDeathEvent event) {
         if (!event.getEntity().m_9236_().m_5776_()) return;
-        // Only deaths caused directly by the local player count as kills.
-        if (event.getSource().m_7639_() == Minecraft.m_91087_().f_91074_) {
+        // Only deaths caused directly by the local player count as kills. On the client the death
+        // carries a generic source, so the killer is read from the last damage the mob took.
+        net.minecraft.world.damagesource.DamageSource lastDamage = event.getEntity().m_21225_();
+        if (lastDamage != null && lastDamage.m_7639_() == Minecraft.m_91087_().f_91074_) {
             HushMirrorState.onMobKilled();
         }
     }
