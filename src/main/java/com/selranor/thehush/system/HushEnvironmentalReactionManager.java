@@ -565,7 +565,8 @@ public class HushEnvironmentalReactionManager implements HushManager {
         // Get the sign block entity and temporarily change its text
         if (level.m_7702_(target) instanceof SignBlockEntity sign) {
             // Don't double-scribble a sign that's already being tampered
-            if (scribbledSigns.containsKey(GlobalPos.m_122643_(level.m_46472_(), target))) {
+            GlobalPos scribbleKey = GlobalPos.m_122643_(level.m_46472_(), target);
+            if (scribbledSigns.containsKey(scribbleKey)) {
                 // No cooldown is set on this path, so the next winning roll tries again. While the
                 // restore is pending, it will usually find the same sign first.
                 return;
@@ -581,7 +582,7 @@ public class HushEnvironmentalReactionManager implements HushManager {
             SignText original = sign.m_277142_();
             // The position is marked before the text changes. The restore task removes it, or the
             // chunk's unload, which writes the original back first.
-            scribbledSigns.put(GlobalPos.m_122643_(level.m_46472_(), target), original);
+            scribbledSigns.put(scribbleKey, original);
             SignText fakeText = original;
 
             // Replace with random eerie messages
@@ -621,7 +622,7 @@ public class HushEnvironmentalReactionManager implements HushManager {
                     }
                     // This runs whether or not the text was written back, so a sign whose chunk
                     // was unloaded is not locked out of later scribbles.
-                    scribbledSigns.remove(GlobalPos.m_122643_(level.m_46472_(), capturedPos));
+                    scribbledSigns.remove(scribbleKey);
                 }
             ));
             cooldowns.put(key, now + 500);
